@@ -1,0 +1,162 @@
+package unnamed;
+
+/**
+ * Three axis vectors in fixed point, where 1024 stands for 1.0. Each product is shifted right by
+ * 10 to stay in that scale.
+ */
+public final class Basis
+{
+    public Vector3 axisX;
+    public Vector3 axisY;
+    public Vector3 axisZ;
+    /**
+     * These are shared scratch instances, so callers must not hold them across a call that reuses
+     * them.
+     */
+    public static final Basis scratchA;
+    public static final Basis scratchB;
+    private static final Basis scratchC;
+
+    public Basis() {
+        this.axisX = new Vector3(Vector3.UNIT_X);
+        this.axisY = new Vector3(Vector3.UNIT_Y);
+        this.axisZ = new Vector3(Vector3.UNIT_Z);
+    }
+
+    public final void setIdentity() {
+        this.axisX.copyFrom(Vector3.UNIT_X);
+        this.axisY.copyFrom(Vector3.UNIT_Y);
+        this.axisZ.copyFrom(Vector3.UNIT_Z);
+    }
+
+    public final String toString() {
+        // Always returns null.
+        return null;
+    }
+
+    public final void copyFrom(final Basis src) {
+        this.axisX.copyFrom(src.axisX);
+        this.axisY.copyFrom(src.axisY);
+        this.axisZ.copyFrom(src.axisZ);
+    }
+
+    /**
+     * Builds a rotation about the Y axis from a cosine and sine given in the 1024 scale.
+     */
+    public final void setRotation(final int cos, final int sin) {
+        this.axisX.coordX = cos;
+        this.axisX.coordY = 0;
+        this.axisX.coordZ = -sin;
+        this.axisY.copyFrom(Vector3.UNIT_Y);
+        this.axisZ.coordX = sin;
+        this.axisZ.coordY = 0;
+        this.axisZ.coordZ = cos;
+    }
+
+    /**
+     * Builds a rotation about the Z axis, with ax as the cosine and ay as the sine.
+     */
+    public final void setFromAngles(final int ax, final int ay) {
+        this.axisX.coordX = ax;
+        this.axisX.coordY = ay;
+        this.axisX.coordZ = 0;
+        this.axisY.coordX = -ay;
+        this.axisY.coordY = ax;
+        this.axisY.coordZ = 0;
+        this.axisZ.copyFrom(Vector3.UNIT_Z);
+    }
+
+    /**
+     * Y becomes Z cross X, and Z becomes X cross that new Y, so all three axes end up mutually
+     * perpendicular. Both crosses are taken from the old axes before any of them is overwritten.
+     */
+    public final void orthonormalize() {
+        final long az = this.axisZ.coordX;
+        final long bz = this.axisZ.coordY;
+        final long cz = this.axisZ.coordZ;
+        final long ax = this.axisX.coordX;
+        final long ay = this.axisX.coordY;
+        final long ay2 = this.axisX.coordZ;
+        final long cross1X = bz * ay2 - cz * ay >> 10;
+        final long cross1Y = cz * ax - az * ay2 >> 10;
+        final long cross1Z = az * ay - bz * ax >> 10;
+        final long cross2X = ay * cross1Z - ay2 * cross1Y >> 10;
+        final long cross2Y = ay2 * cross1X - ax * cross1Z >> 10;
+        final long cross2Z = ax * cross1Y - ay * cross1X >> 10;
+        this.axisX.normalize();
+        long lenSq;
+        // A zero length is replaced by 1 so that degenerate input divides safely. The axis then
+        // stays at zero.
+        if ((lenSq = GameLoop.integerSqrtLong(cross1X * cross1X + cross1Y * cross1Y + cross1Z * cross1Z >> 10)) == 0L) {
+            lenSq = 1L;
+        }
+        this.axisY.coordX = (int)((cross1X << 10) / lenSq);
+        this.axisY.coordY = (int)((cross1Y << 10) / lenSq);
+        this.axisY.coordZ = (int)((cross1Z << 10) / lenSq);
+        if ((lenSq = GameLoop.integerSqrtLong(cross2X * cross2X + cross2Y * cross2Y + cross2Z * cross2Z >> 10)) == 0L) {
+            lenSq = 1L;
+        }
+        this.axisZ.coordX = (int)((cross2X << 10) / lenSq);
+        this.axisZ.coordY = (int)((cross2Y << 10) / lenSq);
+        this.axisZ.coordZ = (int)((cross2Z << 10) / lenSq);
+    }
+
+    /**
+     * Treats the axes as matrix columns. The products are int, so large coordinates can overflow
+     * before the shift.
+     */
+    public final void rotate(final Vector3 vec) {
+        final int vx = vec.coordX;
+        final int vy = vec.coordY;
+        final int vz = vec.coordZ;
+        vec.coordX = (vx * this.axisX.coordX + vy * this.axisY.coordX + vz * this.axisZ.coordX >> 10);
+        vec.coordY = (vx * this.axisX.coordY + vy * this.axisY.coordY + vz * this.axisZ.coordY >> 10);
+        vec.coordZ = (vx * this.axisX.coordZ + vy * this.axisY.coordZ + vz * this.axisZ.coordZ >> 10);
+    }
+
+    /**
+     * Uses the transpose, which undoes rotate only while the axes stay orthonormal.
+     */
+    public final void inverseRotate(final Vector3 vec) {
+        final int vx = vec.coordX;
+        final int vy = vec.coordY;
+        final int vz = vec.coordZ;
+        vec.coordX = (vx * this.axisX.coordX + vy * this.axisX.coordY + vz * this.axisX.coordZ >> 10);
+        vec.coordY = (vx * this.axisY.coordX + vy * this.axisY.coordY + vz * this.axisY.coordZ >> 10);
+        vec.coordZ = (vx * this.axisZ.coordX + vy * this.axisZ.coordY + vz * this.axisZ.coordZ >> 10);
+    }
+
+    public final void transformAndOffset(final Vector3 vec, final Vector3 offset) {
+        final int vx = vec.coordX;
+        final int vy = vec.coordY;
+        final int vz = vec.coordZ;
+        vec.coordX = (vx * this.axisX.coordX + vy * this.axisY.coordX + vz * this.axisZ.coordX >> 10) + offset.coordX;
+        vec.coordY = (vx * this.axisX.coordY + vy * this.axisY.coordY + vz * this.axisZ.coordY >> 10) + offset.coordY;
+        vec.coordZ = (vx * this.axisX.coordZ + vy * this.axisY.coordZ + vz * this.axisZ.coordZ >> 10) + offset.coordZ;
+    }
+
+    /**
+     * Rotates this basis's own axes by dest and leaves dest unchanged.
+     */
+    public final void multiplyInto(final Basis dest) {
+        dest.rotate(this.axisX);
+        dest.rotate(this.axisY);
+        dest.rotate(this.axisZ);
+    }
+
+    /**
+     * Goes through scratchC so that other can be this. Because scratchC is shared, the method is
+     * not reentrant.
+     */
+    public final void combineWith(final Basis other) {
+        Basis.scratchC.copyFrom(other);
+        Basis.scratchC.multiplyInto(this);
+        this.copyFrom(Basis.scratchC);
+    }
+
+    static {
+        scratchA = new Basis();
+        scratchB = new Basis();
+        scratchC = new Basis();
+    }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+public abstract class Rasterizer {
+    private static int clipLeft;
+    private static int minRow;
+    private static int clipRight;
+    private static int maxRow;
+    protected static int minBin;
+    protected static int maxBin;
+    protected static int windowLeft;
+    protected static int windowRight;
+    protected static Scanline[] tiles;
+    protected static int[] spanTable;
+    protected static int[][] lookupTable;
+    protected static int[] spanIndex;
+    protected static int[] offsetTable;
+    protected static SceneBuffer renderContext;
+    private static int fadeStart;
+    private static int fadeScale;
+    protected final static int[] rectBuffer;
+
+    /**
+     * Stores a copy in rectBuffer, then resets the window to the full clip width, so any earlier
+     * narrowing of the window is dropped.
+     */
+    public static final void setClipRect(int[] rect) {
+        ResourceCache.copyRect(rectBuffer, rect);
+        clipLeft = rect[0];
+        minRow = rect[1];
+        clipRight = rect[2];
+        maxRow = rect[3];
+        windowLeft = clipLeft;
+        windowRight = clipRight;
+    }
+
+    public static final void setLookupTables(final SceneBuffer context, final int[] span, final int[][] lookup, final int[] index, final int[] offset) {
+        renderContext = context;
+        spanTable = span;
+        lookupTable = lookup;
+        spanIndex = index;
+        offsetTable = offset;
+    }
+
+    public static final void allocateTiles(final int n) {
+        // Reallocates only when the count changes. Otherwise the existing Scanline objects are
+        // reused as they are.
+        if (tiles == null || tiles.length != n) {
+            tiles = new Scanline[n];
+            int i = 0;
+            while (i < n) {
+                tiles[i] = new Scanline();
+                ++i;
+            }
+        }
+    }
+
+    /**
+     * Finds the row range the primitive covers, clamped to the clip rows, and clears the counts of
+     * only those tiles. tiles must have at least maxRow entries. Returns false, without binning,
+     * when no row is left.
+     */
+    protected boolean prepareBins(final DrawState state) {
+        minBin = Integer.MAX_VALUE;
+        maxBin = Integer.MIN_VALUE;
+        int offset = state.offset;
+        final byte segCount = state.segments;
+        // Segment records are 6 ints wide, and the row value sits 1 past each record start. A
+        // segment count of 0 leaves minBin above maxBin, so the method returns false.
+        int pos = offset + 1;
+        int s = 0;
+        while (s < segCount) {
+            final int value;
+            if ((value = spanTable[pos]) < minBin) {
+                minBin = value;
+            }
+            if (value > maxBin) {
+                maxBin = value;
+            }
+            pos += 6;
+            ++s;
+        }
+        // fixed-point values (10 fractional bits), rounded up to whole rows
+        minBin = minBin + 1023 >> 10;
+        maxBin = maxBin + 1023 >> 10;
+        minBin = ((minBin < minRow) ? minRow : minBin);
+        maxBin = ((maxBin > maxRow) ? maxRow : maxBin);
+        // An equal pair also means an empty range, because maxBin is exclusive in the loop below.
+        if (minBin >= maxBin) {
+            return false;
+        }
+        final Scanline[] tiles = Rasterizer.tiles;
+        for (int t = minBin; t < maxBin; ++t) {
+            tiles[t].count = 0;
+        }
+        this.binPrimitive(state);
+        return true;
+    }
+
+    /**
+     * The range is prepared before any drawing, so a primitive entirely outside the clip rows is
+     * never drawn in any mode.
+     */
+    public final void renderPrimitive(final int mode, final DrawState state, final int[] unitBuffer, final int unitIndex) {
+        if (!this.prepareBins(state)) {
+            return;
+        }
+        // beyond fadeStart the primitive is drawn faded instead of in its own mode
+        if (Rasterizer.fadeStart > 0 && state.index > Rasterizer.fadeStart) {
+            final int fade;
+            // fadeScale is 255 << 20 divided by a quarter of depthBias, so fade falls from 255 at
+            // fadeStart to 0 at depthBias. For example, with depthBias 4096, fadeStart is 3072 and
+            // the scale is 261120. An index of 3584 gives 512 * 261120 >> 20 = 127, so fade is
+            // 128. When fade reaches 0 or less, nothing is drawn.
+            if ((fade = 255 - ((state.index - Rasterizer.fadeStart) * Rasterizer.fadeScale >> 10 >> 10)) > 0) {
+                this.renderFaded(state, fade, unitBuffer, unitIndex);
+            }
+        }
+        else {
+            // Modes 4 to 6 draw nothing unless a subclass overrides them. Any unlisted mode,
+            // including 0, falls to renderFlat.
+            switch (mode) {
+                case 2: {
+                    this.renderTextured(state, unitBuffer, unitIndex);
+                    break;
+                }
+                case 3: {
+                    this.renderGouraud(state, unitBuffer, unitIndex);
+                    break;
+                }
+                case 4: {
+                    this.renderShaded(state, unitBuffer, unitIndex);
+                    break;
+                }
+                case 5: {
+                    this.renderMapped(state, unitBuffer, unitIndex);
+                    break;
+                }
+                case 6: {
+                    this.renderBlended(state, unitBuffer, unitIndex);
+                    break;
+                }
+                case 1: {
+                    this.renderSolid(state, unitBuffer, unitIndex);
+                    break;
+                }
+                default: {
+                    this.renderFlat(state, unitBuffer, unitIndex);
+                    break;
+                }
+            }
+        }
+    }
+
+    protected abstract void binPrimitive(final DrawState p0);
+
+    protected abstract void renderFlat(final DrawState p0, final int[] p1, final int p2);
+
+    protected abstract void renderFaded(final DrawState p0, final int p1, final int[] p2, final int p3);
+
+    protected abstract void renderTextured(final DrawState p0, final int[] p1, final int p2);
+
+    protected abstract void renderGouraud(final DrawState p0, final int[] p1, final int p2);
+
+    protected abstract void renderSolid(final DrawState p0, final int[] p1, final int p2);
+
+    protected void renderShaded(final DrawState state, final int[] buffer, final int index) {
+    }
+
+    protected void renderMapped(final DrawState state, final int[] buffer, final int index) {
+    }
+
+    protected void renderBlended(final DrawState state, final int[] buffer, final int index) {
+    }
+
+    static {
+        // Fading starts at three quarters of depthBias. The division below throws during class
+        // initialisation if depthBias >> 2 is 0.
+        Rasterizer.fadeStart = Camera.depthBias - (Camera.depthBias >> 2);
+        Rasterizer.fadeScale = 267386880 / (Camera.depthBias >> 2);
+        rectBuffer = new int[4];
+    }
+}
