@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class Basis
 {
-    public Vector3 axisX;
-    public Vector3 axisY;
-    public Vector3 axisZ;
+    public Vector3 xAxis;
+    public Vector3 yAxis;
+    public Vector3 zAxis;
     /**
      * These are shared scratch instances, so callers must not hold them across a call that reuses
      * them.
@@ -18,15 +18,15 @@ public final class Basis
     private static final Basis scratchC;
 
     public Basis() {
-        this.axisX = new Vector3(Vector3.UNIT_X);
-        this.axisY = new Vector3(Vector3.UNIT_Y);
-        this.axisZ = new Vector3(Vector3.UNIT_Z);
+        this.xAxis = new Vector3(Vector3.UNIT_X);
+        this.yAxis = new Vector3(Vector3.UNIT_Y);
+        this.zAxis = new Vector3(Vector3.UNIT_Z);
     }
 
     public final void setIdentity() {
-        this.axisX.copyFrom(Vector3.UNIT_X);
-        this.axisY.copyFrom(Vector3.UNIT_Y);
-        this.axisZ.copyFrom(Vector3.UNIT_Z);
+        this.xAxis.copyFrom(Vector3.UNIT_X);
+        this.yAxis.copyFrom(Vector3.UNIT_Y);
+        this.zAxis.copyFrom(Vector3.UNIT_Z);
     }
 
     public final String toString() {
@@ -35,35 +35,35 @@ public final class Basis
     }
 
     public final void copyFrom(final Basis src) {
-        this.axisX.copyFrom(src.axisX);
-        this.axisY.copyFrom(src.axisY);
-        this.axisZ.copyFrom(src.axisZ);
+        this.xAxis.copyFrom(src.xAxis);
+        this.yAxis.copyFrom(src.yAxis);
+        this.zAxis.copyFrom(src.zAxis);
     }
 
     /**
      * Builds a rotation about the Y axis from a cosine and sine given in the 1024 scale.
      */
     public final void setRotation(final int cos, final int sin) {
-        this.axisX.coordX = cos;
-        this.axisX.coordY = 0;
-        this.axisX.coordZ = -sin;
-        this.axisY.copyFrom(Vector3.UNIT_Y);
-        this.axisZ.coordX = sin;
-        this.axisZ.coordY = 0;
-        this.axisZ.coordZ = cos;
+        this.xAxis.coordX = cos;
+        this.xAxis.coordY = 0;
+        this.xAxis.coordZ = -sin;
+        this.yAxis.copyFrom(Vector3.UNIT_Y);
+        this.zAxis.coordX = sin;
+        this.zAxis.coordY = 0;
+        this.zAxis.coordZ = cos;
     }
 
     /**
      * Builds a rotation about the Z axis, with ax as the cosine and ay as the sine.
      */
     public final void setFromAngles(final int ax, final int ay) {
-        this.axisX.coordX = ax;
-        this.axisX.coordY = ay;
-        this.axisX.coordZ = 0;
-        this.axisY.coordX = -ay;
-        this.axisY.coordY = ax;
-        this.axisY.coordZ = 0;
-        this.axisZ.copyFrom(Vector3.UNIT_Z);
+        this.xAxis.coordX = ax;
+        this.xAxis.coordY = ay;
+        this.xAxis.coordZ = 0;
+        this.yAxis.coordX = -ay;
+        this.yAxis.coordY = ax;
+        this.yAxis.coordZ = 0;
+        this.zAxis.copyFrom(Vector3.UNIT_Z);
     }
 
     /**
@@ -71,34 +71,34 @@ public final class Basis
      * perpendicular. Both crosses are taken from the old axes before any of them is overwritten.
      */
     public final void orthonormalize() {
-        final long az = this.axisZ.coordX;
-        final long bz = this.axisZ.coordY;
-        final long cz = this.axisZ.coordZ;
-        final long ax = this.axisX.coordX;
-        final long ay = this.axisX.coordY;
-        final long ay2 = this.axisX.coordZ;
+        final long az = this.zAxis.coordX;
+        final long bz = this.zAxis.coordY;
+        final long cz = this.zAxis.coordZ;
+        final long ax = this.xAxis.coordX;
+        final long ay = this.xAxis.coordY;
+        final long ay2 = this.xAxis.coordZ;
         final long cross1X = bz * ay2 - cz * ay >> 10;
         final long cross1Y = cz * ax - az * ay2 >> 10;
         final long cross1Z = az * ay - bz * ax >> 10;
         final long cross2X = ay * cross1Z - ay2 * cross1Y >> 10;
         final long cross2Y = ay2 * cross1X - ax * cross1Z >> 10;
         final long cross2Z = ax * cross1Y - ay * cross1X >> 10;
-        this.axisX.normalize();
+        this.xAxis.normalize();
         long lenSq;
         // A zero length is replaced by 1 so that degenerate input divides safely. The axis then
         // stays at zero.
         if ((lenSq = GameLoop.integerSqrtLong(cross1X * cross1X + cross1Y * cross1Y + cross1Z * cross1Z >> 10)) == 0L) {
             lenSq = 1L;
         }
-        this.axisY.coordX = (int)((cross1X << 10) / lenSq);
-        this.axisY.coordY = (int)((cross1Y << 10) / lenSq);
-        this.axisY.coordZ = (int)((cross1Z << 10) / lenSq);
+        this.yAxis.coordX = (int)((cross1X << 10) / lenSq);
+        this.yAxis.coordY = (int)((cross1Y << 10) / lenSq);
+        this.yAxis.coordZ = (int)((cross1Z << 10) / lenSq);
         if ((lenSq = GameLoop.integerSqrtLong(cross2X * cross2X + cross2Y * cross2Y + cross2Z * cross2Z >> 10)) == 0L) {
             lenSq = 1L;
         }
-        this.axisZ.coordX = (int)((cross2X << 10) / lenSq);
-        this.axisZ.coordY = (int)((cross2Y << 10) / lenSq);
-        this.axisZ.coordZ = (int)((cross2Z << 10) / lenSq);
+        this.zAxis.coordX = (int)((cross2X << 10) / lenSq);
+        this.zAxis.coordY = (int)((cross2Y << 10) / lenSq);
+        this.zAxis.coordZ = (int)((cross2Z << 10) / lenSq);
     }
 
     /**
@@ -109,9 +109,9 @@ public final class Basis
         final int vx = vec.coordX;
         final int vy = vec.coordY;
         final int vz = vec.coordZ;
-        vec.coordX = (vx * this.axisX.coordX + vy * this.axisY.coordX + vz * this.axisZ.coordX >> 10);
-        vec.coordY = (vx * this.axisX.coordY + vy * this.axisY.coordY + vz * this.axisZ.coordY >> 10);
-        vec.coordZ = (vx * this.axisX.coordZ + vy * this.axisY.coordZ + vz * this.axisZ.coordZ >> 10);
+        vec.coordX = (vx * this.xAxis.coordX + vy * this.yAxis.coordX + vz * this.zAxis.coordX >> 10);
+        vec.coordY = (vx * this.xAxis.coordY + vy * this.yAxis.coordY + vz * this.zAxis.coordY >> 10);
+        vec.coordZ = (vx * this.xAxis.coordZ + vy * this.yAxis.coordZ + vz * this.zAxis.coordZ >> 10);
     }
 
     /**
@@ -121,27 +121,27 @@ public final class Basis
         final int vx = vec.coordX;
         final int vy = vec.coordY;
         final int vz = vec.coordZ;
-        vec.coordX = (vx * this.axisX.coordX + vy * this.axisX.coordY + vz * this.axisX.coordZ >> 10);
-        vec.coordY = (vx * this.axisY.coordX + vy * this.axisY.coordY + vz * this.axisY.coordZ >> 10);
-        vec.coordZ = (vx * this.axisZ.coordX + vy * this.axisZ.coordY + vz * this.axisZ.coordZ >> 10);
+        vec.coordX = (vx * this.xAxis.coordX + vy * this.xAxis.coordY + vz * this.xAxis.coordZ >> 10);
+        vec.coordY = (vx * this.yAxis.coordX + vy * this.yAxis.coordY + vz * this.yAxis.coordZ >> 10);
+        vec.coordZ = (vx * this.zAxis.coordX + vy * this.zAxis.coordY + vz * this.zAxis.coordZ >> 10);
     }
 
     public final void transformAndOffset(final Vector3 vec, final Vector3 offset) {
         final int vx = vec.coordX;
         final int vy = vec.coordY;
         final int vz = vec.coordZ;
-        vec.coordX = (vx * this.axisX.coordX + vy * this.axisY.coordX + vz * this.axisZ.coordX >> 10) + offset.coordX;
-        vec.coordY = (vx * this.axisX.coordY + vy * this.axisY.coordY + vz * this.axisZ.coordY >> 10) + offset.coordY;
-        vec.coordZ = (vx * this.axisX.coordZ + vy * this.axisY.coordZ + vz * this.axisZ.coordZ >> 10) + offset.coordZ;
+        vec.coordX = (vx * this.xAxis.coordX + vy * this.yAxis.coordX + vz * this.zAxis.coordX >> 10) + offset.coordX;
+        vec.coordY = (vx * this.xAxis.coordY + vy * this.yAxis.coordY + vz * this.zAxis.coordY >> 10) + offset.coordY;
+        vec.coordZ = (vx * this.xAxis.coordZ + vy * this.yAxis.coordZ + vz * this.zAxis.coordZ >> 10) + offset.coordZ;
     }
 
     /**
      * Rotates this basis's own axes by dest and leaves dest unchanged.
      */
     public final void multiplyInto(final Basis dest) {
-        dest.rotate(this.axisX);
-        dest.rotate(this.axisY);
-        dest.rotate(this.axisZ);
+        dest.rotate(this.xAxis);
+        dest.rotate(this.yAxis);
+        dest.rotate(this.zAxis);
     }
 
     /**

@@ -55,7 +55,7 @@ public final class Ragdoll {
             offset += 3;
             targetOrientation.rotate(set);
             set.add(targetPosition);
-            this.targets[k].copy(set);
+            this.targets[k].copyFrom(set);
         }
         offset = 0;
         for (int l = 0; l < 8; ++l) {
@@ -63,7 +63,7 @@ public final class Ragdoll {
             offset += 3;
             orientation.rotate(set);
             set.add(position);
-            this.points[l].copy(set);
+            this.points[l].copyFrom(set);
         }
         // Derived axes and anchor points must follow every pose change, or Rig reads stale values.
         this.orientBasis();
@@ -85,22 +85,22 @@ public final class Ragdoll {
         this.basis.zAxis.shiftRight(2);
         this.basis.orthonormalize();
         
-        this.forceCenter.copy(this.targets[4]);
+        this.forceCenter.copyFrom(this.targets[4]);
         this.forceCenter.add(this.targets[2]);
         this.forceCenter.add(this.targets[5]);
         this.forceCenter.add(this.targets[3]);
         // Average of four targets: a sum of 4096 on one axis becomes 1024.
         this.forceCenter.shiftRight(2);
-        this.forceLeft.copy(this.points[4]);
+        this.forceLeft.copyFrom(this.points[4]);
         this.forceLeft.add(this.points[2]);
         this.forceLeft.add(this.points[5]);
         this.forceLeft.add(this.points[3]);
         this.forceLeft.shiftRight(2);
-        this.forceMid.copy(this.points[6]);
+        this.forceMid.copyFrom(this.points[6]);
         this.forceMid.add(this.points[0]);
         // Midpoint of points 6 and 0: 100 and 300 give 200.
         this.forceMid.shiftRight(1);
-        this.forceRight.copy(this.points[7]);
+        this.forceRight.copyFrom(this.points[7]);
         this.forceRight.add(this.points[1]);
         this.forceRight.shiftRight(1);
     }

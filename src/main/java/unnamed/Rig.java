@@ -64,7 +64,7 @@ public final class Rig
         // Previous orientation, position and target basis are saved before being overwritten;
         // syncFromKart later uses them as the ragdoll's earlier pose.
         prevBases[index].set(orientation);
-        targetPositions[index].copy(position);
+        targetPositions[index].copyFrom(position);
         restBases[index].set(targetBasis);
         final Basis flipped = Basis.FLIPPED;
         final int frontX = kart.frontX;
@@ -80,9 +80,9 @@ public final class Rig
             targetBasis.set(Basis.IDENTITY);
             // Karts facing left get a basis flipped about x and z so the body is mirrored.
             if (kart.direction < 0) {
-                flipped.xAxis.copy(Vector3.NEG_UNIT_X);
-                flipped.yAxis.copy(Vector3.UNIT_Y);
-                flipped.zAxis.copy(Vector3.NEG_UNIT_Z);
+                flipped.xAxis.copyFrom(Vector3.NEG_UNIT_X);
+                flipped.yAxis.copyFrom(Vector3.UNIT_Y);
+                flipped.zAxis.copyFrom(Vector3.NEG_UNIT_Z);
                 targetBasis.subtract(flipped);
                 orientation.subtract(flipped);
             }
@@ -108,7 +108,7 @@ public final class Rig
                 final int endIndex = ResourceCache.getPixel(986, j, 1);
                 final Vector3 start = solver.joints[startIndex];
                 final Vector3 end = solver.joints[endIndex];
-                solver.workJoints[j].copy(start);
+                solver.workJoints[j].copyFrom(start);
                 int dx = end.coordX - start.coordX;
                 int dy = end.coordY - start.coordY;
                 final int length;
@@ -142,9 +142,9 @@ public final class Rig
             // Simulate using Ragdoll
             final Ragdoll ragdoll = ragdolls[index];
             orientation.set(ragdoll.basis);
-            position.copy(ragdoll.forceLeft);
-            prevVelocity.copy(ragdoll.forceMid);
-            velocity.copy(ragdoll.forceRight);
+            position.copyFrom(ragdoll.forceLeft);
+            prevVelocity.copyFrom(ragdoll.forceMid);
+            velocity.copyFrom(ragdoll.forceRight);
             jointBasis.set(ragdoll.basis);
         }
         
@@ -162,10 +162,10 @@ public final class Rig
         final Vector3 rootVec = targetPositions[index];
         final Basis basis = orientations[index];
         final Basis prevBasis = prevBases[index];
-        scratchPoint.copy(position);
+        scratchPoint.copyFrom(position);
         // Undoes the shiftRight applied in updateCharacter.
         scratchPoint.shiftLeft(this.bswap);
-        scratchTarget.copy(rootVec);
+        scratchTarget.copyFrom(rootVec);
         scratchTarget.shiftLeft(this.bswap);
         ragdoll.setPose(scratchPoint, basis, scratchTarget, prevBasis);
         
@@ -214,7 +214,7 @@ public final class Rig
         final Vector3 step = Vector3.SCRATCH_B;
         for (int i = 0; i < 8; ++i) {
             final Vector3 point = ragdoll.points[i];
-            previous.copy(point);
+            previous.copyFrom(point);
             // Verlet step: velocity is the current position minus the stored earlier one; the y
             // term of 256 is a constant downward pull.
             step.setDifference(point, ragdoll.targets[i]);
@@ -228,7 +228,7 @@ public final class Rig
                 point.coordX = Ragdoll.maxBound;
             }
             // The pre-step position becomes the earlier position for the next step.
-            ragdoll.targets[i].copy(previous);
+            ragdoll.targets[i].copyFrom(previous);
         }
         // Two relaxation passes: collisions and distance constraints converge better than with
         // one.
@@ -240,7 +240,7 @@ public final class Rig
         final SkeletonSolver skeletonSolver = limbs[index];
         for (int j = 0; j < 13; ++j) {
             final Vector3 joint = skeletonSolver.joints[j];
-            previous.copy(joint);
+            previous.copyFrom(joint);
             step.setDifference(joint, skeletonSolver.restJoints[j]);
             step.coordY -= skeletonSolver.scale;
             joint.add(step);
@@ -252,20 +252,20 @@ public final class Rig
             if (joint.coordX > SkeletonSolver.minSeen) {
                 joint.coordX = SkeletonSolver.minSeen;
             }
-            skeletonSolver.restJoints[j].copy(previous);
+            skeletonSolver.restJoints[j].copyFrom(previous);
         }
         skeletonSolver.solveConstraints();
         skeletonSolver.solveConstraints();
         skeletonSolver.solveConstraints();
         // Shifts the root history: the old root becomes the end before the new root is taken from
         // joint 0.
-        skeletonSolver.endVec.copy(skeletonSolver.rootVec);
-        skeletonSolver.rootVec.copy(skeletonSolver.joints[0]);
+        skeletonSolver.endVec.copyFrom(skeletonSolver.rootVec);
+        skeletonSolver.rootVec.copyFrom(skeletonSolver.joints[0]);
 
         for (int k = 0; k < 8; ++k) {
             // Column 0 of resource 986 picks the start joint of each of the 8 bones.
             final int pointIndex = ResourceCache.getPixel(986, k, 0);
-            skeletonSolver.workJoints[k].copy(skeletonSolver.joints[pointIndex]);
+            skeletonSolver.workJoints[k].copyFrom(skeletonSolver.joints[pointIndex]);
         }
         skeletonSolver.setupConstraints();
     }

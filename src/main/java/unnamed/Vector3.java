@@ -26,7 +26,7 @@ public final class Vector3 {
     
     public Vector3(final Vector3 other) {
         super();
-        this.copy(other);
+        this.copyFrom(other);
     }
     
     public Vector3(final int x, final int y, final int z) {
@@ -46,7 +46,7 @@ public final class Vector3 {
         this.coordZ = array[offset];
     }
     
-    public final void copy(final Vector3 other) {
+    public final void copyFrom(final Vector3 other) {
         this.coordX = other.coordX;
         this.coordY = other.coordY;
         this.coordZ = other.coordZ;
