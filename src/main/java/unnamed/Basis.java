@@ -9,11 +9,12 @@ public final class Basis
     public Vector3 xAxis;
     public Vector3 yAxis;
     public Vector3 zAxis;
+    // The identity. Nothing writes to it; it is shared as a constant.
+    public static final Basis IDENTITY;
     /**
      * These are shared scratch instances, so callers must not hold them across a call that reuses
      * them.
      */
-    public static final Basis scratchA;
     public static final Basis scratchB;
     private static final Basis scratchC;
 
@@ -56,7 +57,7 @@ public final class Basis
     /**
      * Builds a rotation about the Z axis, with ax as the cosine and ay as the sine.
      */
-    public final void setFromAngles(final int ax, final int ay) {
+    public final void addRotation(final int ax, final int ay) {
         this.xAxis.coordX = ax;
         this.xAxis.coordY = ay;
         this.xAxis.coordZ = 0;
@@ -155,7 +156,7 @@ public final class Basis
     }
 
     static {
-        scratchA = new Basis();
+        IDENTITY = new Basis();
         scratchB = new Basis();
         scratchC = new Basis();
     }

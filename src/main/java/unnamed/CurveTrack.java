@@ -10,7 +10,7 @@ public final class CurveTrack {
 
   }
 
-  boolean enabled;
+  boolean active;
   boolean reversed;
   private int minTop;
   int minStart;
@@ -26,10 +26,12 @@ public final class CurveTrack {
   int[] segmentBounds;
   short[][] segmentPoints;
 
-  public final void configure(
+  public final void load(
       int p_segments, boolean p_inverted) {
     this.reversed = p_inverted;
     if (p_segments < 0) {
+      // No curve list: no segments, so the previous level's curves are not kept.
+      this.segmentCount = 0;
       return;
     }
     this.cursor = 0;

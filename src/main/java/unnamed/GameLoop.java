@@ -218,7 +218,7 @@ public final class GameLoop implements Runnable {
                      if(var11 < 0) {
                         var13 = menuEntries[leftMenuItem];
                         var11 = 0;
-                        var4 = ResourceCache.readValue(var13, var11);
+                        var4 = ResourceCache.readShortAt(var13, var11);
                         String var14 = ResourceCache.getText(var4);
                         var3 += 3;
                         drawText(graphics, menuFont, -1, var14, var3, var2, 36);
@@ -235,7 +235,7 @@ public final class GameLoop implements Runnable {
                      if(var11 < 0) {
                         var6 = menuEntries[rightMenuItem];
                         int var7 = 0;
-                        int var5 = ResourceCache.readValue(var6, var7);
+                        int var5 = ResourceCache.readShortAt(var6, var7);
                         String var9 = ResourceCache.getText(var5);
                         drawText(graphics, menuFont, -1, var9, var12, var8, 40);
                      } else {
@@ -308,7 +308,7 @@ public final class GameLoop implements Runnable {
          }
 
          // Presents even when threadAlive is false, so the canvas keeps showing the last frame.
-         DisplayUtil.present(canvas);
+         DisplayUtil.flushCanvas(canvas);
          return;
       } catch (Throwable var24) {
          return;
@@ -618,14 +618,16 @@ public final class GameLoop implements Runnable {
       // resources, and the state is restored before the first paint.
       if(needsReload) {
          needsReload = false;
-         DisplayUtil.present(canvas);
-         ResourceCache.reload();
+         DisplayUtil.flushCanvas(canvas);
+         ResourceCache.loadResourceTable();
          initTables();
 
 	 Game.restoreState();
          paint();
 
-	 PhysicsWorld.reset();
+	 PhysicsWorld.rebuildView();
+         // The level is read again, as its resources were dropped with the cache.
+         if(PhysicsWorld.field != null) PhysicsWorld.field.needsReload = true;
          resetInputState();
 
          Game.resumeAfterReload();
@@ -669,7 +671,7 @@ public final class GameLoop implements Runnable {
         // Collects garbage before and after dropping the physics buffer, to free memory before the
         // reload.
         System.gc();
-        PhysicsWorld.buffer = null;
+        if(PhysicsWorld.field != null) PhysicsWorld.field.buffer = null;
         System.gc();
         needsReload = true;
         Game.reloadRequested = false;
@@ -682,7 +684,7 @@ public final class GameLoop implements Runnable {
            } catch (Exception var4) {
            }
 
-		boolean var2 = DisplayUtil.showScreen(AppHolder.midlet, Game.screen);
+		boolean var2 = DisplayUtil.openUrl(AppHolder.midlet, Game.screen);
            if(var2) {
               Game.restart();
            } else {
@@ -769,7 +771,7 @@ public final class GameLoop implements Runnable {
          var15.translate(-flipX, -var7);
          var8 += flipX;
          var9 += var7;
-         int[] var17 = DisplayUtil.tempRect;
+         int[] var17 = DisplayUtil.clipScratch;
          int var14 = var15.getClipX();
          y = var15.getClipY();
          x = var15.getClipWidth();

@@ -298,7 +298,7 @@ public final class Kart {
             dst[5] = 0;
         }
 
-        final TrackRenderer renderer = PhysicsWorld.renderer;
+        final TrackRenderer renderer = PhysicsWorld.field;
 
         int baseX = boundsL[0];
         int rearX = boundsR[0];
@@ -306,8 +306,8 @@ public final class Kart {
         int baseY = boundsL[1];
         int rearY = boundsR[1];
 
-        final int leftHeight = renderer.getHeightAt(baseX) + 512;
-        final int rightHeight = renderer.getHeightAt(rearX) + 512;
+        final int leftHeight = renderer.getRangeValue(baseX) + 512;
+        final int rightHeight = renderer.getRangeValue(rearX) + 512;
 
         // the wheel over the higher ground is kept in place
         final int[] anchor;
@@ -364,8 +364,8 @@ public final class Kart {
         leftStreak = rightStreak = 0;
         updateBounds();
 
-        final TrackRenderer camera = PhysicsWorld.renderer;
-        if (this == PhysicsWorld.leadKart()) {
+        final TrackRenderer camera = PhysicsWorld.field;
+        if (this == PhysicsWorld.getCurrentUnit()) {
             camera.updateCamera(true);
         }
     }
@@ -719,7 +719,7 @@ public final class Kart {
             relaxSprings(springsA, springsC, springsE);
             // Body joints 4 to 9 only have springs and hinges applied while the kart is active;
             // when finished they are left loose.
-            if (!isActive()) {
+            if (isActive()) {
                 relaxSprings(springsB, springsD, springsF);
             }
 
@@ -840,7 +840,7 @@ public final class Kart {
                         // States 10 and 11 end in state 12, which drops this kart from the
                         // renderer in changeState.
                         if (state == 10 || state == 11) {
-                            PhysicsWorld.retireKart(this);
+                            PhysicsWorld.applyDrops(this);
                             resetState();
                             rank = frontX;
                             changeState(12, true);
@@ -907,7 +907,7 @@ public final class Kart {
     }
 
     private void updateContacts() {
-        final TrackRenderer renderer = PhysicsWorld.renderer;
+        final TrackRenderer renderer = PhysicsWorld.field;
 
         // check ground contacts
         final int n = state != 9 ? 5 : 10;
@@ -1043,7 +1043,7 @@ public final class Kart {
                     }
                 }
 
-                PhysicsWorld.retireKart(this);
+                PhysicsWorld.applyDrops(this);
 
                 leftStreak = rightStreak = 0;
                 prevSlideCount = slideCount;
@@ -1392,9 +1392,9 @@ public final class Kart {
                     lapPending = true;
                 }
                 rank = frontX;
-                PhysicsWorld.renderer.removeCar(this);
+                PhysicsWorld.field.removeCar(this);
             } else if (nextState == 12) {
-                PhysicsWorld.renderer.removeCar(this);
+                PhysicsWorld.field.removeCar(this);
             } else {
                 progressLimit = speedFor(nextState);
             }

@@ -52,6 +52,8 @@ public final class PhysicsWorld {
     private static int panX;
     private static int panY;
     public static int activeSlot = -1;
+    // Bit 0: no contact or limb effects (cheat toggle 0), read by Kart, Ragdoll and SkeletonSolver.
+    static int flags;
 
     private PhysicsWorld() {}
 
@@ -195,7 +197,7 @@ public final class PhysicsWorld {
     private static final void drawStatBar(Graphics g, int x, int y, int n, int value, int max) {
         if (n == -1)
             return;
-        String s = ResourceCache.getString(n);
+        String s = ResourceCache.getText(n);
         int w = FontWidths.stringWidth(GameLoop.smallFont, s);
         drawText(g, s, x, y, 17);
         int barY = y + (FontWidths.fontHeight(GameLoop.smallFont) + 2);
@@ -218,7 +220,7 @@ public final class PhysicsWorld {
     }
 
     public static final void drawText(Graphics g, String s, int x, int y, int mode) {
-        Game.drawText(g, GameLoop.smallFont, 0xFFFED803, s, x, y, mode);
+        GameLoop.drawText(g, GameLoop.smallFont, 0xFFFED803, s, x, y, mode);
     }
 
     public static final void drawPanel(Graphics g, Kart kart) {
@@ -479,7 +481,7 @@ public final class PhysicsWorld {
                 input = 128;
             } else
                 input = 0;
-        } else if (GameLoop.isHeld(1040)) {
+        } else if (GameLoop.isHeld(1040) && GameLoop.isHeld(8196)) {
             input = 192;
         } else if (GameLoop.isHeld(1040)) {
             input = 128;
@@ -592,10 +594,10 @@ public final class PhysicsWorld {
                 kart.hitCounts[i] += n;
                 int nameId;
                 if (kart == units[0] && (nameId = ResourceCache.getPixel(970, i, 0)) != -1) {
-                    String s = ResourceCache.getString(nameId);
+                    String s = ResourceCache.getText(nameId);
                     if (n > 1 && !hideCount) {
                         ResourceCache.formatText(1, String.valueOf(n), s);
-                        addMessage(ResourceCache.getString(1));
+                        addMessage(ResourceCache.getText(1));
                     } else {
                         addMessage(s);
                     }
@@ -609,11 +611,11 @@ public final class PhysicsWorld {
         if (kart == units[0]) {
             if (bonusTotal > 1) {
                 ResourceCache.formatText(3, String.valueOf(bonusTotal));
-                addMessage(ResourceCache.getString(3));
+                addMessage(ResourceCache.getText(3));
             }
             if (coins > 0) {
                 ResourceCache.formatText(2, String.valueOf(coins));
-                addMessage(ResourceCache.getString(2));
+                addMessage(ResourceCache.getText(2));
             }
             if (prev != messageCount)
                 scrollOffset = 0;
@@ -655,7 +657,7 @@ public final class PhysicsWorld {
 
             k2.solveConstraints(k2.springsA, Kart.springsC, Kart.springsE);
             k2.solveConstraints(Kart.springsB, Kart.springsD, Kart.springsF);
-            k2.tempPoints = new int[Kart.wheelStride];
+            k2.tempPoints = new int[Kart.frameStride];
         }
 
         // rebuildView creates field, so it must run before initTracks. With no resources loaded it
@@ -780,7 +782,7 @@ public final class PhysicsWorld {
     private static void refreshHud() {
         Game.setHint((String) null);
         if (hasActiveSlot())
-            Game.setHint(ResourceCache.getString(ResourceCache.getPixel(981, activeSlot, 2)));
+            Game.setHint(ResourceCache.getText(ResourceCache.getPixel(981, activeSlot, 2)));
     }
 
     /**
@@ -920,7 +922,7 @@ public final class PhysicsWorld {
             }
         }
         String valueLabel = formatValue(shownScore, style);
-        ResourceCache.texts[295] = ResourceCache.getString(goalTitle);
+        ResourceCache.texts[295] = ResourceCache.getText(goalTitle);
         ResourceCache.texts[297] = valueLabel;
         hasSave = false;
         if (verdict == 0) {
@@ -931,7 +933,7 @@ public final class PhysicsWorld {
             }
             Game.menuSelection[12] = (byte) Game.indexOfItem(12, 219);
         } else {
-            String rankName = ResourceCache.getString(ResourceCache.getPixel(972, verdict, 0));
+            String rankName = ResourceCache.getText(ResourceCache.getPixel(972, verdict, 0));
             ResourceCache.texts[298] = rankName;
             applyItem(currentStage, verdict);
             selectedIndex = verdict;
@@ -999,7 +1001,7 @@ public final class PhysicsWorld {
         switch (mode) {
             case 0: {
                 if (code < 0) {
-                    result = ResourceCache.getString(314);
+                    result = ResourceCache.getText(314);
                     break;
                 }
                 // 1500 gives 90000 ms, so the minutes show as "01".
@@ -1014,7 +1016,7 @@ public final class PhysicsWorld {
                 String s4 = cs >= 10 ? String.valueOf(cs) : (new StringBuffer())
                         .append('0').append(String.valueOf(cs)).toString();
                 ResourceCache.formatText(42, new String[]{s2, s3, s4});
-                result = ResourceCache.getString(42);
+                result = ResourceCache.getText(42);
                 break;
             }
 
@@ -1024,21 +1026,21 @@ public final class PhysicsWorld {
 
             case 2:
                 ResourceCache.formatText(41, String.valueOf(code));
-                result = ResourceCache.getString(41);
+                result = ResourceCache.getText(41);
                 break;
 
             case 3:
                 switch (code) {
                     case 1:
-                        result = ResourceCache.getString(163);
+                        result = ResourceCache.getText(163);
                         break;
 
                     case 2:
-                        result = ResourceCache.getString(162);
+                        result = ResourceCache.getText(162);
                         break;
 
                     case 3:
-                        result = ResourceCache.getString(161);
+                        result = ResourceCache.getText(161);
                         break;
                 }
                 break;
@@ -1087,17 +1089,17 @@ public final class PhysicsWorld {
                 int i1 = (k2 = ResourceCache.indexOfValue(981, 3, level)) >= 0
                         ? ResourceCache.getPixel(981, k2, 0)
                         : ResourceCache.getPixel(977, unitId, 0);
-                ResourceCache.formatText(itemTextId, ResourceCache.getString(i1));
+                ResourceCache.formatText(itemTextId, ResourceCache.getText(i1));
                 break;
             }
 
             case 3:
                 pendingItem = ResourceCache.getPixel(979, i, 2);
                 Game.setFlag(22, pendingItem);
-                ResourceCache.formatText(itemTextId, ResourceCache.getString(textId));
+                ResourceCache.formatText(itemTextId, ResourceCache.getText(textId));
                 break;
         }
-        ResourceCache.texts[301] = ResourceCache.getString(itemTextId);
+        ResourceCache.texts[301] = ResourceCache.getText(itemTextId);
     }
 
     public static final void selectUnit(int unit) {
@@ -1115,16 +1117,16 @@ public final class PhysicsWorld {
         if (hasActiveSlot()) {
             int titleId = ResourceCache.getPixel(981, activeSlot, 1);
             int descId = ResourceCache.getPixel(981, activeSlot, 2);
-            String title = ResourceCache.getString(titleId);
+            String title = ResourceCache.getText(titleId);
             ResourceCache.texts[87] = title;
-            String desc = ResourceCache.getString(descId);
+            String desc = ResourceCache.getText(descId);
             ResourceCache.texts[88] = desc;
         } else {
             ResourceCache.texts[87] = "";
             ResourceCache.texts[88] = "";
         }
 
-        String craftName = ResourceCache.getString(ResourceCache.getPixel(977, craftLevel, 0));
+        String craftName = ResourceCache.getText(ResourceCache.getPixel(977, craftLevel, 0));
         ResourceCache.texts[85] = craftName;
 
         int rulesTextId = ResourceCache.getPixel(977, craftLevel, 2);
@@ -1137,7 +1139,7 @@ public final class PhysicsWorld {
                 ResourceCache.formatText(rulesTextId, buffer.toString());
             }
         }
-        String rules = ResourceCache.getString(rulesTextId);
+        String rules = ResourceCache.getText(rulesTextId);
         ResourceCache.texts[299] = rules;
 
         String[] scores = new String[3];
@@ -1154,10 +1156,10 @@ public final class PhysicsWorld {
             int numFormat = ResourceCache.getPixel(976, kind, 0);
             int saveTitleId = ResourceCache.getPixel(976, kind, 3);
             String score = formatValue(Game.bestScores[currentUnitId][0], numFormat);
-            String scoreTitle = ResourceCache.getString(saveTitleId);
+            String scoreTitle = ResourceCache.getText(saveTitleId);
             ResourceCache.formatText(29, scoreTitle, score);
         } else {
-            ResourceCache.formatText(29, ResourceCache.getString(164), ResourceCache.getString(314));
+            ResourceCache.formatText(29, ResourceCache.getText(164), ResourceCache.getText(314));
         }
     }
 
@@ -1172,7 +1174,7 @@ public final class PhysicsWorld {
             int bit = 1 << i;
             if ((itemBits & bit) != 0 && (hitMask & bit) == 0) {
                 int nameId = ResourceCache.getPixel(970, i, includeIndex ? 1 : 0);
-                buffer.append(ResourceCache.getString(nameId));
+                buffer.append(ResourceCache.getText(nameId));
                 buffer.append('\n');
             }
         }
@@ -1397,7 +1399,7 @@ public final class PhysicsWorld {
     }
 
     public static void drawLabel(Graphics g, int y, int right, int sIdx) {
-        drawTextAt(g, y, right, ResourceCache.getString(sIdx));
+        drawTextAt(g, y, right, ResourceCache.getText(sIdx));
     }
 
     public static void drawTextAt(Graphics g, int y, int right, String s) {
@@ -1462,8 +1464,8 @@ public final class PhysicsWorld {
         camera.localPoints[3].normalize();
         camera.localPoints[2].set(0, -1024, camera.yAxisScale);
         camera.localPoints[2].normalize();
-        camera.localPoints[4].set(Vector3.UNIT_Z);
-        camera.localPoints[5].set(Vector3.NEG_UNIT_Z);
+        camera.localPoints[4].copyFrom(Vector3.UNIT_Z);
+        camera.localPoints[5].copyFrom(Vector3.NEG_UNIT_Z);
         sbuf.polyScale = 1;
         // The pool of 1024 DrawState objects is created once; polys[0] stands for the whole pool.
         if (sbuf.polys[0] == null)

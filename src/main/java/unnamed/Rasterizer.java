@@ -5,14 +5,14 @@ public abstract class Rasterizer {
     private static int minRow;
     private static int clipRight;
     private static int maxRow;
-    protected static int minBin;
-    protected static int maxBin;
-    protected static int windowLeft;
-    protected static int windowRight;
-    protected static Scanline[] tiles;
-    protected static int[] spanTable;
-    protected static int[][] lookupTable;
-    protected static int[] spanIndex;
+    protected static int clipMinY;
+    protected static int clipMaxY;
+    protected static int clipMinX;
+    protected static int clipMaxX;
+    protected static Scanline[] scanlines;
+    protected static int[] edgeData;
+    protected static int[][] textures;
+    protected static int[] textureShifts;
     protected static int[] offsetTable;
     protected static SceneBuffer renderContext;
     private static int fadeStart;
@@ -29,26 +29,26 @@ public abstract class Rasterizer {
         minRow = rect[1];
         clipRight = rect[2];
         maxRow = rect[3];
-        windowLeft = clipLeft;
-        windowRight = clipRight;
+        clipMinX = clipLeft;
+        clipMaxX = clipRight;
     }
 
     public static final void setLookupTables(final SceneBuffer context, final int[] span, final int[][] lookup, final int[] index, final int[] offset) {
         renderContext = context;
-        spanTable = span;
-        lookupTable = lookup;
-        spanIndex = index;
+        edgeData = span;
+        textures = lookup;
+        textureShifts = index;
         offsetTable = offset;
     }
 
     public static final void allocateTiles(final int n) {
         // Reallocates only when the count changes. Otherwise the existing Scanline objects are
         // reused as they are.
-        if (tiles == null || tiles.length != n) {
-            tiles = new Scanline[n];
+        if (scanlines == null || scanlines.length != n) {
+            scanlines = new Scanline[n];
             int i = 0;
             while (i < n) {
-                tiles[i] = new Scanline();
+                scanlines[i] = new Scanline();
                 ++i;
             }
         }
@@ -60,36 +60,36 @@ public abstract class Rasterizer {
      * when no row is left.
      */
     protected boolean prepareBins(final DrawState state) {
-        minBin = Integer.MAX_VALUE;
-        maxBin = Integer.MIN_VALUE;
+        clipMinY = Integer.MAX_VALUE;
+        clipMaxY = Integer.MIN_VALUE;
         int offset = state.offset;
         final byte segCount = state.segments;
         // Segment records are 6 ints wide, and the row value sits 1 past each record start. A
-        // segment count of 0 leaves minBin above maxBin, so the method returns false.
+        // segment count of 0 leaves clipMinY above clipMaxY, so the method returns false.
         int pos = offset + 1;
         int s = 0;
         while (s < segCount) {
             final int value;
-            if ((value = spanTable[pos]) < minBin) {
-                minBin = value;
+            if ((value = edgeData[pos]) < clipMinY) {
+                clipMinY = value;
             }
-            if (value > maxBin) {
-                maxBin = value;
+            if (value > clipMaxY) {
+                clipMaxY = value;
             }
             pos += 6;
             ++s;
         }
         // fixed-point values (10 fractional bits), rounded up to whole rows
-        minBin = minBin + 1023 >> 10;
-        maxBin = maxBin + 1023 >> 10;
-        minBin = ((minBin < minRow) ? minRow : minBin);
-        maxBin = ((maxBin > maxRow) ? maxRow : maxBin);
-        // An equal pair also means an empty range, because maxBin is exclusive in the loop below.
-        if (minBin >= maxBin) {
+        clipMinY = clipMinY + 1023 >> 10;
+        clipMaxY = clipMaxY + 1023 >> 10;
+        clipMinY = ((clipMinY < minRow) ? minRow : clipMinY);
+        clipMaxY = ((clipMaxY > maxRow) ? maxRow : clipMaxY);
+        // An equal pair also means an empty range, because clipMaxY is exclusive in the loop below.
+        if (clipMinY >= clipMaxY) {
             return false;
         }
-        final Scanline[] tiles = Rasterizer.tiles;
-        for (int t = minBin; t < maxBin; ++t) {
+        final Scanline[] tiles = Rasterizer.scanlines;
+        for (int t = clipMinY; t < clipMaxY; ++t) {
             tiles[t].count = 0;
         }
         this.binPrimitive(state);

@@ -42,20 +42,20 @@ public final class ResourceCache {
     }
     String v_l = p_l;
     // A line that fits is stored unchanged; only overflowing lines are cut and given "...".
-    if (TextMetrics.stringWidth(p_font, v_l) <= p_maxWidth) {
+    if (FontWidths.stringWidth(p_font, v_l) <= p_maxWidth) {
       displayLines[p_lineIndex] = v_l;
       return;
     }
     // leave room for the trailing "..."
     int v_ellipsis =
-        p_maxWidth - TextMetrics.charWidth(p_font, '.') * 3;
+        p_maxWidth - FontWidths.charWidth(p_font, '.') * 3;
     int v_length = v_l.length();
     int v_end;
     // Stops at the first prefix whose width reaches the room left after three dots, or at the end
     // of the string.
     for (v_end = 0;
         v_end < v_length
-            && TextMetrics.stringWidthRange(p_font, v_l, 0, v_end)
+            && FontWidths.stringWidthRange(p_font, v_l, 0, v_end)
                 < v_ellipsis;
         ++v_end) {}
     // Keeps one character fewer than the prefix the loop stopped on. With an empty string, v_end
@@ -184,10 +184,10 @@ public final class ResourceCache {
     } finally {
       closeQuietly(v_in);
     }
-    // Runs even when loading failed. In that case texts is null and arraycopy throws, and the same
-    // happens if fewer than 44 texts were loaded.
+    // Runs even when loading failed; then texts is null and no templates are copied. Fewer than 44
+    // texts still throw.
     textCache = new String[44];
-    System.arraycopy(texts, 0, textCache, 0, 44);
+    if (texts != null) System.arraycopy(texts, 0, textCache, 0, 44);
   }
 
   public static final int getResourceType(
@@ -295,9 +295,9 @@ public final class ResourceCache {
       widths = new short[capacity];
       heights = new short[capacity];
       cache = new Object[capacity];
-      GameData.loadTotal = resourceCount;
+      Game.loadTotal = resourceCount;
       // Paints once so the load screen shows the total before loading starts.
-      MainCanvas.paint();
+      GameLoop.paint();
       loadIndex = 0;
     } catch (Exception ex) {
 
@@ -311,24 +311,24 @@ public final class ResourceCache {
         byte v_type = resourceStream.readByte();
         readResource(
             resourceStream, loadIndex, v_type);
-        // Skipped if the read throws; the method still returns true and the same index is tried
-        // again on the next call.
+        // Skipped if the read throws; loading then ends with the resources read so far, as the
+        // stream has already moved past the failed one (loadResourceTable does the same).
         ++loadIndex;
-        GameData.loadCount = loadIndex;
-        if (loadIndex > GameData.getLoadThreshold(0)
-            && GameData.activeId < 0) {
-          GameData.trigger(0, 2000);
+        Game.loadCount = loadIndex;
+        if (loadIndex > Game.getLoadThreshold(0)
+            && Game.activeId < 0) {
+          Game.trigger(0, 2000);
         }
         // Repaints every 32 resources to limit redraw cost during loading.
         if ((loadIndex & 31) == 0) {
-          MainCanvas.paint();
+          GameLoop.paint();
         }
-        MainCanvas.trackPlayTime(
+        GameLoop.trackPlayTime(
             System.currentTimeMillis());
       } catch (OutOfMemoryError ex) {
-
+        loadIndex = resourceCount;
       } catch (Exception ex) {
-
+        loadIndex = resourceCount;
       }
       return true;
     }
@@ -336,7 +336,7 @@ public final class ResourceCache {
     // fires, each time.
     closeQuietly(resourceStream);
     System.gc();
-    GameData.onResourcesLoaded();
+    Game.onResourcesLoaded();
     return false;
   }
 
@@ -402,11 +402,11 @@ public final class ResourceCache {
         for (v_row = 0; v_row < v_rows.length; ++v_row) {
           readFully(p_in, v_rows[v_row]);
         }
-        MainCanvas.menuEntries = v_rows;
+        GameLoop.menuEntries = v_rows;
         byte[] v_flat = new byte[p_in
             .readUnsignedByte()];
         readFully(p_in, v_flat);
-        GameData.dataBytes = v_flat;
+        Game.dataBytes = v_flat;
         v_rows =
             new byte[p_in.readUnsignedByte()][2];
         for (v_row = 0;
@@ -414,7 +414,7 @@ public final class ResourceCache {
             ++v_row) {
           readFully(p_in, v_rows[v_row]);
         }
-        GameData.dataPairs = v_rows;
+        Game.dataPairs = v_rows;
         // This count is read as a signed byte, so a value of 128 or more gives a negative size and
         // throws.
         v_rows =
@@ -424,7 +424,7 @@ public final class ResourceCache {
             ++v_row) {
           readFully(p_in, v_rows[v_row]);
         }
-        GameData.groupHeaders = v_rows;
+        Game.groupHeaders = v_rows;
         byte[][][] v_groups =
             new byte[v_rows.length][][];
         for (v_row = 0;
@@ -440,7 +440,7 @@ public final class ResourceCache {
                 v_groups[v_row][v_entry]);
           }
         }
-        GameData.groupEntries = v_groups;
+        Game.groupEntries = v_groups;
       }
     }
     // Keeps a type that loadResourceTable already recorded, such as one flagged 0x80, when a file
@@ -487,7 +487,7 @@ public final class ResourceCache {
 
   public static final DataInputStream openResource(
       String p_path) {
-    InputStream v_resource = GameApp.instance.getClass()
+    InputStream v_resource = AppHolder.midlet.getClass()
         .getResourceAsStream(p_path);
     DataInputStream v_stream;
     v_stream = new DataInputStream(v_resource);

@@ -53,7 +53,7 @@ public final class Rig
     }
     
     public final void updateCharacter(final int index) {
-        final Kart kart = PhysicsWorld.karts[index];
+        final Kart kart = PhysicsWorld.units[index];
         final SkeletonSolver solver = limbs[index];
         final Vector3 position = positions[index];
         final Basis orientation = orientations[index];
@@ -63,10 +63,10 @@ public final class Rig
         final Basis jointBasis = jointBases[index];
         // Previous orientation, position and target basis are saved before being overwritten;
         // syncFromKart later uses them as the ragdoll's earlier pose.
-        prevBases[index].set(orientation);
+        prevBases[index].copyFrom(orientation);
         targetPositions[index].copyFrom(position);
-        restBases[index].set(targetBasis);
-        final Basis flipped = Basis.FLIPPED;
+        restBases[index].copyFrom(targetBasis);
+        final Basis flipped = Basis.scratchB;
         final int frontX = kart.frontX;
         final int frontY = kart.frontY;
         // Each character is placed at its own depth along z: index 2 with bswap 5 gives -2*16384 =
@@ -74,24 +74,24 @@ public final class Rig
         final int depth = -index * (512 << this.bswap);
         
         if (kart.isActive()) {
-            final int sinDir = kart.sinAngle * kart.direction;
-            orientation.addRotation(kart.cosAngle * kart.direction, sinDir);
+            final int sinDir = kart.sina * kart.direction;
+            orientation.addRotation(kart.cosa * kart.direction, sinDir);
             position.set(frontX, frontY, depth);
-            targetBasis.set(Basis.IDENTITY);
+            targetBasis.copyFrom(Basis.IDENTITY);
             // Karts facing left get a basis flipped about x and z so the body is mirrored.
             if (kart.direction < 0) {
                 flipped.xAxis.copyFrom(Vector3.NEG_UNIT_X);
                 flipped.yAxis.copyFrom(Vector3.UNIT_Y);
                 flipped.zAxis.copyFrom(Vector3.NEG_UNIT_Z);
-                targetBasis.subtract(flipped);
-                orientation.subtract(flipped);
+                targetBasis.combineWith(flipped);
+                orientation.combineWith(flipped);
             }
             final int px = kart.getPointX(2);
             final int py = kart.getPointY(2);
             prevVelocity.set(px - frontX, py - frontY, 0);
-            orientation.add(prevVelocity);
+            orientation.inverseRotate(prevVelocity);
             velocity.set(kart.getPointX(3) - frontX, kart.getPointY(3) - frontY, 0);
-            orientation.add(velocity);
+            orientation.inverseRotate(velocity);
             // Each row of resource 985 gives a kart point index and a height; there are 13 rows,
             // one per joint.
             for (int i = 0; i < 13; ++i) {
@@ -101,7 +101,7 @@ public final class Rig
                 final int pointY = kart.getPointY(pointIndex) - frontY;
                 final Vector3 joint = solver.joints[i];
                 joint.set(pointX, pointY, height);
-                orientation.add(joint);
+                orientation.inverseRotate(joint);
             }
             for (int j = 0; j < 8; ++j) {
                 final int startIndex = ResourceCache.getPixel(986, j, 0);
@@ -124,28 +124,28 @@ public final class Rig
             if (kart.currentSpeed > 0) {
                 final int currentSpeed;
                 flipped.setRotation(GameLoop.cos(currentSpeed = kart.currentSpeed), GameLoop.sin(currentSpeed));
-                targetBasis.subtract(flipped);
-                orientation.subtract(flipped);
+                targetBasis.combineWith(flipped);
+                orientation.combineWith(flipped);
             }
-            orientation.setFromVectors(prevVelocity, position);
-            orientation.setFromVectors(velocity, position);
+            orientation.transformAndOffset(prevVelocity, position);
+            orientation.transformAndOffset(velocity, position);
             final int angle = prevVelocity.coordX >> 5;
             final int sin = GameLoop.sin(angle);
             jointBasis.addRotation(GameLoop.cos(angle), -sin * kart.direction);
-            jointBasis.add(orientation);
+            jointBasis.multiplyInto(orientation);
             for (int k = 0; k < 8; ++k) {
-                orientation.setFromVectors(solver.workJoints[k], position);
-                solver.constraints[k].add(orientation);
+                orientation.transformAndOffset(solver.workJoints[k], position);
+                solver.constraints[k].multiplyInto(orientation);
             }
         }
         else {
             // Simulate using Ragdoll
             final Ragdoll ragdoll = ragdolls[index];
-            orientation.set(ragdoll.basis);
+            orientation.copyFrom(ragdoll.basis);
             position.copyFrom(ragdoll.forceLeft);
             prevVelocity.copyFrom(ragdoll.forceMid);
             velocity.copyFrom(ragdoll.forceRight);
-            jointBasis.set(ragdoll.basis);
+            jointBasis.copyFrom(ragdoll.basis);
         }
         
         // Results are stored at reduced scale; syncFromKart shifts left by the same bswap to
@@ -156,7 +156,7 @@ public final class Rig
     }
     
     public final void syncFromKart(final Kart kart) {
-        final int index = PhysicsWorld.indexOfKart(kart);
+        final int index = PhysicsWorld.indexOfUnit(kart);
         final Ragdoll ragdoll = ragdolls[index];
         final Vector3 position = positions[index];
         final Vector3 rootVec = targetPositions[index];
@@ -298,7 +298,7 @@ public final class Rig
         return orientations[index];
     }
     
-    public final Vector3 getVelocity(final int index, final boolean current) {
+    public final Vector3 getWheelPosition(final int index, final boolean current) {
         if (current) {
             return velocities[index];
         }

@@ -103,7 +103,7 @@ public final class SkeletonSolver {
 
 		SkeletonSolver self = this;
 
-		TrackRenderer renderer = PhysicsWorld.trackRenderer;
+		TrackRenderer renderer = PhysicsWorld.field;
 
 		for (int i = 0; i < 13; i++) {
 			// Joint 3 is never tested against the track.
@@ -170,7 +170,7 @@ public final class SkeletonSolver {
 			count = ResourceCache.getHeight(pointsId);
 			for (p = 0; p < count; p++) {
 				rel.setFromArray(points, p * 3);
-				basis.apply(rel);
+				basis.rotate(rel);
 
 				if ((proj = rel.dot(dir) >> 1) < 0) {
 					rel.scale(proj);
@@ -207,9 +207,9 @@ public final class SkeletonSolver {
 
 			Basis basis = constraints[basisIndex];
 
-			if (aEnd >= 0) { basis.axisA.setDifference(joints[aStart], joints[aEnd]); } else { basis.axisA.copyFrom(edgeA); }
-			if (bEnd >= 0) { basis.axisB.setDifference(joints[bStart], joints[bEnd]); } else { basis.axisB.copyFrom(edgeB); }
-			if (cEnd >= 0) { basis.axisC.setDifference(joints[cStart], joints[cEnd]); } else { basis.axisC.copyFrom(edgeA); }
+			if (aEnd >= 0) { basis.xAxis.setDifference(joints[aStart], joints[aEnd]); } else { basis.xAxis.copyFrom(edgeA); }
+			if (bEnd >= 0) { basis.yAxis.setDifference(joints[bStart], joints[bEnd]); } else { basis.yAxis.copyFrom(edgeB); }
+			if (cEnd >= 0) { basis.zAxis.setDifference(joints[cStart], joints[cEnd]); } else { basis.zAxis.copyFrom(normal); }
 
 			// Orthonormalize failures are ignored, leaving that basis with its unnormalized axes.
 			try { basis.orthonormalize(); } catch (Exception e) { }

@@ -67,8 +67,8 @@ public final class TrackRenderer {
 		Basis rotation = this.buffer.camera.rotation;
 		int groundTexture = this.groundTexture;
 		int[] groundPixels = ResourceCache.getIntArray(groundTexture);
-		int groundWidth = ResourceCache.getColumnCount(groundTexture);
-		int groundHeight = ResourceCache.getRowCount(groundTexture);
+		int groundWidth = ResourceCache.getWidth(groundTexture);
+		int groundHeight = ResourceCache.getHeight(groundTexture);
 		// Horizon row from the camera's up-axis Y: rotation.yAxis.coordY of 1024 (level camera)
 		// gives ((0 >> 2) + 16) * height >> 8, so 16/256 of the screen height; a camera tipped
 		// down lowers it. It can be negative or beyond height, which the checks below allow for.
@@ -111,7 +111,7 @@ public final class TrackRenderer {
 
 			// tile the horizon strip across the screen
 			do {
-				int[] rect = target.rect;
+				int[] rect = target.bounds;
 				ResourceCache.setRect(rect, tileX, horizonY, groundWidth, groundHeight);
 				ResourceCache.intersectRect(rect, target.clipRect);
 				if (!ResourceCache.isEmpty(rect)) {
@@ -152,14 +152,14 @@ public final class TrackRenderer {
 
 		// Set before the sprite passes so the frame is presented even when no sprite lands on
 		// screen.
-		this.buffer.redrawPending = true;
+		this.buffer.ready = true;
 
-		this.buffer.clear(0);
-		this.buffer.beginFrame();
+		this.buffer.setLighting(0);
+		this.buffer.reset();
 		int startTrack = this.startTrack;
 		if (startTrack >= 0) {
 			int[] data = ResourceCache.getIntArray(startTrack);
-			int count = ResourceCache.getRowCount(startTrack);
+			int count = ResourceCache.getHeight(startTrack);
 			int offset = 0;
 
 			// Each start-track record is 13 ints: model id, a 3-int position, then a 3x3 basis
@@ -184,7 +184,7 @@ public final class TrackRenderer {
 			}
 		}
 
-		this.buffer.endFrame();
+		this.buffer.flush();
 		this.drawSprites(this.skyTextureA, null, 0L);
 		this.drawSprites(this.skyTextureB, null, 0L);
 		this.worldMatrix.setIdentity();
@@ -194,14 +194,14 @@ public final class TrackRenderer {
 		this.drawSprite(29, this.worldMatrix, this.spritePosition);
 		// The second end marker is rotated so that it faces back toward the track from the far
 		// end.
-		this.worldMatrix.rotate(512, -887);
+		this.worldMatrix.setRotation(512, -887);
 		this.spritePosition.set(this.cameraMaxX >> 5, this.getRangeValue(this.cameraMaxX) >> 5, 0);
 		this.drawSprite(29, this.worldMatrix, this.spritePosition);
 		// endFrame is called a second time so the background sprites are flushed before the karts
 		// are drawn over them.
-		this.buffer.endFrame();
+		this.buffer.flush();
 		if (!skipSprites) {
-			int carCount = PhysicsWorld.carCount;
+			int carCount = PhysicsWorld.unitCount;
 			// Every character must be updated before any is drawn, because the shadow pass and the
 			// body pass both read positions that updateCharacter writes.
 			for (int i = 0; i < carCount; i++) {
@@ -210,13 +210,13 @@ public final class TrackRenderer {
 
 			// Drawn from the last kart to the first, so kart 0 is drawn last and ends up on top.
 			for (int i = carCount - 1; i >= 0; i--) {
-				Kart kart = PhysicsWorld.karts[i];
-				if (kart.visible && !kart.ghost) {
+				Kart kart = PhysicsWorld.units[i];
+				if (kart.raceFinished && !kart.dirty) {
 					// Ghost karts get no shadow; only solid karts cast one on the road.
 					this.drawOnGround(trackSet.getPosition(i), trackSet.getBasis(i, true), 25, shadowVertices);
 					// A kart that is no longer active also gets a shadow under its limb root,
 					// scaled to sprite space by the shift of 5.
-					if (!PhysicsWorld.karts[i].isActive()) {
+					if (!PhysicsWorld.units[i].isActive()) {
 						Vector3 root = Vector3.SCRATCH_A;
 						root.copyFrom(trackSet.getLimbRoot(i));
 						root.shiftRight(5);
@@ -226,15 +226,15 @@ public final class TrackRenderer {
 			}
 
 			for (int i = carCount - 1; i >= 0; --i) {
-				Kart kart = PhysicsWorld.karts[i];
-				if (kart.visible) {
+				Kart kart = PhysicsWorld.units[i];
+				if (kart.raceFinished) {
 					// Ghost karts are drawn blended; blending is switched back on after each kart,
 					// so whatever follows the kart loop is drawn blended as well.
-					this.buffer.setBlended(kart.ghost);
-					Basis wheelBasis = trackSet.getWheelBasis(i);
+					this.buffer.setAlphaBlending(kart.dirty);
+					Basis wheelBasis = trackSet.getJointBasis(i);
 					this.drawSprite(20, wheelBasis, trackSet.getWheelPosition(i, false));
 					this.drawSprite(20, wheelBasis, trackSet.getWheelPosition(i, true));
-					int effectTable = kart.effectTable;
+					int effectTable = kart.trackId;
 					int bodyModel = kart.tuning[3];
 					Vector3 position = trackSet.getPosition(i);
 					this.drawSprite(bodyModel, trackSet.getBasis(i, false), position);
@@ -253,7 +253,7 @@ public final class TrackRenderer {
 						}
 					}
 
-					this.buffer.setBlended(true);
+					this.buffer.setAlphaBlending(true);
 				}
 			}
 		}
@@ -264,8 +264,8 @@ public final class TrackRenderer {
 		if (this.checkpointTrack >= 0) {
 			// headingIndex << 6 turns the heading into the angle units that GameLoop.cos and sin
 			// take, so the pickups spin with it.
-			int angle = PhysicsWorld.headingIndex << 6;
-			this.screenMatrix.rotate(GameLoop.cos(angle), GameLoop.sin(angle));
+			int angle = PhysicsWorld.tickCount << 6;
+			this.screenMatrix.setRotation(GameLoop.cos(angle), GameLoop.sin(angle));
 			// collectedMask hides the pickups the player has already taken; bit k stands for row k
 			// of the checkpoint track.
 			this.drawSprites(this.checkpointTrack, this.screenMatrix, this.collectedMask);
@@ -303,7 +303,7 @@ public final class TrackRenderer {
 			}
 		}
 
-		this.buffer.present(g, false);
+		this.buffer.paint(g, false);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public final class TrackRenderer {
 	 */
 	private void drawSprite(int id, Basis basis, Vector3 position) {
 		try {
-			this.buffer.drawObject(id, basis, position);
+			this.buffer.addObject(id, basis, position);
 		} catch (Exception e) {
 		}
 
@@ -320,53 +320,53 @@ public final class TrackRenderer {
 	private void addSpotlight(int texture, int centerX, int centerY, int centerZ, int size, int alpha, boolean useEdgeBlend) {
 		try {
 			SceneBuffer target = this.buffer;
-			target.camera.setModelTransform(Vector3.ORIGIN, Basis.IDENTITY);
+			target.camera.updateCamera(Vector3.ZERO, Basis.IDENTITY);
 			Camera camera = target.camera;
-			Vector3 viewCenter = camera.viewCenter;
+			Vector3 viewCenter = camera.tempVecB;
 			int dx = viewCenter.coordX - centerX >> 10;
 			int dy = viewCenter.coordY - centerY >> 10;
 			int dz = viewCenter.coordZ - centerZ >> 10;
 			// Sphere culling at a scale of 1/1024: both the distance components and cullRadiusSq
 			// are reduced, which keeps the squared sum inside the int range.
-			if (dx * dx + dy * dy + dz * dz <= camera.cullRadiusSq >> 10) {
+			if (dx * dx + dy * dy + dz * dz <= camera.segmentCount >> 10) {
 				int infoIndex = texture << 2;
-				int info = target.spriteInfo[0 + infoIndex];
-				byte mode = SceneBuffer.packMode(3, 0, 2);
+				int info = target.textureScales[0 + infoIndex];
+				byte mode = SceneBuffer.packAttributes(3, 0, 2);
 				int clampedAlpha = alpha < 0 ? 0 : alpha > 255 ? 255 : alpha;
 				DrawState state;
-				(state = target.drawStates[target.stateCount++]).mode = mode;
+				(state = target.polys[target.polyCount++]).mode = mode;
 				Camera view = target.camera;
-				int[] spans = target.spanData;
-				int cursor = target.spanCursor;
+				int[] spans = target.polyData;
+				int cursor = target.polyDataLength;
 
 				// project the point into screen space
-				int relX = centerX - view.originX;
-				int relY = centerY - view.originY;
-				int relZ = centerZ - view.originZ;
-				int screenX = view.m00 * relX + view.m01 * relY + view.m02 * relZ;
-				int screenY = view.m10 * relX + view.m11 * relY + view.m12 * relZ;
+				int relX = centerX - view.eyeX;
+				int relY = centerY - view.eyeY;
+				int relZ = centerZ - view.eyeZ;
+				int screenX = view.xAxisInvX * relX + view.xAxisInvY * relY + view.xAxisInvZ * relZ;
+				int screenY = view.yAxisInvX * relX + view.yAxisInvY * relY + view.yAxisInvZ * relZ;
 				int depth;
 				// The depth is forced to at least 1 so that a point lying exactly on the camera
 				// plane does not divide by zero.
-				if ((depth = view.m20 * relX + view.m21 * relY + view.m22 * relZ >> 10) == 0) {
+				if ((depth = view.zAxisX * relX + view.zAxisY * relY + view.zAxisZ * relZ >> 10) == 0) {
 					depth = 1;
 				}
 
 				// Each span record is 6 ints: screen X, screen Y, depth, width, height and the
 				// sprite-info index; spanCursor moves on by 6 to match.
-				spans[0 + cursor] = (screenX / depth - view.offsetX) * view.scaleX >> 10;
-				spans[1 + cursor] = (screenY / depth - view.offsetY) * view.scaleY >> 10;
+				spans[0 + cursor] = (screenX / depth - view.screenX) * view.xProjScale >> 10;
+				spans[1 + cursor] = (screenY / depth - view.screenY) * view.yProjScale >> 10;
 				spans[2 + cursor] = depth;
-				int screenSize = size * view.scaleX / depth;
+				int screenSize = size * view.xProjScale / depth;
 				spans[3 + cursor] = screenSize;
 				spans[4 + cursor] = screenSize;
-				state.depthScale = depth * target.depthScale;
+				state.index = depth * target.polyScale;
 				state.segments = 1;
-				state.offset = target.spanCursor;
-				state.texture = (byte) target.textureIndex(info);
-				state.color = (byte) clampedAlpha;
-				target.spanData[target.spanCursor + 5] = infoIndex;
-				target.spanCursor += 6;
+				state.offset = target.polyDataLength;
+				state.texture = (byte) target.getTextureIndex(info);
+				state.alpha = (byte) clampedAlpha;
+				target.polyData[target.polyDataLength + 5] = infoIndex;
+				target.polyDataLength += 6;
 			}
 		} catch (Exception e) {
 		}
@@ -377,11 +377,11 @@ public final class TrackRenderer {
 		// A fixed viewpoint well below the origin, with flags 17 (snap camera, brake offset),
 		// because the model viewer has no kart to follow.
 		this.applyCameraShake(0, -18432, 0, 0, 0, 17);
-		this.buffer.clear(1);
-		this.buffer.beginFrame();
+		this.buffer.setLighting(1);
+		this.buffer.reset();
 		SceneBuffer target = this.buffer;
 		int[] pixels = target.pixels;
-		int[] background = target.backgroundPixels;
+		int[] background = target.depthBuffer;
 		int length = pixels.length;
 		int chunk = background.length;
 		int step;
@@ -397,12 +397,12 @@ public final class TrackRenderer {
 
 		// The model turns with the game tick; the sine is negated so it spins the opposite way to
 		// a plain rotate.
-		int angle = GameLoop.tick << 4;
+		int angle = GameLoop.frameCount << 4;
 		this.spritePosition.set(0, 0, 0);
 		this.worldMatrix.setIdentity();
-		this.worldMatrix.rotate(GameLoop.cos(angle), -GameLoop.sin(angle));
+		this.worldMatrix.setRotation(GameLoop.cos(angle), -GameLoop.sin(angle));
 		this.drawSprite(modelId, this.worldMatrix, this.spritePosition);
-		this.buffer.present(g, true);
+		this.buffer.paint(g, true);
 	}
 
 	public final void initTracks() {
@@ -423,7 +423,7 @@ public final class TrackRenderer {
 		int len;
 		// Keeps its own copy of the shadow mesh, because drawOnGround writes over the mesh in the
 		// cache every time it draws.
-		shadowVertices = new int[len = ResourceCache.getColumnCount(591) * ResourceCache.getRowCount(591)];
+		shadowVertices = new int[len = ResourceCache.getWidth(591) * ResourceCache.getHeight(591)];
 		System.arraycopy(ResourceCache.getIntArray(591), 0, shadowVertices, 0, len);
 	}
 
@@ -460,10 +460,10 @@ public final class TrackRenderer {
 			this.cameraMaxX = swap;
 		}
 
-		Opponent.minX = this.cameraMinX;
-		Opponent.maxX = this.cameraMaxX;
-		Projectile.minX = this.cameraMinX;
-		Projectile.maxX = this.cameraMaxX;
+		SkeletonSolver.maxSeen = this.cameraMinX;
+		SkeletonSolver.minSeen = this.cameraMaxX;
+		Ragdoll.minBound = this.cameraMinX;
+		Ragdoll.maxBound = this.cameraMaxX;
 		// The idle camera sweeps between limits pulled 8192 units in from each end, starting
 		// midway between them and moving 1600 per frame.
 		this.minRange = this.cameraMinX + 8192;
@@ -479,7 +479,7 @@ public final class TrackRenderer {
 		this.updateCamera(true);
 		this.collectedMask = 0L;
 		if (this.checkpointTrack >= 0) {
-			int count = ResourceCache.getRowCount(this.checkpointTrack);
+			int count = ResourceCache.getHeight(this.checkpointTrack);
 			// Caches each pickup's radius once per race so the per-frame pickup test does no table
 			// lookups.
 			this.checkpointRadii = new int[count];
@@ -492,14 +492,14 @@ public final class TrackRenderer {
 
 		// Kart limits are set only here, after the level has been loaded, whereas opponents and
 		// projectiles get theirs inside loadLevel.
-		trackSet.allocate(PhysicsWorld.carCount);
-		Kart.minX = this.cameraMinX;
-		Kart.maxX = this.cameraMaxX;
+		trackSet.allocate(PhysicsWorld.unitCount);
+		Kart.trackMinX = this.cameraMinX;
+		Kart.trackMaxX = this.cameraMaxX;
 	}
 
 	public final void updateCamera(boolean instant) {
-		Kart kart = PhysicsWorld.getPlayerKart();
-		int kartIndex = PhysicsWorld.indexOfKart(kart);
+		Kart kart = PhysicsWorld.getCurrentUnit();
+		int kartIndex = PhysicsWorld.indexOfUnit(kart);
 		int[][] points = kart.points;
 		int centerX;
 		int centerY;
@@ -577,8 +577,8 @@ public final class TrackRenderer {
 		if ((flags & 1) == 0) {
 			// The eye and the target ease toward their goals at different rates (950 and 750), so
 			// the view lags a little behind the movement.
-			this.cameraVelocity.approach(this.cameraLook, 950);
-			this.cameraTarget.approach(this.cameraPosition, 750);
+			this.cameraVelocity.lerp(this.cameraLook, 950);
+			this.cameraTarget.lerp(this.cameraPosition, 750);
 		} else {
 			this.cameraVelocity.copyFrom(this.cameraLook);
 			this.cameraTarget.copyFrom(this.cameraPosition);
@@ -654,8 +654,8 @@ public final class TrackRenderer {
 		a.zAxis.coordZ /= divisor;
 		// Gram-Schmidt step: x = up × forward, and up is then rebuilt from forward × x so the
 		// three axes are orthogonal.
-		a.xAxis.setCross(a.yAxis, a.zAxis);
-		a.yAxis.setCross(a.zAxis, a.xAxis);
+		a.xAxis.cross(a.yAxis, a.zAxis);
+		a.yAxis.cross(a.zAxis, a.xAxis);
 		a.xAxis.normalize();
 		a.yAxis.normalize();
 		a.zAxis.normalize();
@@ -671,15 +671,15 @@ public final class TrackRenderer {
 		int dirZ = direction.coordZ;
 		// The cull sphere is centred halfway between the near and far planes along the view
 		// direction.
-		int middle = camera.nearDistance + (Camera.farDistance - camera.nearDistance >> 1) >> 10;
+		int middle = camera.zBias + (Camera.depthBias - camera.zBias >> 1) >> 10;
 		int centerX = eyeX + dirX * middle;
 		int centerY = eyeY + dirY * middle;
 		int centerZ = eyeZ + dirZ * middle;
-		camera.viewCenter.set(centerX, centerY, centerZ);
+		camera.tempVecB.set(centerX, centerY, centerZ);
 		Vector3 corner;
-		(corner = camera.frustumCorner).set(camera.frustumX, camera.frustumY, 1024);
-		basis.transform(corner);
-		int far = Camera.farDistance >> 10;
+		(corner = camera.tempVecA).set(camera.xAxisScale, camera.yAxisScale, 1024);
+		basis.rotate(corner);
+		int far = Camera.depthBias >> 10;
 		int cornerX = eyeX + corner.coordX * far;
 		int cornerY = eyeY + corner.coordY * far;
 		int cornerZ = eyeZ + corner.coordZ * far;
@@ -688,23 +688,23 @@ public final class TrackRenderer {
 		long deltaZ = cornerZ - centerZ;
 		// The squared radius reaches from that centre to the far frustum corner, so it encloses
 		// the whole frustum; addSpotlight tests against it.
-		camera.cullRadiusSq = (int) (deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ >> 10);
-		camera.frustumCorner.set(cornerX, cornerY, cornerZ);
-		camera.update(camera.position, camera.rotation, camera.frustum, camera.planes);
+		camera.segmentCount = (int) (deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ >> 10);
+		camera.tempVecA.set(cornerX, cornerY, cornerZ);
+		camera.projectPoints(camera.position, camera.rotation, camera.worldPoints, camera.vertexDepths);
 	}
 
 	public final int getFocusX() {
-		Kart kart = PhysicsWorld.getPlayerKart();
-		int index = PhysicsWorld.indexOfKart(kart);
+		Kart kart = PhysicsWorld.getCurrentUnit();
+		int index = PhysicsWorld.indexOfUnit(kart);
 		return trackSet.getLimbRoot(index).coordX;
 	}
 
 	public final void updateCars() {
-		int carCount = PhysicsWorld.carCount;
+		int carCount = PhysicsWorld.unitCount;
 
 		for (int i = 0; i < carCount; i++) {
-			Kart kart = PhysicsWorld.karts[i];
-			if (kart.needsReload) {
+			Kart kart = PhysicsWorld.units[i];
+			if (kart.turnLock) {
 				// A kart that needs reloading has its timer set to -1, so the countdown below
 				// never reaches zero and the race is not reset.
 				kart.timer = -1;
@@ -715,7 +715,7 @@ public final class TrackRenderer {
 			if (kart.isActive()) {
 				this.updateCarState(kart);
 				if (this.pitTrack >= 0) {
-					int gateCount = ResourceCache.getRowCount(this.pitTrack);
+					int gateCount = ResourceCache.getHeight(this.pitTrack);
 					int[] gates = ResourceCache.getIntArray(this.pitTrack);
 					int frontX = kart.frontX;
 					int frontY = kart.frontY;
@@ -790,7 +790,7 @@ public final class TrackRenderer {
 				trackSet.simulate(i);
 			}
 
-			if (!kart.ghost) {
+			if (!kart.dirty) {
 				if (kart.isActive()) {
 					byte[] effects = kart.flags;
 					int[][] points = kart.points;
@@ -812,7 +812,7 @@ public final class TrackRenderer {
 						effects[k] = 0;
 					}
 				} else {
-					trackSet.emitEffects(this, i);
+					trackSet.flushLimb(this, i);
 				}
 			}
 
@@ -834,9 +834,9 @@ public final class TrackRenderer {
 				// before comparing.
 				int cellX = posX >> 5;
 				int cellY = posY >> 5;
-				long mask = kart.pickupMask;
+				long mask = kart.startTime;
 				int[] data = ResourceCache.getIntArray(track);
-				int count = ResourceCache.getRowCount(track);
+				int count = ResourceCache.getHeight(track);
 				int offset = 0;
 
 				for (int k = 0; k < count; ++k) {
@@ -862,15 +862,15 @@ public final class TrackRenderer {
 							mask |= bit;
 							switch (kind) {
 							case 1:
-								kart.boosts++;
-								kart.boostTime += 16;
+								kart.distance++;
+								kart.boostCount += 16;
 								break;
 							case 2:
 								kart.stop();
 								// Only the player kart (karts[0]) restarts the race, updates the
 								// HUD mask and spawns the collect effect.
-								if (kart == PhysicsWorld.karts[0]) {
-									PhysicsWorld.restartRace();
+								if (kart == PhysicsWorld.units[0]) {
+									PhysicsWorld.onUnitDefeated();
 								}
 								break;
 							case 3:
@@ -889,7 +889,7 @@ public final class TrackRenderer {
 								break;
 							}
 
-							if (kart == PhysicsWorld.karts[0]) {
+							if (kart == PhysicsWorld.units[0]) {
 								this.collectedMask |= bit;
 								pointLights.spawn(4, pointX, pointY, 0, 0, 512, 0);
 							}
@@ -899,14 +899,14 @@ public final class TrackRenderer {
 					offset += 4;
 				}
 
-				kart.pickupMask = mask;
+				kart.startTime = mask;
 			}
 		}
 
 	}
 
 	public final void updateCarState(Kart kart) {
-		kart.skidCount = evaluateRanges(kart.skidCount, kart.frontX, kart.wheelPoints[1]);
+		kart.crashes = evaluateRanges(kart.crashes, kart.frontX, kart.boundsAll[1]);
 	}
 
 	private static int evaluateRanges(int flags, int x, int limit) {
@@ -969,10 +969,10 @@ public final class TrackRenderer {
 	}
 
 	public final void removeCar(Kart kart) {
-		trackSet.dropKart(kart);
-		if (kart == PhysicsWorld.karts[0]) {
+		trackSet.syncFromKart(kart);
+		if (kart == PhysicsWorld.units[0]) {
 			Game.playEffect(57);
-			PhysicsWorld.setRaceActive(false);
+			PhysicsWorld.setFastForward(false);
 		}
 
 	}
@@ -1006,7 +1006,7 @@ public final class TrackRenderer {
 		} else {
 			int pointX = position.coordX >> 5;
 			int pointY = position.coordY >> 5;
-			int count = ResourceCache.getRowCount(obstacleTrack);
+			int count = ResourceCache.getHeight(obstacleTrack);
 			int[] trackData = ResourceCache.getIntArray(obstacleTrack);
 			int depth = 0;
 			int offset = 0;
@@ -1227,12 +1227,12 @@ public final class TrackRenderer {
 	private void drawSprites(int id, Basis transform, long mask) {
 		if (id >= 0) {
 			int[] data = ResourceCache.getIntArray(id);
-			int count = ResourceCache.getRowCount(id);
+			int count = ResourceCache.getHeight(id);
 			int offset = 0;
 
 			this.worldMatrix.copyFrom(Basis.IDENTITY);
 			if (transform != null) {
-				this.worldMatrix.multiply(transform);
+				this.worldMatrix.combineWith(transform);
 			}
 
 			for (int index = 0; index < count; ++index) {
@@ -1261,7 +1261,7 @@ public final class TrackRenderer {
 		this.tempVecA.add(gravityVec);
 		int baseY = road.valueAt(this.tempVecA.coordX << 5) >> 5;
 		int meshId;
-		int vertexCount = ResourceCache.getRowCount(meshId = ResourceCache.getPixel(728, model, 3));
+		int vertexCount = ResourceCache.getHeight(meshId = ResourceCache.getPixel(728, model, 3));
 		int[] mesh = ResourceCache.getIntArray(meshId);
 		// The mesh in the cache is overwritten in place: the rotated shadow vertices, or left as
 		// it is when vertices is null, and then draped below.
@@ -1300,7 +1300,7 @@ public final class TrackRenderer {
 
 		this.tempVecA.coordY = baseY;
 		try {
-			this.buffer.drawObject(model, Basis.IDENTITY, this.tempVecA);
+			this.buffer.addObject(model, Basis.IDENTITY, this.tempVecA);
 		} catch (Exception e) {
 		}
 	}
