@@ -49,7 +49,7 @@ public final class Camera {
     /**
      * The zoom value of the camera.
      */
-    public int scale = 1024;
+    public int focalLength = 1024;
 
     /**
      * The viewport's horizontal zoom value.
@@ -61,9 +61,9 @@ public final class Camera {
      */
     public int yAxisScale;
 
-    public int perspective;
+    public int xProjScale;
 
-    public int horizon;
+    public int yProjScale;
 
     /**
      * The position calculated by the x-axis.
@@ -234,7 +234,7 @@ public final class Camera {
             // Copy the local point
             outputPoints[i].copyFrom(local[i]);
             // Transform the point into the given basis
-            eyeSpace.transform(outputPoints[i]);
+            eyeSpace.rotate(outputPoints[i]);
             // Each depth is the point's dot product with the eye, less a constant 64.
             depth[i] = eye.dot(outputPoints[i]) - 64;
         }
@@ -254,14 +254,14 @@ public final class Camera {
         // The eye is taken relative to the target and then expressed in the given space.
         eye.copyFrom(position);
         eye.subtract(target);
-        space.combine(eye);
+        space.inverseRotate(eye);
 
         // Bring the camera rotation into the given space
         cameraBasis.copyFrom(rotation);
         Basis basis = cameraBasis;
-        space.combine(basis.xAxis);
-        space.combine(basis.yAxis);
-        space.combine(basis.zAxis);
+        space.inverseRotate(basis.xAxis);
+        space.inverseRotate(basis.yAxis);
+        space.inverseRotate(basis.zAxis);
 
         // Project all points of the camera into view space
         projectPoints(eye, cameraBasis, viewPoints, vertexOffsets);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GradientSpanRenderer extends Rasterizer {
     @Override
-    protected final void computeEdges(DrawState drawState) {
+    protected final void binPrimitive(DrawState drawState) {
         // Local variable declarations
         int o = drawState.offset;
         byte numSegments = drawState.segments;
@@ -149,7 +149,7 @@ public final class GradientSpanRenderer extends Rasterizer {
      * @param stride The width of the raster.
      */
     @Override
-    protected final void drawBlend(DrawState drawState, int[] raster, int stride) {
+    protected final void renderTextured(DrawState drawState, int[] raster, int stride) {
         // Local variable declarations
         int clipY0 = Rasterizer.clipMinY;
         int clipY1 = Rasterizer.clipMaxY;
@@ -233,7 +233,7 @@ public final class GradientSpanRenderer extends Rasterizer {
      * @param stride The width of the raster.
      */
     @Override
-    protected final void drawMasked(DrawState drawState, int[] raster, int stride) {
+    protected final void renderFlat(DrawState drawState, int[] raster, int stride) {
         draw(drawState, raster, stride);
     }
 
@@ -246,7 +246,7 @@ public final class GradientSpanRenderer extends Rasterizer {
      * @param stride The width of the raster.
      */
     @Override
-    protected final void drawAlpha(DrawState drawState, int opacity, int[] raster, int stride) {
+    protected final void renderFaded(DrawState drawState, int opacity, int[] raster, int stride) {
         // Local variable declarations
         int clipY0 = Rasterizer.clipMinY;
         int clipY1 = Rasterizer.clipMaxY;
@@ -331,7 +331,7 @@ public final class GradientSpanRenderer extends Rasterizer {
     }
 
     @Override
-    protected final void drawAdditive(DrawState drawState, int[] raster, int stride) {
+    protected final void renderGouraud(DrawState drawState, int[] raster, int stride) {
         // Local variable declarations
         int clipY0 = Rasterizer.clipMinY;
         int clipY1 = Rasterizer.clipMaxY;
@@ -407,7 +407,7 @@ public final class GradientSpanRenderer extends Rasterizer {
     }
 
     @Override
-    protected final void drawNoop(DrawState state, int[] raster, int stride) {
+    protected final void renderSolid(DrawState state, int[] raster, int stride) {
 
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ScanlineRenderer extends Rasterizer {
-    protected final void interpolateEdges(DrawState state) {
+    protected final void binPrimitive(DrawState state) {
         // Each vertex takes 6 ints in edgeData, with x at +0 and y at +1; the last segment closes
         // the polygon back to the vertex at off.
         int off = state.offset;
@@ -27,8 +27,8 @@ public final class ScanlineRenderer extends Rasterizer {
             // coordinates are fixed point with 10 fractional bits; round up to the next whole row
             int startY = (y1 + 1023) >> 10;
             int endY = (y2 + 1023) >> 10;
-            if (startY < Rasterizer.minY) startY = Rasterizer.minY;
-            if (endY >= Rasterizer.maxY) endY = Rasterizer.maxY;
+            if (startY < Rasterizer.clipMinY) startY = Rasterizer.clipMinY;
+            if (endY >= Rasterizer.clipMaxY) endY = Rasterizer.clipMaxY;
             int height = endY - startY;
             // A positive height needs y2 > y1, so dy is never zero in the division below.
             if (height > 0) {
@@ -45,8 +45,8 @@ public final class ScanlineRenderer extends Rasterizer {
                     Scanline scanline = scanlines[y];
                     // Each row holds two crossings; the count's low bit alternates the slot, so a
                     // third crossing on a row overwrites the first.
-                    EdgePoint edge = scanline.points[(scanline.count++) & 1];
-                    edge.coord = xf;
+                    EdgePoint edge = scanline.edges[(scanline.count++) & 1];
+                    edge.x = xf;
                     xf += dx;
                 }
             }
@@ -59,10 +59,10 @@ public final class ScanlineRenderer extends Rasterizer {
      * scanline is the row stride in dst.
      */
     public final void fillSolid(DrawState state, int[] dst, int scanline) {
-        int minY = Rasterizer.minY;
-        int maxY = Rasterizer.maxY;
-        int minX = Rasterizer.minX;
-        int maxX = Rasterizer.maxX;
+        int minY = Rasterizer.clipMinY;
+        int maxY = Rasterizer.clipMaxY;
+        int minX = Rasterizer.clipMinX;
+        int maxX = Rasterizer.clipMaxX;
         int color = state.color;
         Scanline[] scanlines = Rasterizer.scanlines;
         int rowOff = minY * scanline;
@@ -70,14 +70,14 @@ public final class ScanlineRenderer extends Rasterizer {
             Scanline scanline0 = scanlines[y];
             EdgePoint fpA, fpB;
             // Crossings may arrive in either order; take the smaller as the left end.
-            if (scanline0.points[0].coord < scanline0.points[1].coord) {
-                fpA = scanline0.points[0];
-                fpB = scanline0.points[1];
+            if (scanline0.edges[0].x < scanline0.edges[1].x) {
+                fpA = scanline0.edges[0];
+                fpB = scanline0.edges[1];
             } else {
-                fpA = scanline0.points[1];
-                fpB = scanline0.points[0];
+                fpA = scanline0.edges[1];
+                fpB = scanline0.edges[0];
             }
-            int xa = fpA.coord, xb = fpB.coord;
+            int xa = fpA.x, xb = fpB.x;
             int startX = (xa + 1023) >> 10;
             int endX = (xb + 1023) >> 10;
             if (startX < minX) startX = minX;
@@ -92,15 +92,15 @@ public final class ScanlineRenderer extends Rasterizer {
         }
     }
 
-    protected final void fillDefault(DrawState state, int[] dst, int scanline) {
+    protected final void renderFlat(DrawState state, int[] dst, int scanline) {
         fillSolid(state, dst, scanline);
     }
 
-    protected final void blendAlpha(DrawState state, int alpha, int[] dst, int scanline) {
-        int minY = Rasterizer.minY;
-        int maxY = Rasterizer.maxY;
-        int minX = Rasterizer.minX;
-        int maxX = Rasterizer.maxX;
+    protected final void renderFaded(DrawState state, int alpha, int[] dst, int scanline) {
+        int minY = Rasterizer.clipMinY;
+        int maxY = Rasterizer.clipMaxY;
+        int minX = Rasterizer.clipMinX;
+        int maxX = Rasterizer.clipMaxX;
         int color = state.color;
         Scanline[] scanlines = Rasterizer.scanlines;
         int rowOff = minY * scanline;
@@ -112,14 +112,14 @@ public final class ScanlineRenderer extends Rasterizer {
         for (int y = minY; y < maxY; y++) {
             Scanline scanline0 = scanlines[y];
             EdgePoint fpA, fpB;
-            if (scanline0.points[0].coord < scanline0.points[1].coord) {
-                fpA = scanline0.points[0];
-                fpB = scanline0.points[1];
+            if (scanline0.edges[0].x < scanline0.edges[1].x) {
+                fpA = scanline0.edges[0];
+                fpB = scanline0.edges[1];
             } else {
-                fpA = scanline0.points[1];
-                fpB = scanline0.points[0];
+                fpA = scanline0.edges[1];
+                fpB = scanline0.edges[0];
             }
-            int xa = fpA.coord, xb = fpB.coord;
+            int xa = fpA.x, xb = fpB.x;
             int startX = (xa + 1023) >> 10;
             int endX = (xb + 1023) >> 10;
             if (startX < minX) startX = minX;
@@ -139,25 +139,25 @@ public final class ScanlineRenderer extends Rasterizer {
         }
     }
 
-    protected final void blendAverage(DrawState state, int[] dst, int scanline) {
-        int minY = Rasterizer.minY;
-        int maxY = Rasterizer.maxY;
-        int minX = Rasterizer.minX;
-        int maxX = Rasterizer.maxX;
+    protected final void renderTextured(DrawState state, int[] dst, int scanline) {
+        int minY = Rasterizer.clipMinY;
+        int maxY = Rasterizer.clipMaxY;
+        int minX = Rasterizer.clipMinX;
+        int maxX = Rasterizer.clipMaxX;
         int color = state.color;
         Scanline[] scanlines = Rasterizer.scanlines;
         int rowOff = minY * scanline;
         for (int y = minY; y < maxY; y++) {
             Scanline scanline0 = scanlines[y];
             EdgePoint fpA, fpB;
-            if (scanline0.points[0].coord < scanline0.points[1].coord) {
-                fpA = scanline0.points[0];
-                fpB = scanline0.points[1];
+            if (scanline0.edges[0].x < scanline0.edges[1].x) {
+                fpA = scanline0.edges[0];
+                fpB = scanline0.edges[1];
             } else {
-                fpA = scanline0.points[1];
-                fpB = scanline0.points[0];
+                fpA = scanline0.edges[1];
+                fpB = scanline0.edges[0];
             }
-            int xa = fpA.coord, xb = fpB.coord;
+            int xa = fpA.x, xb = fpB.x;
             int startX = (xa + 1023) >> 10;
             int endX = (xb + 1023) >> 10;
             if (startX < minX) startX = minX;
@@ -169,32 +169,32 @@ public final class ScanlineRenderer extends Rasterizer {
                     // Clearing each byte's low bit before halving stops bits from one channel
                     // shifting into the next. The result is a 50/50 mix that drops each channel's
                     // low bit.
-                    dst[idx++] = ((d & 0xFEFEFEFE) >>> 1) | ((color & 0xFEFEFEFE) >>> 1);
+                    dst[idx++] = ((d & 0xFEFEFEFE) >>> 1) + ((color & 0xFEFEFEFE) >>> 1);
                 }
             }
             rowOff += scanline;
         }
     }
 
-    protected final void blendAdditive(DrawState state, int[] dst, int scanline) {
-        int minY = Rasterizer.minY;
-        int maxY = Rasterizer.maxY;
-        int minX = Rasterizer.minX;
-        int maxX = Rasterizer.maxX;
+    protected final void renderGouraud(DrawState state, int[] dst, int scanline) {
+        int minY = Rasterizer.clipMinY;
+        int maxY = Rasterizer.clipMaxY;
+        int minX = Rasterizer.clipMinX;
+        int maxX = Rasterizer.clipMaxX;
         int color = state.color;
         Scanline[] scanlines = Rasterizer.scanlines;
         int rowOff = minY * scanline;
         for (int y = minY; y < maxY; y++) {
             Scanline scanline0 = scanlines[y];
             EdgePoint fpA, fpB;
-            if (scanline0.points[0].coord < scanline0.points[1].coord) {
-                fpA = scanline0.points[0];
-                fpB = scanline0.points[1];
+            if (scanline0.edges[0].x < scanline0.edges[1].x) {
+                fpA = scanline0.edges[0];
+                fpB = scanline0.edges[1];
             } else {
-                fpA = scanline0.points[1];
-                fpB = scanline0.points[0];
+                fpA = scanline0.edges[1];
+                fpB = scanline0.edges[0];
             }
-            int xa = fpA.coord, xb = fpB.coord;
+            int xa = fpA.x, xb = fpB.x;
             int startX = (xa + 1023) >> 10;
             int endX = (xb + 1023) >> 10;
             if (startX < minX) startX = minX;
@@ -215,6 +215,6 @@ public final class ScanlineRenderer extends Rasterizer {
         }
     }
 
-    protected final void fillNone(DrawState state, int[] dst, int scanline) {
+    protected final void renderSolid(DrawState state, int[] dst, int scanline) {
     }
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Software rasterizer: prepareSpans fills two edge slots per row, then one of the draw methods
+ * Software rasterizer: binPrimitive fills two edge slots per row, then one of the draw methods
  * fills the span between them with texels shaded by the interpolated w.
  */
 public final class ScanlineRenderer2 extends Rasterizer {
 	// Walks the polygon edges and stores interpolated x/u/v/shade (22.10 fixed point) into each row's edge slots.
-	protected final void prepareSpans(DrawState state) {
+	protected final void binPrimitive(DrawState state) {
 		int offset = state.offset;
 
 		// Vertices are 6 ints each (x, y, unused here, u, v, w); the last segment wraps back to
@@ -14,7 +14,7 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		byte segments = state.segments;
 		
 		Scanline[] scanlines = Rasterizer.scanlines;
-		int[] vertexData = Rasterizer.vertexData;
+		int[] vertexData = Rasterizer.edgeData;
 
 		for (int i = 1; i <= segments; i++) {
 			int vA = offset + (i - 1) * 6;
@@ -45,11 +45,11 @@ public final class ScanlineRenderer2 extends Rasterizer {
 
 			// Rows are clamped to the clip range; an edge wholly outside gives rowCount <= 0 and
 			// writes nothing.
-			if (rowStart < clipTop) {
-				rowStart = clipTop;
+			if (rowStart < clipMinY) {
+				rowStart = clipMinY;
 			}
-			if (rowEnd >= clipBottom) {
-				rowEnd = clipBottom;
+			if (rowEnd >= clipMaxY) {
+				rowEnd = clipMaxY;
 			}
 
 			int rowCount;
@@ -88,10 +88,10 @@ public final class ScanlineRenderer2 extends Rasterizer {
 				Scanline sl; EdgePoint e1;
 				for (int row = rowStart; row < rowEnd; row++) {
 					// alternate between the two edge slots of the row
-					(e1 = (sl = scanlines[row]).edges[sl.writeIndex++ & 0x1]).x = curX; curX += stepX;
+					(e1 = (sl = scanlines[row]).edges[sl.count++ & 0x1]).x = curX; curX += stepX;
                     e1.u = curU; curU += stepU;
                     e1.v = curT; curT += stepT;
-                    e1.w = curW; curW += stepW;
+                    e1.shade = curW; curW += stepW;
 				}
 			}
 		}
@@ -102,10 +102,10 @@ public final class ScanlineRenderer2 extends Rasterizer {
 	 * how the texel reaches the buffer.
 	 */
 	public final void drawShaded(DrawState state, int[] pixels, int stride) {
-		int clipTop = this.clipTop;
-		int clipBottom = this.clipBottom;
-		int clipLeft = this.clipLeft;
-		int clipRight = this.clipRight;
+		int clipTop = this.clipMinY;
+		int clipBottom = this.clipMaxY;
+		int clipLeft = this.clipMinX;
+		int clipRight = this.clipMaxX;
 
 		byte texIndex = state.texture;
 		int[] texture = textures[texIndex];
@@ -158,8 +158,8 @@ public final class ScanlineRenderer2 extends Rasterizer {
 				int v1 = e1.v;
 				int v2 = e2.v;
 
-				int w1 = e1.w;
-				int w2 = e2.w;
+				int w1 = e1.shade;
+				int w2 = e2.shade;
 
 				int du = (u2 - u1 << 10) / dx;
 				int dv = (v2 - v1 << 10) / dx;
@@ -190,11 +190,11 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		}
 	}
 
-	protected final void drawBlended(DrawState state, int[] pixels, int stride) {
-		int clipTop = this.clipTop;
-		int clipBottom = this.clipBottom;
-		int clipLeft = this.clipLeft;
-		int clipRight = this.clipRight;
+	protected final void renderTextured(DrawState state, int[] pixels, int stride) {
+		int clipTop = this.clipMinY;
+		int clipBottom = this.clipMaxY;
+		int clipLeft = this.clipMinX;
+		int clipRight = this.clipMaxX;
 
 		byte texIndex = state.texture;
 		int[] texture = textures[texIndex];
@@ -237,8 +237,8 @@ public final class ScanlineRenderer2 extends Rasterizer {
 				int v1 = e1.v;
 				int v2 = e2.v;
 
-				int w1 = e1.w;
-				int w2 = e2.w;
+				int w1 = e1.shade;
+				int w2 = e2.shade;
 
 				int du = (u2 - u1 << 10) / dx;
 				int dv = (v2 - v1 << 10) / dx;
@@ -279,11 +279,11 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		}
 	}
 
-	protected final void drawKeyed(DrawState state, int[] pixels, int stride) {
-		int clipTop = this.clipTop;
-		int clipBottom = this.clipBottom;
-		int clipLeft = this.clipLeft;
-		int clipRight = this.clipRight;
+	protected final void renderFlat(DrawState state, int[] pixels, int stride) {
+		int clipTop = this.clipMinY;
+		int clipBottom = this.clipMaxY;
+		int clipLeft = this.clipMinX;
+		int clipRight = this.clipMaxX;
 
 		byte texIndex = state.texture;
 		int[] texture = textures[texIndex];
@@ -326,8 +326,8 @@ public final class ScanlineRenderer2 extends Rasterizer {
 				int v1 = e1.v;
 				int v2 = e2.v;
 
-				int w1 = e1.w;
-				int w2 = e2.w;
+				int w1 = e1.shade;
+				int w2 = e2.shade;
 
 				int du = (u2 - u1 << 10) / dx;
 				int dv = (v2 - v1 << 10) / dx;
@@ -356,11 +356,11 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		}
 	}
 
-	protected final void drawAlpha(DrawState state, int alpha, int[] pixels, int stride) {
-		int clipTop = this.clipTop;
-		int clipBottom = this.clipBottom;
-		int clipLeft = this.clipLeft;
-		int clipRight = this.clipRight;
+	protected final void renderFaded(DrawState state, int alpha, int[] pixels, int stride) {
+		int clipTop = this.clipMinY;
+		int clipBottom = this.clipMaxY;
+		int clipLeft = this.clipMinX;
+		int clipRight = this.clipMaxX;
 
 		byte texIndex = state.texture;
 		int[] texture = textures[texIndex];
@@ -405,8 +405,8 @@ public final class ScanlineRenderer2 extends Rasterizer {
 				int v1 = e1.v;
 				int v2 = e2.v;
 
-				int w1 = e1.w;
-				int w2 = e2.w;
+				int w1 = e1.shade;
+				int w2 = e2.shade;
 
 				int du = (u2 - u1 << 10) / dx;
 				int dv = (v2 - v1 << 10) / dx;
@@ -439,11 +439,11 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		}
 	}
 
-	protected final void drawAdditive(DrawState state, int[] pixels, int stride) {
-		int clipTop = this.clipTop;
-		int clipBottom = this.clipBottom;
-		int clipLeft = this.clipLeft;
-		int clipRight = this.clipRight;
+	protected final void renderGouraud(DrawState state, int[] pixels, int stride) {
+		int clipTop = this.clipMinY;
+		int clipBottom = this.clipMaxY;
+		int clipLeft = this.clipMinX;
+		int clipRight = this.clipMaxX;
 
 		byte texIndex = state.texture;
 		int[] texture = textures[texIndex];
@@ -486,8 +486,8 @@ public final class ScanlineRenderer2 extends Rasterizer {
 				int v1 = e1.v;
 				int v2 = e2.v;
 
-				int w1 = e1.w;
-				int w2 = e2.w;
+				int w1 = e1.shade;
+				int w2 = e2.shade;
 
 				int du = (u2 - u1 << 10) / dx;
 				int dv = (v2 - v1 << 10) / dx;
@@ -525,5 +525,5 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		}
 	}
 
-	protected final void drawNothing(DrawState state, int[] pixels, int stride) {}
+	protected final void renderSolid(DrawState state, int[] pixels, int stride) {}
 }

@@ -81,15 +81,15 @@ public final class SceneBuffer {
         lightVector.normalize();
         tempVector = new Vector3();
 
-        polyRenderers[0] = new GouraudPolyRenderer();
+        polyRenderers[0] = new TextureSpanRenderer();
         polyRenderers[1] = new TextureSpanRenderer();
         polyRenderers[2] = new ScanlineRenderer2();
         polyRenderers[3] = new ScanlineRenderer();
         polyRenderers[4] = new SpanFiller();
         polyRenderers[5] = new GradientSpanRenderer();
-        polyRenderers[6] = new QuadRenderer();
+        polyRenderers[6] = new SolidSpanRenderer();
         polyRenderers[7] = new SolidSpanRenderer();
-        polyRenderers[8] = new QuadRenderer();
+        polyRenderers[8] = new SolidSpanRenderer();
         polyRenderers[9] = new SpriteRenderer();
     }
 
@@ -293,7 +293,7 @@ public final class SceneBuffer {
             // The light is turned into model space so it can be dotted directly with the model's
             // normals.
             tempVector.copyFrom(lightVector);
-            basis.inverseTransform(tempVector);
+            basis.inverseRotate(tempVector);
             lightX = tempVector.coordX;
             lightY = tempVector.coordY;
             lightZ = tempVector.coordZ;
@@ -503,13 +503,13 @@ public final class SceneBuffer {
                     int dotX = tx - camera1.eyeX;
                     int dotY = ty - camera1.eyeY;
                     int dotZ = tz - camera1.eyeZ;
-                    int camX = camera1.m00 * dotX + camera1.m01 * dotY + camera1.m02 * dotZ;
-                    int camY = camera1.m10 * dotX + camera1.m11 * dotY + camera1.m12 * dotZ;
-                    int depth = camera1.m20 * dotX + camera1.m21 * dotY + camera1.m22 * dotZ >> 10;
+                    int camX = camera1.xAxisInvX * dotX + camera1.xAxisInvY * dotY + camera1.xAxisInvZ * dotZ;
+                    int camY = camera1.yAxisInvX * dotX + camera1.yAxisInvY * dotY + camera1.yAxisInvZ * dotZ;
+                    int depth = camera1.zAxisX * dotX + camera1.zAxisY * dotY + camera1.zAxisZ * dotZ >> 10;
                     // Perspective divide by depth, then offset by the origin and scaled to the
                     // context size in 1.10 fixed point.
-                    outArr[0 + dstOff] = (camX / depth - camera1.originX) * camera1.contextWidth >> 10;
-                    outArr[1 + dstOff] = (camY / depth - camera1.originY) * camera1.contextHeight >> 10;
+                    outArr[0 + dstOff] = (camX / depth - camera1.screenX) * camera1.xProjScale >> 10;
+                    outArr[1 + dstOff] = (camY / depth - camera1.screenY) * camera1.yProjScale >> 10;
                     outArr[2 + dstOff] = depth;
                     depthSum += depth;
                     dstOff += 6;
@@ -519,7 +519,7 @@ public final class SceneBuffer {
                 // The sort key is mean vertex depth times polyScale. With polyScale 0 every key is
                 // 0 and the object is flushed below, so drawing follows submission order.
                 groupState.index = (depthSum / clippedVertexCount) * polyScale;
-                groupState.vertexCount = (byte) clippedVertexCount;
+                groupState.segments = (byte) clippedVertexCount;
                 groupState.offset = polyDataLength;
                 groupState.texture = (byte) texIndex;
                 groupState.color = light;
@@ -583,7 +583,7 @@ public final class SceneBuffer {
         v |= v >> 2;
         v |= v >> 4;
         v |= v >> 8;
-        int mask = MathUtil.bitCount(v |= v >> 16) - 1;
+        int mask = GameLoop.bitCount(v |= v >> 16) - 1;
         textureMasks[count] = mask;
         textureCount++;
         return count;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SolidSpanRenderer extends Rasterizer {
     @Override
-    protected final void computeEdges(DrawState state) {
+    protected final void binPrimitive(DrawState state) {
 
     }
 
@@ -22,7 +22,7 @@ public final class SolidSpanRenderer extends Rasterizer {
 
         // Scale the color by the shade
         int color = drawState.color;
-        byte alpha = drawState.alpha;
+        int alpha = drawState.alpha & 0xff;
         // Red and blue are scaled in one multiply and green in another, and the result is forced
         // opaque.
         int solidColor = 0xff000000 | (((color & 0xff00ff) * alpha) >> 8) & 0xff00ff | (((color & 0x00ff00) * alpha) >> 8) & 0x00ff00;
@@ -38,7 +38,7 @@ public final class SolidSpanRenderer extends Rasterizer {
             int coordY = vertexBuffer[1 + idx1];
 
             // Only x and y of each vertex are used. raster and stride are not used here.
-            lineSpans.fillSpan(x, y, coordX, coordY, solidColor);
+            renderContext.drawLine(x, y, coordX, coordY, solidColor);
         }
     }
 
@@ -50,13 +50,13 @@ public final class SolidSpanRenderer extends Rasterizer {
      * @param stride The width of the raster.
      */
     @Override
-    protected final void drawBlend(DrawState drawState, int[] raster, int stride) {
+    protected final void renderTextured(DrawState drawState, int[] raster, int stride) {
         draw(drawState, raster, stride);
     }
 
     @Override
-    protected final void drawMasked(DrawState state, int[] raster, int stride) {
-
+    protected final void renderFlat(DrawState state, int[] raster, int stride) {
+        draw(state, raster, stride);
     }
 
     /**
@@ -68,17 +68,17 @@ public final class SolidSpanRenderer extends Rasterizer {
      * @param stride The width of the raster.
      */
     @Override
-    protected final void drawAlpha(DrawState drawState, int opacity, int[] raster, int stride) {
+    protected final void renderFaded(DrawState drawState, int opacity, int[] raster, int stride) {
         draw(drawState, raster, stride);
     }
 
     @Override
-    protected final void drawAdditive(DrawState drawState, int[] raster, int stride) {
+    protected final void renderGouraud(DrawState drawState, int[] raster, int stride) {
 
     }
 
     @Override
-    protected final void drawNoop(DrawState state, int[] raster, int stride) {
+    protected final void renderSolid(DrawState state, int[] raster, int stride) {
 
     }
 }

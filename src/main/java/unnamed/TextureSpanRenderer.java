@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TextureSpanRenderer extends Rasterizer {
     @Override
-    protected final void computeEdges(DrawState drawState) {
+    protected final void binPrimitive(DrawState drawState) {
         // Local variable declarations
         int o = drawState.offset;
         byte numSegments = drawState.segments;
@@ -168,7 +168,7 @@ public final class TextureSpanRenderer extends Rasterizer {
 
                 // Masking keeps the high byte of each 16-bit product, and shifting down by 8
                 // completes the division by 256.
-                color = ((hi & 0xff00ff00) | (lo & 0x00ff0000)) >> 8;
+                color = 0xff000000 | ((hi & 0xff00ff00) | (lo & 0x00ff0000)) >> 8;
                 raster[i++] = color;
 
                 u += velocityU;
@@ -180,7 +180,7 @@ public final class TextureSpanRenderer extends Rasterizer {
     }
 
     @Override
-    protected final void drawBlend(DrawState drawState, int[] raster, int stride) {
+    protected final void renderTextured(DrawState drawState, int[] raster, int stride) {
         // Local variable declarations
         int clipY0 = Rasterizer.clipMinY;
         int clipY1 = Rasterizer.clipMaxY;
@@ -249,10 +249,10 @@ public final class TextureSpanRenderer extends Rasterizer {
                     int hi = (color & 0xff00ff) * alpha;
                     int lo = (color & 0x00ff00) * alpha;
 
-                    color = ((hi & 0xff00ff00) | (lo & 0x00ff0000)) >> 8;
+                    color = 0xff000000 | ((hi & 0xff00ff00) | (lo & 0x00ff0000)) >> 8;
 
                     // Combine the halved texel with the halved existing pixel
-                    raster[i] = ((raster[i] & 0xfefefefe) >>> 1) | ((color & 0xfefefefe) >>> 1);
+                    raster[i] = ((raster[i] & 0xfefefefe) >>> 1) + ((color & 0xfefefefe) >>> 1);
                 }
 
                 u += velocityU;
@@ -266,7 +266,7 @@ public final class TextureSpanRenderer extends Rasterizer {
     }
 
     @Override
-    protected final void drawMasked(DrawState drawState, int[] raster, int stride) {
+    protected final void renderFlat(DrawState drawState, int[] raster, int stride) {
         // Local variable declarations
         int clipY0 = Rasterizer.clipMinY;
         int clipY1 = Rasterizer.clipMaxY;
@@ -337,7 +337,7 @@ public final class TextureSpanRenderer extends Rasterizer {
                     int hi = (color & 0xff00ff) * alpha;
                     int lo = (color & 0x00ff00) * alpha;
 
-                    color = ((hi & 0xff00ff00) | (lo & 0x00ff0000)) >> 8;
+                    color = 0xff000000 | ((hi & 0xff00ff00) | (lo & 0x00ff0000)) >> 8;
                     raster[i] = color;
                 }
 
@@ -355,17 +355,17 @@ public final class TextureSpanRenderer extends Rasterizer {
      * This renderer has no additive mode and no-op mode, so these leave the raster untouched.
      */
     @Override
-    protected final void drawAdditive(DrawState drawState, int[] raster, int stride) {
+    protected final void renderGouraud(DrawState drawState, int[] raster, int stride) {
 
     }
 
     @Override
-    protected final void drawNoop(DrawState state, int[] raster, int stride) {
+    protected final void renderSolid(DrawState state, int[] raster, int stride) {
 
     }
 
     @Override
-    protected final void drawAlpha(DrawState state, int alpha, int[] raster, int stride) {
+    protected final void renderFaded(DrawState state, int alpha, int[] raster, int stride) {
         draw(state, raster, stride);
     }
 }
