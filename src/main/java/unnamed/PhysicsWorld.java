@@ -380,7 +380,7 @@ public final class PhysicsWorld {
                     int digit = value / div;
                     value -= digit * div;
                     div /= 10;
-                    digits[pos++] = digit;
+                    digits[pos + d] = digit;
                 }
             }
             pos += digitCount;
