@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScanlineRenderer extends Rasterizer {
+public class ScanlineRenderer extends Rasterizer {
     protected final void binPrimitive(DrawState state) {
         // Each vertex takes 6 ints in edgeData, with x at +0 and y at +1; the last segment closes
         // the polygon back to the vertex at off.
