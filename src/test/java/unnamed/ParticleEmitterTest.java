@@ -16,6 +16,7 @@ public class ParticleEmitterTest {
   @Test
   public void particlesSpawnAgeAndEndInBoundedSlots() throws Exception {
     PhoneHarness.boot();
+    MenuTest.toMainMenu(); // no race runs, so the loop's update leaves the particles alone
     TrackRenderer field = PhysicsWorld.field;
     Field slot = TrackRenderer.class.getDeclaredField("pointLights");
     slot.setAccessible(true);
