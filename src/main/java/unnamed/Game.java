@@ -353,8 +353,14 @@ final class Game {
     }
 
     static final void showScreen(int g, boolean firstItem) {
+        // A medal opens the next level of table 978; row L of 979 is level L's own reward, given
+        // when the result screen is left.
+        if (g == 17 && PhysicsWorld.currentStage + 1 < LEVELS)
+            setFlag(17, PhysicsWorld.currentStage + 1);
         if (firstItem)
             menuSelection[itemsOf(g)] = 0;
+        // Keys held in the race (throttle) must not choose an item.
+        GameLoop.resetInputState();
         openGroup(g);
     }
 
@@ -878,7 +884,7 @@ final class Game {
     }
 
     static final void showMessage(int kind, int reason) {
-        // reason 1: the store is full, 2: the link could not be opened (texts 371, 372)
+        // reason 1: the store is full, 2: the link went to the phone without exiting (texts 371, 372)
         messageText = 370 + reason;
     }
 
