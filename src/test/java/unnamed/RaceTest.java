@@ -29,4 +29,19 @@ public class RaceTest {
       MenuTest.cheat(6, false);
     }
   }
+  @Test
+  public void aRaceRiddenOnTheThrottleReachesTheFinishAndItsResult() throws Exception {
+    PhoneHarness.boot();
+    MenuTest.startFirstOpenLevel();
+    PhoneHarness.press(PhoneHarness.FIRE);
+    GameScreen screen = (GameScreen) GameLoop.canvas;
+    screen.keyPressed(PhoneHarness.FIRE);
+    try {
+      for (int f = 0; f < 2000 && Game.mode == 2; f++)
+        PhoneHarness.frames(1);
+    } finally {
+      screen.keyReleased(PhoneHarness.FIRE);
+    }
+    assertTrue("result screen " + Game.group, Game.group == 16 || Game.group == 17);
+  }
 }
