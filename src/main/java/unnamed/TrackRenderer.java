@@ -197,7 +197,7 @@ public final class TrackRenderer {
 		this.worldMatrix.setRotation(512, -887);
 		this.spritePosition.set(this.cameraMaxX >> 5, this.getRangeValue(this.cameraMaxX) >> 5, 0);
 		this.drawSprite(29, this.worldMatrix, this.spritePosition);
-		// endFrame is called a second time so the background sprites are flushed before the karts
+		// flush is called a second time so the background sprites are flushed before the karts
 		// are drawn over them.
 		this.buffer.flush();
 		if (!skipSprites) {
@@ -262,7 +262,7 @@ public final class TrackRenderer {
 		this.drawSprites(this.fenceTexture, null, 0L);
 		this.drawSprites(this.treeTexture, null, 0L);
 		if (this.checkpointTrack >= 0) {
-			// headingIndex << 6 turns the heading into the angle units that GameLoop.cos and sin
+			// tickCount << 6 turns the heading into the angle units that GameLoop.cos and sin
 			// take, so the pickups spin with it.
 			int angle = PhysicsWorld.tickCount << 6;
 			this.screenMatrix.setRotation(GameLoop.cos(angle), GameLoop.sin(angle));
@@ -326,7 +326,7 @@ public final class TrackRenderer {
 			int dx = viewCenter.coordX - centerX >> 10;
 			int dy = viewCenter.coordY - centerY >> 10;
 			int dz = viewCenter.coordZ - centerZ >> 10;
-			// Sphere culling at a scale of 1/1024: both the distance components and cullRadiusSq
+			// Sphere culling at a scale of 1/1024: both the distance components and segmentCount
 			// are reduced, which keeps the squared sum inside the int range.
 			if (dx * dx + dy * dy + dz * dz <= camera.segmentCount >> 10) {
 				int infoIndex = texture << 2;
@@ -353,7 +353,7 @@ public final class TrackRenderer {
 				}
 
 				// Each span record is 6 ints: screen X, screen Y, depth, width, height and the
-				// sprite-info index; spanCursor moves on by 6 to match.
+				// sprite-info index; polyDataLength moves on by 6 to match.
 				spans[0 + cursor] = (screenX / depth - view.screenX) * view.xProjScale >> 10;
 				spans[1 + cursor] = (screenY / depth - view.screenY) * view.yProjScale >> 10;
 				spans[2 + cursor] = depth;
