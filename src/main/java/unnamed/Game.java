@@ -103,7 +103,6 @@ final class Game {
             return;
         }
         if (mode == 2) {
-            PhysicsWorld.flags = GameLoop.isToggled(0) ? PhysicsWorld.flags | 1 : PhysicsWorld.flags & ~1;
             if ((ev & 393216) != 0) {
                 openGroup(13);
                 return;

@@ -626,8 +626,6 @@ public final class GameLoop implements Runnable {
          paint();
 
 	 PhysicsWorld.rebuildView();
-         // The level is read again, as its resources were dropped with the cache.
-         if(PhysicsWorld.field != null) PhysicsWorld.field.needsReload = true;
          resetInputState();
 
          Game.resumeAfterReload();
