@@ -184,10 +184,10 @@ public final class ResourceCache {
     } finally {
       closeQuietly(v_in);
     }
-    // Runs even when loading failed; then texts is null and no templates are copied. Fewer than 44
-    // texts still throw.
+    // Runs even when loading failed. In that case texts is null and arraycopy throws, and the same
+    // happens if fewer than 44 texts were loaded.
     textCache = new String[44];
-    if (texts != null) System.arraycopy(texts, 0, textCache, 0, 44);
+    System.arraycopy(texts, 0, textCache, 0, 44);
   }
 
   public static final int getResourceType(
@@ -311,8 +311,8 @@ public final class ResourceCache {
         byte v_type = resourceStream.readByte();
         readResource(
             resourceStream, loadIndex, v_type);
-        // Skipped if the read throws; loading then ends with the resources read so far, as the
-        // stream has already moved past the failed one (loadResourceTable does the same).
+        // Skipped if the read throws; the method still returns true and the same index is tried
+        // again on the next call.
         ++loadIndex;
         Game.loadCount = loadIndex;
         if (loadIndex > Game.getLoadThreshold(0)
@@ -326,9 +326,9 @@ public final class ResourceCache {
         GameLoop.trackPlayTime(
             System.currentTimeMillis());
       } catch (OutOfMemoryError ex) {
-        loadIndex = resourceCount;
+
       } catch (Exception ex) {
-        loadIndex = resourceCount;
+
       }
       return true;
     }
