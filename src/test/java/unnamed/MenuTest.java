@@ -91,11 +91,16 @@ public class MenuTest {
   }
 
   static void chooseIndex(int index) throws Exception {
+    highlight(index);
+    PhoneHarness.press(PhoneHarness.FIRE);
+  }
+
+  /** Moves the highlight to item index of the screen's menu. */
+  static void highlight(int index) throws Exception {
     int m = Game.group == 16 || Game.group == 17 ? 12 : Game.group;
     for (int i = 0; i < 60 && Game.menuSelection[m] != index; i++)
       PhoneHarness.press(Game.menuSelection[m] < index ? PhoneHarness.DOWN : PhoneHarness.UP);
     assertEquals(index, Game.menuSelection[m]);
-    PhoneHarness.press(PhoneHarness.FIRE);
   }
 
   /** From the main menu into the first open level's race; returns the level. */

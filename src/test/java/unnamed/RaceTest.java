@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** A race from its start to the result screen, with the best score it leaves in the store. */
+/** A race from its start to the result screen, with the best score it leaves in the store, its replay and its ghost. */
 public class RaceTest {
   @Test
   public void aRaceEndsOnAMedalAndItsBestScoreIsSaved() throws Exception {
@@ -34,6 +34,52 @@ public class RaceTest {
     PhoneHarness.boot();
     MenuTest.startFirstOpenLevel();
     PhoneHarness.press(PhoneHarness.FIRE);
+    rideOnTheThrottle();
+    assertTrue("result screen " + Game.group, Game.group == 16 || Game.group == 17);
+  }
+
+  @Test
+  public void aReplayEndsLikeItsRunAndARetryRacesItsGhost() throws Exception {
+    MenuTest.toMainMenu();
+    if (Game.getSetting(8) == 0) {
+      MenuTest.choose(326);
+      MenuTest.choose(331);
+    }
+    // With no best score, this run's replay becomes the level's ghost.
+    for (int l = 0; l < Game.bestScores.length; l++)
+      java.util.Arrays.fill(Game.bestScores[l], Integer.MIN_VALUE);
+    int level = MenuTest.startFirstOpenLevel();
+    PhoneHarness.press(PhoneHarness.FIRE);
+    rideOnTheThrottle();
+    assertEquals(17, Game.group);
+    Kart rider = PhysicsWorld.units[0];
+    int steps = PhysicsWorld.tickCount;
+    String finish = finish(rider);
+    byte[] replay = PhysicsWorld.replayData;
+    MenuTest.choose(341);
+    if (Game.group == 18) // the level's reward comes first
+      PhoneHarness.press(PhoneHarness.FIRE);
+    assertSame(replay, Game.ghostReplays[level][0]);
+    PhoneHarness.press(PhoneHarness.FIRE);
+    for (int f = 0; f < 2000 && Game.mode == 2 && PhysicsWorld.tickCount <= steps + 20; f++)
+      PhoneHarness.frames(1);
+    assertEquals(12, Game.group);
+    assertEquals(steps, PhysicsWorld.tickCount);
+    assertEquals(finish, finish(rider));
+
+    MenuTest.choose(219);
+    assertEquals(2, PhysicsWorld.unitCount);
+    Kart ghost = PhysicsWorld.units[1];
+    assertTrue("the ghost is shown", ghost.raceFinished);
+    // The rider stays at the start while the ghost rides the recorded run to its finish.
+    PhoneHarness.press(PhoneHarness.FIRE);
+    while (!ghost.stopped && PhysicsWorld.tickCount <= steps + 20)
+      PhoneHarness.frames(1);
+    assertEquals(finish, finish(ghost));
+  }
+
+  /** Holds 5, the throttle, until the race leaves for its result. */
+  static void rideOnTheThrottle() throws Exception {
     GameScreen screen = (GameScreen) GameLoop.canvas;
     screen.keyPressed(PhoneHarness.FIRE);
     try {
@@ -42,6 +88,9 @@ public class RaceTest {
     } finally {
       screen.keyReleased(PhoneHarness.FIRE);
     }
-    assertTrue("result screen " + Game.group, Game.group == 16 || Game.group == 17);
+  }
+
+  static String finish(Kart k) {
+    return "stopped " + k.stopped + ", score " + k.score + ", distance " + k.distance + ", x " + k.frontX;
   }
 }
