@@ -37,7 +37,7 @@ public final class DisplayUtil {
             int clippedY = clip[1];
             int clippedW = clip[2] - clippedX;
             int clippedH = clip[3] - clippedY;
-            int clippedStart = (clippedX - dstX) + (clippedY - dstY) * scanlength;
+            int clippedStart = (srcX + clippedX - dstX) + (srcY + clippedY - dstY) * scanlength;
             try {
                 // Exceptions from drawRGB are dropped, and the translation is still restored.
                 g.drawRGB(pixels, clippedStart, scanlength, clippedX, clippedY, clippedW, clippedH, trans);

@@ -258,10 +258,10 @@ public final class GameLoop implements Runnable {
                      var16 >>= 4;
                      // Skipped when frames average under 1 ms, which avoids division by zero.
                      if(var16 > 0) {
-                        // FPS in 22.10 fixed point with rounding. 1024000/40 = 25600, which is
-                        // 25.0 fps. The integer part is var16>>10 and one decimal digit comes from
-                        // the 10-bit fraction.
-                        var16 = (1024000 / var16 + 512 << 10) + 512 >> 10;
+                        // FPS in 22.10 fixed point. 1024000/40 = 25600, which is 25.0 fps. The
+                        // integer part is var16>>10 and one decimal digit comes from the 10-bit
+                        // fraction.
+                        var16 = (1024000 / var16 << 10) + 512 >> 10;
                         int var18 = var16 >> 10;
                         int var17 = 10 * (var16 - (var18 << 10)) >> 10;
                         if(fpsBuilder == null) {

@@ -258,9 +258,9 @@ public final class GradientSpanRenderer extends Rasterizer {
         Scanline[] rasterizerSpans = Rasterizer.scanlines;
 
         int o = clipY0 * stride;
-        // The source weight and the destination weight always sum to 255. For example, opacity 64
-        // mixes 64 parts colour with 191 parts of the existing pixel before the shift by 8.
-        int opacityComplement = 255 - opacity;
+        // The source weight and the destination weight always sum to 256. For example, opacity 64
+        // mixes 64 parts colour with 192 parts of the existing pixel before the shift by 8.
+        int opacityComplement = 256 - opacity;
         // Iterate until the polygon has been rendered
         for (int iy = clipY0; iy < clipY1; iy++) {
             int i;

@@ -17,7 +17,7 @@ public final class Ragdoll {
     
     public Ragdoll(final int resourceId) {
         super();
-        this.seed = 599;
+        this.seed = resourceId;
         this.forceLeft = new Vector3();
         this.forceCenter = new Vector3();
         this.basis = new Basis();

@@ -184,10 +184,10 @@ public final class ResourceCache {
     } finally {
       closeQuietly(v_in);
     }
-    // Runs even when loading failed. In that case texts is null and arraycopy throws, and the same
-    // happens if fewer than 44 texts were loaded.
+    // Runs even when loading failed; then texts is null and no templates are copied, as getText
+    // also allows. With fewer than 44 texts only those are copied.
     textCache = new String[44];
-    System.arraycopy(texts, 0, textCache, 0, 44);
+    if (texts != null) System.arraycopy(texts, 0, textCache, 0, Math.min(texts.length, 44));
   }
 
   public static final int getResourceType(
@@ -311,8 +311,8 @@ public final class ResourceCache {
         byte v_type = resourceStream.readByte();
         readResource(
             resourceStream, loadIndex, v_type);
-        // Skipped if the read throws; the method still returns true and the same index is tried
-        // again on the next call.
+        // Skipped if the read throws; loading then ends with the resources read so far, as the
+        // stream has already moved past the failed one.
         ++loadIndex;
         Game.loadCount = loadIndex;
         if (loadIndex > Game.getLoadThreshold(0)
@@ -326,9 +326,9 @@ public final class ResourceCache {
         GameLoop.trackPlayTime(
             System.currentTimeMillis());
       } catch (OutOfMemoryError ex) {
-
+        loadIndex = resourceCount;
       } catch (Exception ex) {
-
+        loadIndex = resourceCount;
       }
       return true;
     }
@@ -454,9 +454,8 @@ public final class ResourceCache {
 
   public static final int readShortAt(
       byte[] p_buffer, int p_offset) {
-    // Always reads bytes 0 and 1; the offset argument is not used.
-    return p_buffer[0] << 8
-        | p_buffer[1] & 255;
+    return p_buffer[p_offset] << 8
+        | p_buffer[p_offset + 1] & 255;
   }
 
   public static final int readFully(
@@ -600,9 +599,10 @@ public final class ResourceCache {
       } finally {
         closeQuietly(v_in);
       }
-      // Drops the raw bytes after decoding. The loaded bit stays set, so a later loadRecord(0)
-      // returns null.
+      // Drops the raw bytes after decoding and clears the loaded bit, so a later loadRecord(0)
+      // reads the record again.
       recordData[0] = null;
+      recordLoaded &= ~1;
     }
     return v_values;
   }

@@ -65,7 +65,7 @@ public final class SpriteRenderer extends Rasterizer {
         int du = (Rasterizer.offsetTable[1 + info] << 20) / width;
         int dv = (Rasterizer.offsetTable[2 + info] << 20) / height;
         int u0 = ((startX << 10) - left) * du >> 10;
-        int inv = 255 - opacity;
+        int inv = 256 - opacity;
         int pixelIndex = Rasterizer.clipMinY * stride;
         for (int y = Rasterizer.clipMinY; y < Rasterizer.clipMaxY; y++) {
             int row = (((y << 10) - top) * dv >> 20) << shift;

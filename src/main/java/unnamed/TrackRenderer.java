@@ -994,7 +994,7 @@ public final class TrackRenderer {
 		// Z is eased back toward ±32768 by 1/32 of the overshoot each call rather than clamped
 		// outright.
 		if (z < -32768) {
-			position.coordZ -= z - limit << 5 >> 10;
+			position.coordZ -= z + limit << 5 >> 10;
 		} else if (z > limit) {
 			position.coordZ += limit - z << 5 >> 10;
 		}

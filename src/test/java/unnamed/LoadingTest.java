@@ -23,6 +23,26 @@ public class LoadingTest {
   }
 
   @Test
+  public void aResourceThatCannotBeReadEndsTheLoading() throws Exception {
+    MenuTest.toMainMenu();
+    java.lang.reflect.Field stream = ResourceCache.class.getDeclaredField("resourceStream");
+    stream.setAccessible(true);
+    synchronized (GameLoop.canvasGraphics) {
+      Object loaded = stream.get(null);
+      try {
+        // A file cut short before its last resource: the read fails, and the next call ends the loading.
+        stream.set(null, new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[0])));
+        ResourceCache.loadIndex = ResourceCache.resourceCount - 1;
+        assertTrue(ResourceCache.loadNextResource());
+        assertFalse(ResourceCache.loadNextResource());
+      } finally {
+        ResourceCache.loadIndex = ResourceCache.resourceCount;
+        stream.set(null, loaded);
+      }
+    }
+  }
+
+  @Test
   public void aRaceInterruptedByThePhoneComesBackPaused() throws Exception {
     MenuTest.startFirstOpenLevel();
     GameLoop.stop();

@@ -22,6 +22,8 @@ public class MenuTest {
     choose(331);
     assertEquals(ghost == 0 ? 1 : 0, Game.getSetting(8));
     assertEquals(Game.getSetting(8), ResourceCache.loadRecordInts(0)[8]);
+    // A second read finds the record again.
+    assertEquals(Game.getSetting(8), ResourceCache.loadRecordInts(0)[8]);
     assertEquals(Game.getSetting(8), storedInt("settings", 8));
     PhoneHarness.press(PhoneHarness.SOFT_RIGHT);
     assertEquals(1, Game.group);

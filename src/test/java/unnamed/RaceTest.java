@@ -78,6 +78,18 @@ public class RaceTest {
     assertEquals(finish, finish(ghost));
   }
 
+  @Test
+  public void aBodyPastTheSideLimitIsEasedBackByAThirtySecondOfItsOvershoot() throws Exception {
+    PhoneHarness.boot();
+    synchronized (GameLoop.canvasGraphics) {
+      for (int side = -1; side <= 1; side += 2) {
+        Vector3 p = new Vector3(0, 0, side * (32768 + 256));
+        PhysicsWorld.field.resolveCollision(p, new Vector3(p), null, 0, 1024);
+        assertEquals(side * (32768 + 248), p.coordZ);
+      }
+    }
+  }
+
   /** Holds 5, the throttle, until the race leaves for its result. */
   static void rideOnTheThrottle() throws Exception {
     GameScreen screen = (GameScreen) GameLoop.canvas;

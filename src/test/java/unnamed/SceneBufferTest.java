@@ -68,9 +68,9 @@ public class SceneBufferTest {
     buffer.polyDataLength = 6;
     buffer.textureScales = new int[] {firstRow, 8, 8, 0};
     px = flush();
-    assertEquals(0xFF274F77, px[20 * SIZE + 10]);
+    assertEquals(0xFF285078, px[20 * SIZE + 10]);
     assertEquals(BACK, px[20 * SIZE + 8]);
-    assertEquals(32, count(px, 0xFF274F77));
+    assertEquals(32, count(px, 0xFF285078));
   }
 
   /** Queues one quad per row {type, shade, blend, normal slot, colour, double-sided} and flushes. */
