@@ -719,7 +719,7 @@ public final class Kart {
             relaxSprings(springsA, springsC, springsE);
             // Body joints 4 to 9 only have springs and hinges applied while the kart is active;
             // when finished they are left loose.
-            if (!isActive()) {
+            if (isActive()) {
                 relaxSprings(springsB, springsD, springsF);
             }
 

@@ -79,6 +79,30 @@ public class RaceTest {
   }
 
   @Test
+  public void theRiderSpringsHoldTheBodyTogetherDuringTheRace() throws Exception {
+    MenuTest.startFirstOpenLevel();
+    PhoneHarness.press(PhoneHarness.FIRE);
+    PhoneHarness.press(PhoneHarness.SOFT_LEFT);
+    assertEquals(13, Game.group);
+    int[][] p = PhysicsWorld.units[0].points;
+    int headX = p[4][0];
+    // While the race is paused, joint 9 is knocked 16 units back; the first step after Continue pulls
+    // the head (joint 4) after it, through the spring between them.
+    p[9][0] -= 16 << 10;
+    p[9][2] -= 16 << 10;
+    int tick = PhysicsWorld.tickCount;
+    MenuTest.highlight(Game.indexOfItem(13, 344));
+    GameScreen screen = (GameScreen) GameLoop.canvas;
+    screen.keyPressed(PhoneHarness.FIRE);
+    for (int i = 0; i < 1000 && PhysicsWorld.tickCount == tick; i++)
+      Thread.sleep(1);
+    int moved = p[4][0] - headX;
+    screen.keyReleased(PhoneHarness.FIRE);
+    assertTrue("the head moved " + moved, Math.abs(moved) > 512);
+    MenuTest.toMainMenu();
+  }
+
+  @Test
   public void aBodyPastTheSideLimitIsEasedBackByAThirtySecondOfItsOvershoot() throws Exception {
     PhoneHarness.boot();
     synchronized (GameLoop.canvasGraphics) {
