@@ -104,7 +104,7 @@ public class ScanlineRenderer extends Rasterizer {
         int color = state.color;
         Scanline[] scanlines = Rasterizer.scanlines;
         int rowOff = minY * scanline;
-        int inv = 255 - alpha;
+        int inv = 256 - alpha;
         // Red and blue are scaled together through the 0xFF00FF mask. 255*255 fits in 16 bits, so
         // neither channel spills into the other before the shift by 8.
         int srcColB = (color & 0xFF00FF) * alpha;
@@ -128,8 +128,8 @@ public class ScanlineRenderer extends Rasterizer {
                 int idx = rowOff + startX;
                 for (int x = startX; x < endX; x++) {
                     int dstCol = dst[idx];
-                    // With alpha=255, inv is 0 and the source colour comes through unchanged. The
-                    // top byte of the result is always zero.
+                    // The weights alpha and inv sum to 256, so alpha 0 leaves the pixel unchanged.
+                    // The top byte of the result is always zero.
                     int dstB = ((dstCol & 0xFF00FF) * inv + srcColB) & ~0xFF00FF;
                     int dstG = ((dstCol & 0x00FF00) * inv + srcColG) & 0xFF0000;
                     dst[idx++] = (dstB | dstG) >> 8;

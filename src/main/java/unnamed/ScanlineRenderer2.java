@@ -369,8 +369,8 @@ public final class ScanlineRenderer2 extends Rasterizer {
 		Scanline[] scanlines = this.scanlines;
 
 		int pixelIndex = clipTop * stride;
-		// alpha is expected in 0..255; each channel becomes (texel*alpha + dest*(255-alpha)) >> 8.
-		int invAlpha = 255 - alpha;
+		// alpha is expected in 0..255; each channel becomes (texel*alpha + dest*(256-alpha)) >> 8.
+		int invAlpha = 256 - alpha;
 		for (int col = clipTop; col < clipBottom; col++) {
 			Scanline sl;
 			EdgePoint[] edges;
