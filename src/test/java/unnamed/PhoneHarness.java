@@ -44,13 +44,16 @@ final class PhoneHarness {
     hold(keyCode, 1);
   }
 
-  /** Holds a phone key down for the given number of frames, then lets it go. */
+  /**
+   * Holds a phone key down for the given number of frames, then lets it go. The release is taken at the start of a
+   * frame, so two frames are waited for: a press that follows at once is not cleared by this release.
+   */
   static void hold(int keyCode, int n) throws InterruptedException {
     GameScreen screen = (GameScreen) GameLoop.canvas;
     screen.keyPressed(keyCode);
     frames(n);
     screen.keyReleased(keyCode);
-    frames(1);
+    frames(2);
   }
 
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
