@@ -261,7 +261,7 @@ public final class GameLoop implements Runnable {
                         // FPS in 22.10 fixed point. 1024000/40 = 25600, which is 25.0 fps. The
                         // integer part is var16>>10 and one decimal digit comes from the 10-bit
                         // fraction.
-                        var16 = (1024000 / var16 << 10) + 512 >> 10;
+                        var16 = 1024000 / var16;
                         int var18 = var16 >> 10;
                         int var17 = 10 * (var16 - (var18 << 10)) >> 10;
                         if(fpsBuilder == null) {
