@@ -24,13 +24,13 @@ public class AppHolder extends MIDlet {
 
     protected void startApp() {
         if (GameLoop.canvas == null) {
-            // threadAlive starts true, so start2 would not start the first thread without this. It
-            // is cleared first, as showing the canvas may call showNotify (start2) at once.
+            // threadAlive starts true, so start would not start the first thread without this. It
+            // is cleared first, as showing the canvas may call showNotify (start) at once.
             GameLoop.threadAlive = false;
             // The canvas sets GameLoop.canvas, canvasGraphics and the size.
             Display.getDisplay(this).setCurrent(new GameScreen());
         }
-        GameLoop.start2();
+        GameLoop.start();
     }
 
     protected void pauseApp() {

@@ -788,7 +788,7 @@ final class Game {
     // Pause, cheats
 
     static final void onInterrupt() {
-        // Runs on both stop and start2: a race goes to its pause menu and stays there.
+        // Runs on both stop and start: a race goes to its pause menu and stays there.
         stopSound();
         GameLoop.resetInputState();
         if (mode == 2)

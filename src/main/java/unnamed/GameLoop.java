@@ -580,12 +580,12 @@ public final class GameLoop implements Runnable {
       } catch (Exception var3) {
       }
 
-      // Cleared after the stop so that a later start2 can run again. start2 runs at most once
+      // Cleared after the stop so that a later start can run again. start runs at most once
       // until stop is called.
       shutdownStarted = false;
    }
 
-   public static final void start2() {
+   public static final void start() {
       if(!shutdownStarted) {
          shutdownStarted = true;
 

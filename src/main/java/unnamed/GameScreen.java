@@ -41,6 +41,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     protected void showNotify() {
-        GameLoop.start2();
+        GameLoop.start();
     }
 }

@@ -46,7 +46,7 @@ public class LoadingTest {
   public void aRaceInterruptedByThePhoneComesBackPaused() throws Exception {
     MenuTest.startFirstOpenLevel();
     GameLoop.stop();
-    GameLoop.start2();
+    GameLoop.start();
     PhoneHarness.frames(5);
     assertEquals(1, Game.mode);
     assertEquals(13, Game.group);
