@@ -171,7 +171,7 @@ final class Game {
             int fh = FontWidths.fontHeight(GameLoop.smallFont);
             g.setColor(0xFF420000);
             g.fillRect(0, (h - fh >> 1) - 6, w, fh + 12);
-            drawString(g, GameLoop.smallFont, -1, ResourceCache.getText(loadingText), w >> 1, h - fh >> 1, 17);
+            drawString(g, GameLoop.smallFont, -1, ResourceCache.getText(loadingText), w >> 1, h - fh >> 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -245,7 +245,7 @@ final class Game {
                 drawLines(g, ResourceCache.getText(messageText), y, -1);
                 break;
         }
-        drawString(g, GameLoop.boldFont, 0xFFEEA000, ResourceCache.getText(ResourceCache.readShortAt(groupHeaders[group], 0)), w >> 1, 4, 17);
+        drawString(g, GameLoop.boldFont, 0xFFEEA000, ResourceCache.getText(ResourceCache.readShortAt(groupHeaders[group], 0)), w >> 1, 4, Graphics.TOP | Graphics.HCENTER);
         // The items: a list under the title, or at most five rows at the bottom of a screen that
         // shows something of its own; the highlight scrolls the rows.
         int lh = FontWidths.fontHeight(GameLoop.smallFont) + 4;
@@ -274,7 +274,7 @@ final class Game {
                 g.setColor(0xFF803000);
                 g.fillRect(4, y, right - 2, lh - 1);
             }
-            drawString(g, GameLoop.smallFont, i == sel ? 0xFFFED803 : -1, ResourceCache.getText(itemLabels[m][i]), 8, y + 2, 20);
+            drawString(g, GameLoop.smallFont, i == sel ? 0xFFFED803 : -1, ResourceCache.getText(itemLabels[m][i]), 8, y + 2, Graphics.TOP | Graphics.LEFT);
             if (itemTypes[m][i] == TOGGLE)
                 PhysicsWorld.drawTextAt(g, y + 2, right, ResourceCache.getText(dataPairs[itemArgs[m][i]][settings[itemIds[m][i]] != 0 ? 1 : 0]));
             else if (!isItemEnabled(m, i) && itemTypes[m][i] != BIKE)
@@ -311,7 +311,7 @@ final class Game {
                 end = cut;
             if (end == start && s.charAt(end) != '\n')
                 end++;
-            drawString(g, f, colour, s.substring(start, end), GameLoop.getWidth() >> 1, y, 17);
+            drawString(g, f, colour, s.substring(start, end), GameLoop.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += FontWidths.fontHeight(f) + 2;
             start = end < len && (s.charAt(end) == '\n' || s.charAt(end) == ' ') ? end + 1 : end;
         }
