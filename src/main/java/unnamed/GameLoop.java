@@ -3,11 +3,9 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static game loop: owns the canvas graphics, the key state, the clip stack and the frame timing,
@@ -96,9 +94,8 @@ public final class GameLoop implements Runnable {
       // Sprite table 36 has 8 entries of 5 bytes: image id (negative means unused), frame count,
       // anchor x, anchor y, and frame height (written here). The anchor codes are resolved in
       // place, so this must run only once per load.
-      byte var0 = 36;
 	  // Sprite table, five bytes per entry
-      byte[] var1 = ResourceCache.getBytes(var0);
+      byte[] var1 = ResourceCache.getBytes(36);
 
       int offset;
       byte b1;
@@ -167,7 +164,7 @@ public final class GameLoop implements Runnable {
    }
 
    static final void trackPlayTime(long var0) {
-      if(((Displayable)canvas).isShown()) {
+      if(canvas.isShown()) {
          long var2 = Math.abs(var0 - lastShownTime);
          // Only gaps under 672 ms count as play time, so time spent paused or hidden is not added.
          // lastShownTime still advances, so the gap is measured from this paint.
@@ -217,8 +214,7 @@ public final class GameLoop implements Runnable {
                      byte[] var13;
                      if(var11 < 0) {
                         var13 = menuEntries[leftMenuItem];
-                        var11 = 0;
-                        var4 = ResourceCache.readShortAt(var13, var11);
+                        var4 = ResourceCache.readShortAt(var13, 0);
                         String var14 = ResourceCache.getText(var4);
                         var3 += 3;
                         drawText(graphics, menuFont, -1, var14, var3, var2, 36);
@@ -234,8 +230,7 @@ public final class GameLoop implements Runnable {
                      byte[] var6;
                      if(var11 < 0) {
                         var6 = menuEntries[rightMenuItem];
-                        int var7 = 0;
-                        int var5 = ResourceCache.readShortAt(var6, var7);
+                        int var5 = ResourceCache.readShortAt(var6, 0);
                         String var9 = ResourceCache.getText(var5);
                         drawText(graphics, menuFont, -1, var9, var12, var8, 40);
                      } else {
@@ -278,13 +273,10 @@ public final class GameLoop implements Runnable {
 
 		  if(fpsText != null) {
                      graphics.setColor(0);
-                     Graphics var19 = graphics;
-                     String var22 = fpsText;
-                     Font var20 = smallFont;
-                     int var21 = FontWidths.stringWidth(var20, var22) + 4;
-                     int var17 = FontWidths.fontHeight(var20);
+                     int var21 = FontWidths.stringWidth(smallFont, fpsText) + 4;
+                     int var17 = FontWidths.fontHeight(smallFont);
 
-                     var19.fillRect(0, 18, var21, var17 + 6);
+                     graphics.fillRect(0, 18, var21, var17 + 6);
                      graphics.setColor(16777215);
                      graphics.setFont(smallFont);
                      graphics.drawString(fpsText, 2, 20, 20);
@@ -344,7 +336,6 @@ public final class GameLoop implements Runnable {
       }
 
       int keyFlag = keyCodeToMask(key);
-      int keyFlag2 = keyFlag;
       int cheatKey;
 
       // Cheat input is only tracked outside mode 0. After the full sequence in cheatCode has been
@@ -358,29 +349,26 @@ public final class GameLoop implements Runnable {
             // cleared per row.
             while(pos < 9) {
                cheatKey = ResourceCache.getPixel(53, pos, 0);
-               if(keyFlag2 == (cheatKey & '\uffff')) {
-                  int pos2 = pos;
+               if(keyFlag == (cheatKey & '\uffff')) {
                   int ret = -1;
-                  int bit = 1 << pos2;
+                  int bit = 1 << pos;
                   // If the toggle is already on, it is switched off. Text 145 is shown with the
                   // name.
                   if((toggleState & bit) != 0) {
                      toggleState &= ~bit;
-                     cheatKey = 145;
-                     ret = cheatKey;
-                  } else if((cheatKey = ResourceCache.getPixel(53, pos2, 2)) != 0) {
-                     Game.applyCheat(cheatKey, pos2);
+                     ret = 145;
+                  } else if((cheatKey = ResourceCache.getPixel(53, pos, 2)) != 0) {
+                     Game.applyCheat(cheatKey, pos);
                   } else {
-                     if((cheatKey = ResourceCache.getPixel(53, pos2, 3)) != 0) {
-                        Game.applyCheat(cheatKey, pos2);
+                     if((cheatKey = ResourceCache.getPixel(53, pos, 3)) != 0) {
+                        Game.applyCheat(cheatKey, pos);
                      }
 
                      toggleState |= bit;
-                     cheatKey = 144;
-                     ret = cheatKey;
+                     ret = 144;
                   }
 
-                  if((cheatKey = ResourceCache.getPixel(53, pos2, 1)) != -1 && ret != -1) {
+                  if((cheatKey = ResourceCache.getPixel(53, pos, 1)) != -1 && ret != -1) {
                      String msgId = ResourceCache.getText(cheatKey);
                      String msgState = ResourceCache.getText(ret);
                      String msgText = (new StringBuffer()).append(msgId).append(" ").append(msgState).toString();
@@ -404,7 +392,7 @@ public final class GameLoop implements Runnable {
             cheatIndex = 0;
          }
 
-         if(cheatCode[cheatIndex] == keyFlag2) {
+         if(cheatCode[cheatIndex] == keyFlag) {
             ++cheatIndex;
          } else {
             cheatIndex = 0;
@@ -413,8 +401,8 @@ public final class GameLoop implements Runnable {
 
       // Digit and game-action keys set mask bits. The softkeys (-6, -7) map to 0 and are reported
       // through eventFlags instead.
-      if(keyFlag2 != 0) {
-         pressedKeys |= keyFlag2;
+      if(keyFlag != 0) {
+         pressedKeys |= keyFlag;
       } else {
          switch(key) {
          case -7:
@@ -479,8 +467,7 @@ public final class GameLoop implements Runnable {
    }
 
    private static final int gameActionToKey(int key) {
-      byte var1 = 0;
-      int ret = var1;
+      int ret = 0;
 
       // getGameAction may throw for unmapped codes. The exception leaves 0, which becomes no key.
       try {
@@ -695,7 +682,7 @@ public final class GameLoop implements Runnable {
       // running=false means the app is exiting. threadAlive=false alone only pauses, and the
       // thread releases its slot so startThread can resume.
       if(!running) {
-         ((MIDlet)AppHolder.midlet).notifyDestroyed();
+         AppHolder.midlet.notifyDestroyed();
       }
 
       if(running) {
@@ -733,8 +720,7 @@ public final class GameLoop implements Runnable {
    private static void drawSprite(Graphics canvas, int imageIndex, int x, int y, boolean setFullAlpha, int flipX) {
 	  int type;
       if((type = ResourceCache.getResourceType(imageIndex)) == 1) {
-         int var13 = imageIndex;
-         canvas.drawImage((Image)ResourceCache.loadResource(var13), x, y, flipX);
+         canvas.drawImage((Image)ResourceCache.loadResource(imageIndex), x, y, flipX);
       } else if(type != 4) {
          if(type == 5) {
             return;
@@ -745,7 +731,6 @@ public final class GameLoop implements Runnable {
          int var10 = ResourceCache.getHeight(imageIndex);
          int var9 = y;
          int var8 = x;
-         Graphics var15 = canvas;
          // The anchor bits follow Graphics: 8 RIGHT, 32 BOTTOM, 1 HCENTER, 2 VCENTER.
          if((flipX & 8) != 0) {
             var8 -= var12;
@@ -763,17 +748,17 @@ public final class GameLoop implements Runnable {
             var9 -= var10 >> 1;
          }
 
-         flipX = var15.getTranslateX();
-         int var7 = var15.getTranslateY();
+         flipX = canvas.getTranslateX();
+         int var7 = canvas.getTranslateY();
          // Works in untranslated coordinates so the clip and drawRGB offsets line up.
-         var15.translate(-flipX, -var7);
+         canvas.translate(-flipX, -var7);
          var8 += flipX;
          var9 += var7;
          int[] var17 = DisplayUtil.clipScratch;
-         int var14 = var15.getClipX();
-         y = var15.getClipY();
-         x = var15.getClipWidth();
-         type = var15.getClipHeight();
+         int var14 = canvas.getClipX();
+         y = canvas.getClipY();
+         x = canvas.getClipWidth();
+         type = canvas.getClipHeight();
          ResourceCache.setRect(var17, var14, y, x, type);
          ResourceCache.intersectRect(var17, var8, var9, var12, var10);
          if(!ResourceCache.isEmpty(var17)) {
@@ -788,51 +773,38 @@ public final class GameLoop implements Runnable {
             imageIndex = var10 + var8 * var12;
 
             try {
-               var15.drawRGB(var16, imageIndex, var12, x, y, type, var14, setFullAlpha);
+               canvas.drawRGB(var16, imageIndex, var12, x, y, type, var14, setFullAlpha);
             } catch (Exception var11) {
             }
          }
 
-         var15.translate(flipX, var7);
+         canvas.translate(flipX, var7);
       }
 
    }
 
    public static final void drawText(Graphics canvas, Font font, int align, String text, int startX, int startY, int fontStyle) {
-      int pos3 = fontStyle;
-      int pos2 = startY;
-      int pos1 = startX;
-      String var9 = text;
-      int var11 = align;
-      Font var12 = font;
-      Graphics var13 = canvas;
-      int textLen = var9.length();
-      int fontStyle2 = pos3;
+      int textLen = text.length();
+      int fontStyle2 = fontStyle;
       // Despite the names, startY2 holds x and startX2 holds y.
-      int startY2 = pos1;
-      int startX2 = pos2;
-      String text2 = var9;
-      int align2 = var11;
-      Font font2 = var12;
-      Graphics canvas2 = var13;
+      int startY2 = startX;
+      int startX2 = startY;
       if(fontStyle2 != 0) {
          if((fontStyle2 & 1) != 0) {
-            startY2 -= FontWidths.stringWidth(font2, text2) >> 1;
+            startY2 -= FontWidths.stringWidth(font, text) >> 1;
          } else if((fontStyle2 & 8) != 0) {
-            startY2 -= FontWidths.stringWidth(font2, text2);
+            startY2 -= FontWidths.stringWidth(font, text);
          }
 
          if((fontStyle2 & 32) != 0) {
-            startX2 -= FontWidths.fontHeight(font2);
+            startX2 -= FontWidths.fontHeight(font);
          } else if((fontStyle2 & 64) != 0) {
-            startX2 -= FontWidths.fontHeight(font2) - 2;
+            startX2 -= FontWidths.fontHeight(font) - 2;
          }
       }
 
       int fontIndex = 0;
-      align = align2;
-      Font font3 = font2;
-      int fontSize = font2.getSize();
+      int fontSize = font.getSize();
 	  // SIZE_MEDIUM is 0, so it is treated as bit 1 for the mask test.
 	  if(fontSize == 0) {
          fontSize = 1;
@@ -841,10 +813,9 @@ public final class GameLoop implements Runnable {
 	  int var14;
       while(true) {
          if(fontIndex < 4) {
-			int var15;
             // Uses the first font whose column 3 equals align and whose size bits (column 2)
             // include the font's size. Otherwise it falls back to a font chosen by size.
-            if((var15 = ResourceCache.getPixel(6, fontIndex, 3)) == align && (var15 = ResourceCache.getPixel(6, fontIndex, 2) & fontSize) != 0) {
+            if(ResourceCache.getPixel(6, fontIndex, 3) == align && (ResourceCache.getPixel(6, fontIndex, 2) & fontSize) != 0) {
                var14 = fontIndex;
                break;
             }
@@ -853,7 +824,7 @@ public final class GameLoop implements Runnable {
             continue;
          }
 
-         var14 = FontWidths.sizeIndex(font3);
+         var14 = FontWidths.sizeIndex(font);
          break;
       }
 
@@ -865,10 +836,10 @@ public final class GameLoop implements Runnable {
          textLen = text.length();
       }
 
-      pushClip(canvas2);
+      pushClip(canvas);
       // Loop pintar o texto
       for(int pos4 = 0; pos4 < textLen; ++pos4) {
-         char ch = text2.charAt(pos4);
+         char ch = text.charAt(pos4);
          int glyph;
          // Maps this character to glyph 0.
          if(ch == '\u0093') {
@@ -895,13 +866,13 @@ public final class GameLoop implements Runnable {
             int var16 = glyph >> 4;
             // Clips to one cell so that only this glyph of the sheet shows when the whole image is
             // drawn offset.
-            if(intersectClip(canvas2, startY2, startX2, glyphWidth, cellHeight)) {
-			   canvas2.drawImage(fontImage, startY2 - fontStyle2 * glyphWidth, startX2 - var16 * cellHeight, 20);
+            if(intersectClip(canvas, startY2, startX2, glyphWidth, cellHeight)) {
+			   canvas.drawImage(fontImage, startY2 - fontStyle2 * glyphWidth, startX2 - var16 * cellHeight, 20);
             }
             startY2 += advance;
          }
       }
-	  popClip(canvas2);
+	  popClip(canvas);
    }
   
    public static final void drawIndexedImage(int index, int x, int y, int frame) {
@@ -935,8 +906,7 @@ public final class GameLoop implements Runnable {
    }
    
    static final void prepareTables() {
-      byte var0 = 36;
-      byte[] var1 = ResourceCache.getBytes(var0);
+      byte[] var1 = ResourceCache.getBytes(36);
       int offset;
       byte b1;
       for(int i = 0; i < 8; ++i) {
@@ -972,8 +942,7 @@ public final class GameLoop implements Runnable {
    }
 
    public static final int getSpriteWidth(int imgIndex) {
-	  byte b0 = 36;
-      imgIndex = ResourceCache.getPixel(b0, imgIndex, 0);
+      imgIndex = ResourceCache.getPixel(36, imgIndex, 0);
       return ResourceCache.getWidth(imgIndex);
    }
 
@@ -1072,8 +1041,8 @@ public final class GameLoop implements Runnable {
     * shift.
     */
    public static final int distance(int var0, int var1) {
-      long var2 = (long)var0;
-      long var4 = (long)var1;
+      long var2 = var0;
+      long var4 = var1;
       var0 = (int)((var2 * var2 + var4 * var4) >> 10);
       return integerSqrt(var0);
    }
