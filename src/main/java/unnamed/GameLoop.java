@@ -73,19 +73,19 @@ public final class GameLoop implements Runnable {
    }
 
    // Sets the window size and locks it against further changes
-   protected static final void resize(int var0, int var1) {
-      if(var0 != width || var1 != height) {
+   protected static final void resize(int w, int h) {
+      if(w != width || h != height) {
          // Atualiza os tamanhos
-         setSize(var0, var1);
+         setSize(w, h);
          sizeLocked = true;
       }
    }
 
    // Sets the size of the window
-   public static final void setSize(int var0, int var1) {
+   public static final void setSize(int w, int h) {
       if(!sizeLocked) {
-         width = var0;
-         height = var1;
+         width = w;
+         height = h;
       }
    }
 
@@ -95,41 +95,41 @@ public final class GameLoop implements Runnable {
       // anchor x, anchor y, and frame height (written here). The anchor codes are resolved in
       // place, so this must run only once per load.
 	  // Sprite table, five bytes per entry
-      byte[] var1 = ResourceCache.getBytes(36);
+      byte[] sprites = ResourceCache.getBytes(36);
 
       int offset;
-      byte b1;
+      byte spriteImage;
       for(int i = 0; i < 8; ++i) {
          offset = i * 5;
-         if((b1 = var1[offset]) >= 0) {
-            byte anchorX = var1[offset + 2];
-            byte anchorY = var1[offset + 3];
-            byte frames = var1[offset + 1];
-            int imgWidth = ResourceCache.getWidth(b1);
-            int var7 = ResourceCache.getHeight(b1);
+         if((spriteImage = sprites[offset]) >= 0) {
+            byte anchorX = sprites[offset + 2];
+            byte anchorY = sprites[offset + 3];
+            byte frames = sprites[offset + 1];
+            int imgWidth = ResourceCache.getWidth(spriteImage);
+            int imgHeight = ResourceCache.getHeight(spriteImage);
             // The image is a vertical strip of frames. Example: height 96 with 4 frames gives 24
             // per frame. A frame count of 0 throws.
-            int var8 = var7 / frames;
-            int var9;
+            int frameHeight = imgHeight / frames;
+            int resolvedX;
             if(anchorX == -2) {
-               var9 = imgWidth >> 1;
+               resolvedX = imgWidth >> 1;
             } else if(anchorX == -3) {
-               var9 = imgWidth;
+               resolvedX = imgWidth;
             } else {
-               var9 = anchorX;
+               resolvedX = anchorX;
             }
-            int var10;
+            int resolvedY;
             if(anchorY == -2) {
-               var10 = var8 >> 1;
+               resolvedY = frameHeight >> 1;
             } else if(anchorY == -5) {
-               var10 = var8;
+               resolvedY = frameHeight;
             } else {
-               var10 = anchorY;
+               resolvedY = anchorY;
             }
             // Results are stored as bytes, so values above 127 wrap.
-            var1[offset + 4] = (byte)var8;
-            var1[offset + 2] = (byte)var9;
-            var1[offset + 3] = (byte)var10;
+            sprites[offset + 4] = (byte)frameHeight;
+            sprites[offset + 2] = (byte)resolvedX;
+            sprites[offset + 3] = (byte)resolvedY;
          }
       }
 	  
@@ -141,13 +141,13 @@ public final class GameLoop implements Runnable {
       FontWidths.cellHeights = new byte[4];
       FontWidths.glyphWidths = new byte[4][];
 
-      for(int var5 = 0; var5 < 4; ++var5) {
-         int imageId = ResourceCache.getPixel(6, var5, 0);
-         int widthsId = ResourceCache.getPixel(6, var5, 1);
+      for(int fontIndex = 0; fontIndex < 4; ++fontIndex) {
+         int imageId = ResourceCache.getPixel(6, fontIndex, 0);
+         int widthsId = ResourceCache.getPixel(6, fontIndex, 1);
          // Font images are a 16×9 glyph grid. The cell size is the image size divided by the grid.
-         FontWidths.cellWidths[var5] = (byte)(ResourceCache.getWidth(imageId) / 16);
-         FontWidths.cellHeights[var5] = (byte)(ResourceCache.getHeight(imageId) / 9);
-         FontWidths.glyphWidths[var5] = ResourceCache.getBytes(widthsId);
+         FontWidths.cellWidths[fontIndex] = (byte)(ResourceCache.getWidth(imageId) / 16);
+         FontWidths.cellHeights[fontIndex] = (byte)(ResourceCache.getHeight(imageId) / 9);
+         FontWidths.glyphWidths[fontIndex] = ResourceCache.getBytes(widthsId);
       }
 
    }
@@ -163,21 +163,21 @@ public final class GameLoop implements Runnable {
       return height - (2 + FontWidths.fontHeight(menuFont));
    }
 
-   static final void trackPlayTime(long var0) {
+   static final void trackPlayTime(long now) {
       if(canvas.isShown()) {
-         long var2 = Math.abs(var0 - lastShownTime);
+         long gap = Math.abs(now - lastShownTime);
          // Only gaps under 672 ms count as play time, so time spent paused or hidden is not added.
          // lastShownTime still advances, so the gap is measured from this paint.
-         if(var2 < 672L) {
+         if(gap < 672L) {
             // Somente adiciona o tempo real se estiver a jogar
-            playTime += var2;
+            playTime += gap;
          }
-         lastShownTime = var0;
+         lastShownTime = now;
       }
    }
 
-   public static final boolean isToggled(int var0) {
-      if((toggleState & 1 << var0) != 0) {
+   public static final boolean isToggled(int toggle) {
+      if((toggleState & 1 << toggle) != 0) {
          return true;
       }
       return false;
@@ -185,11 +185,11 @@ public final class GameLoop implements Runnable {
    
    public static final void paint() {
       try {
-         Graphics var10 = canvasGraphics;
+         Graphics g = canvasGraphics;
          if(threadAlive) {
-            canvasGraphics = var10;
-            graphics = var10;
-            synchronized(var10) {
+            canvasGraphics = g;
+            graphics = g;
+            synchronized(g) {
                // Resets the clip stack each frame, so an unbalanced push/pop from a previous frame
                // cannot carry over.
                clipDepth = -1;
@@ -205,41 +205,41 @@ public final class GameLoop implements Runnable {
                } catch (Throwable e) {}
 
                if(!menuHidden) {
-                  byte var11;
+                  byte icon;
                   if(leftMenuItem != -1) {
-                     var11 = menuEntries[leftMenuItem][2];
-                     int var3 = 0;
-                     int var2 = height - 1;
-                     int var4;
-                     byte[] var13;
-                     if(var11 < 0) {
-                        var13 = menuEntries[leftMenuItem];
-                        var4 = ResourceCache.readShortAt(var13, 0);
-                        String var14 = ResourceCache.getText(var4);
-                        var3 += 3;
-                        drawText(graphics, menuFont, -1, var14, var3, var2, 36);
+                     icon = menuEntries[leftMenuItem][2];
+                     int x = 0;
+                     int y = height - 1;
+                     int textId;
+                     byte[] entry;
+                     if(icon < 0) {
+                        entry = menuEntries[leftMenuItem];
+                        textId = ResourceCache.readShortAt(entry, 0);
+                        String label = ResourceCache.getText(textId);
+                        x += 3;
+                        drawText(graphics, menuFont, -1, label, x, y, 36);
                      } else {
-                        drawImageWith(var11, var3 + 3, var2, true, 36);
+                        drawImageWith(icon, x + 3, y, true, 36);
                      }
                   }
 				  
                   if(rightMenuItem != -1) {
-                     var11 = menuEntries[rightMenuItem][2];
-                     int var12 = width - 3;
-                     int var8 = height - 1;
-                     byte[] var6;
-                     if(var11 < 0) {
-                        var6 = menuEntries[rightMenuItem];
-                        int var5 = ResourceCache.readShortAt(var6, 0);
-                        String var9 = ResourceCache.getText(var5);
-                        drawText(graphics, menuFont, -1, var9, var12, var8, 40);
+                     icon = menuEntries[rightMenuItem][2];
+                     int x = width - 3;
+                     int y = height - 1;
+                     byte[] entry;
+                     if(icon < 0) {
+                        entry = menuEntries[rightMenuItem];
+                        int textId = ResourceCache.readShortAt(entry, 0);
+                        String label = ResourceCache.getText(textId);
+                        drawText(graphics, menuFont, -1, label, x, y, 40);
                      } else {
-                        drawImageWith(var11, var12, var8, true, 40);
+                        drawImageWith(icon, x, y, true, 40);
                      }
                   }
                }
 			   
-               long var15 = System.currentTimeMillis();
+               long now = System.currentTimeMillis();
 
 	       if(isToggled(3)) {
                   --fpsCountdown;
@@ -248,8 +248,8 @@ public final class GameLoop implements Runnable {
                      // Milliseconds taken by the last 16 frames, because fpsCountdown restarts at
                      // 16. The shift by 4 below gives the average per frame. Example: 640 ms over
                      // 16 frames gives 40 ms.
-                     int var16 = (int)(var15 - fpsTimestamp);
-                     fpsTimestamp = var15;
+                     int var16 = (int)(now - fpsTimestamp);
+                     fpsTimestamp = now;
                      var16 >>= 4;
                      // Skipped when frames average under 1 ms, which avoids division by zero.
                      if(var16 > 0) {
@@ -257,26 +257,26 @@ public final class GameLoop implements Runnable {
                         // integer part is var16>>10 and one decimal digit comes from the 10-bit
                         // fraction.
                         var16 = 1024000 / var16;
-                        int var18 = var16 >> 10;
-                        int var17 = 10 * (var16 - (var18 << 10)) >> 10;
+                        int whole = var16 >> 10;
+                        int tenths = 10 * (var16 - (whole << 10)) >> 10;
                         if(fpsBuilder == null) {
                            fpsBuilder = new StringBuffer();
                         }
 
                         fpsBuilder.setLength(0);
-                        fpsBuilder.append(var18);
+                        fpsBuilder.append(whole);
                         fpsBuilder.append('.');
-                        fpsBuilder.append(var17);
+                        fpsBuilder.append(tenths);
                         fpsText = fpsBuilder.toString();
                      }
                   }
 
 		  if(fpsText != null) {
                      graphics.setColor(0);
-                     int var21 = FontWidths.stringWidth(smallFont, fpsText) + 4;
-                     int var17 = FontWidths.fontHeight(smallFont);
+                     int boxWidth = FontWidths.stringWidth(smallFont, fpsText) + 4;
+                     int textHeight = FontWidths.fontHeight(smallFont);
 
-                     graphics.fillRect(0, 18, var21, var17 + 6);
+                     graphics.fillRect(0, 18, boxWidth, textHeight + 6);
                      graphics.setColor(16777215);
                      graphics.setFont(smallFont);
                      graphics.drawString(fpsText, 2, 20, 20);
@@ -284,7 +284,7 @@ public final class GameLoop implements Runnable {
 		  
 		}
 
-               trackPlayTime(var15);
+               trackPlayTime(now);
 
 	       if(messageTimer > 0) {
                   graphics.setColor(0);
@@ -302,7 +302,7 @@ public final class GameLoop implements Runnable {
          // Presents even when threadAlive is false, so the canvas keeps showing the last frame.
          DisplayUtil.flushCanvas(canvas);
          return;
-      } catch (Throwable var24) {
+      } catch (Throwable e) {
          return;
       }
    }
@@ -317,15 +317,15 @@ public final class GameLoop implements Runnable {
             if(threadRunning > 0) {
                try {
                   instance.wait();
-               } catch (InterruptedException var3) {
+               } catch (InterruptedException e) {
                }
             }
 
             threadAlive = true;
          }
 
-         Thread var1 = new Thread(instance);
-         var1.start();
+         Thread thread = new Thread(instance);
+         thread.start();
       }
 
    }
@@ -342,40 +342,40 @@ public final class GameLoop implements Runnable {
       // entered, the next key picks a toggle from table 53.
       if(Game.mode != 0) {
          if(cheatIndex == cheatCode.length) {
-	    int pos = 0;
+	    int row = 0;
 
             // Table 53 has 9 rows. Column 0 is the trigger key mask, 1 is the name text id (-1
             // means no message), 2 and 3 are cheat actions, and the bit in toggleState is set or
             // cleared per row.
-            while(pos < 9) {
-               cheatKey = ResourceCache.getPixel(53, pos, 0);
+            while(row < 9) {
+               cheatKey = ResourceCache.getPixel(53, row, 0);
                if(keyFlag == (cheatKey & '\uffff')) {
-                  int ret = -1;
-                  int bit = 1 << pos;
+                  int stateTextId = -1;
+                  int bit = 1 << row;
                   // If the toggle is already on, it is switched off. Text 145 is shown with the
                   // name.
                   if((toggleState & bit) != 0) {
                      toggleState &= ~bit;
-                     ret = 145;
-                  } else if((cheatKey = ResourceCache.getPixel(53, pos, 2)) != 0) {
-                     Game.applyCheat(cheatKey, pos);
+                     stateTextId = 145;
+                  } else if((cheatKey = ResourceCache.getPixel(53, row, 2)) != 0) {
+                     Game.applyCheat(cheatKey, row);
                   } else {
-                     if((cheatKey = ResourceCache.getPixel(53, pos, 3)) != 0) {
-                        Game.applyCheat(cheatKey, pos);
+                     if((cheatKey = ResourceCache.getPixel(53, row, 3)) != 0) {
+                        Game.applyCheat(cheatKey, row);
                      }
 
                      toggleState |= bit;
-                     ret = 144;
+                     stateTextId = 144;
                   }
 
-                  if((cheatKey = ResourceCache.getPixel(53, pos, 1)) != -1 && ret != -1) {
-                     String msgId = ResourceCache.getText(cheatKey);
-                     String msgState = ResourceCache.getText(ret);
-                     String msgText = (new StringBuffer()).append(msgId).append(" ").append(msgState).toString();
+                  if((cheatKey = ResourceCache.getPixel(53, row, 1)) != -1 && stateTextId != -1) {
+                     String name = ResourceCache.getText(cheatKey);
+                     String state = ResourceCache.getText(stateTextId);
+                     String message = (new StringBuffer()).append(name).append(" ").append(state).toString();
                      // A new message is only shown when the previous one has expired. Its 30
                      // frames count down in paint().
                      if(messageTimer <= 0) {
-                        messageText = msgText;
+                        messageText = message;
                         messageTimer = 30;
                         paint();
                         Thread.yield();
@@ -385,7 +385,7 @@ public final class GameLoop implements Runnable {
                   }
                   break;
                }
-               ++pos;
+               ++row;
             }
             // The sequence restarts after any post-sequence key, whether or not it matched a row.
             // The same key is then checked against the first step of the sequence.
@@ -472,7 +472,7 @@ public final class GameLoop implements Runnable {
       // getGameAction may throw for unmapped codes. The exception leaves 0, which becomes no key.
       try {
          ret = canvas.getGameAction(key);
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
       switch(ret) {
@@ -543,17 +543,17 @@ public final class GameLoop implements Runnable {
          mask = 0;
       }
 
-      int var4 = mask;
+      int result = mask;
       if(mask == 0) {
          // Softkeys never go through getGameAction, so they cannot be mistaken for a game action.
          if(key != -6 && key != -7) {
-            var4 = gameActionToKey(key);
+            result = gameActionToKey(key);
          } else {
-            var4 = 0;
+            result = 0;
          }
       }
 
-      return var4;
+      return result;
    }
 
 
@@ -564,7 +564,7 @@ public final class GameLoop implements Runnable {
          }
 
          Game.onInterrupt();
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
       // Cleared after the stop so that a later start can run again. start runs at most once
@@ -579,7 +579,7 @@ public final class GameLoop implements Runnable {
          try {
             Game.onInterrupt();
             startThread();
-         } catch (Exception var1) {
+         } catch (Exception e) {
          }
       }
    }
@@ -626,7 +626,7 @@ public final class GameLoop implements Runnable {
             pressedKeys &= ~keysToClear;
             keysToClear = 0;
             Game.update();
-         } catch (Throwable var6) {
+         } catch (Throwable e) {
          }
 
          paint();
@@ -637,17 +637,17 @@ public final class GameLoop implements Runnable {
 
          try {
             Thread.sleep(sleepTime);
-         } catch (InterruptedException var5) {
+         } catch (InterruptedException e) {
          }
 
          lastLoopTime = System.currentTimeMillis();
       }
 
       if(running && Game.reloadRequested) {
-         for(int var1 = 0; var1 < ResourceCache.resourceCount; ++var1) {
+         for(int id = 0; id < ResourceCache.resourceCount; ++id) {
             // Slot 991 is kept when the cache is cleared.
-            if(var1 != 991) {
-               ResourceCache.cache[var1] = null;
+            if(id != 991) {
+               ResourceCache.cache[id] = null;
             }
          }
 
@@ -666,16 +666,16 @@ public final class GameLoop implements Runnable {
 
            try {
               Thread.sleep(750L);
-           } catch (Exception var4) {
+           } catch (Exception e) {
            }
 
-		boolean var2 = DisplayUtil.openUrl(AppHolder.midlet, Game.screen);
-           if(var2) {
+		boolean opened = DisplayUtil.openUrl(AppHolder.midlet, Game.screen);
+           if(opened) {
               Game.restart();
            } else {
               Game.showMessage(0, 2);
            }
-        } catch (Exception var7) {
+        } catch (Exception e) {
         }
       }
 
@@ -709,97 +709,96 @@ public final class GameLoop implements Runnable {
       drawImageAnchored(imageIndex, x, y, 20);
    }
 
-   public static final void drawImageAnchored(int imageIndex, int x, int y, int flipX) {
-      drawSprite(graphics, imageIndex, x, y, true, flipX);
+   public static final void drawImageAnchored(int imageIndex, int x, int y, int anchor) {
+      drawSprite(graphics, imageIndex, x, y, true, anchor);
    }
 
-   private static void drawImageWith(int imageIndex, int x, int y, boolean setFullAlpha, int flipX) {
-      drawSprite(graphics, imageIndex, x, y, true, flipX);
+   private static void drawImageWith(int imageIndex, int x, int y, boolean processAlpha, int anchor) {
+      drawSprite(graphics, imageIndex, x, y, true, anchor);
    }
 
-   private static void drawSprite(Graphics canvas, int imageIndex, int x, int y, boolean setFullAlpha, int flipX) {
+   private static void drawSprite(Graphics g, int imageIndex, int x, int y, boolean processAlpha, int anchor) {
 	  int type;
       if((type = ResourceCache.getResourceType(imageIndex)) == 1) {
-         canvas.drawImage((Image)ResourceCache.loadResource(imageIndex), x, y, flipX);
+         g.drawImage((Image)ResourceCache.loadResource(imageIndex), x, y, anchor);
       } else if(type != 4) {
          if(type == 5) {
             return;
          }
       } else {
-         int var12 = ResourceCache.getWidth(imageIndex);
-         int[] var16 = ResourceCache.getIntArray(imageIndex);
+         int imgWidth = ResourceCache.getWidth(imageIndex);
+         int[] pixels = ResourceCache.getIntArray(imageIndex);
          int var10 = ResourceCache.getHeight(imageIndex);
-         int var9 = y;
+         int drawY = y;
          int var8 = x;
          // The anchor bits follow Graphics: 8 RIGHT, 32 BOTTOM, 1 HCENTER, 2 VCENTER.
-         if((flipX & 8) != 0) {
-            var8 -= var12;
+         if((anchor & 8) != 0) {
+            var8 -= imgWidth;
          }
 
-         if((flipX & 32) != 0) {
-            var9 -= var10;
+         if((anchor & 32) != 0) {
+            drawY -= var10;
          }
 
-         if((flipX & 1) != 0) {
-            var8 -= var12 >> 1;
+         if((anchor & 1) != 0) {
+            var8 -= imgWidth >> 1;
          }
 
-         if((flipX & 2) != 0) {
-            var9 -= var10 >> 1;
+         if((anchor & 2) != 0) {
+            drawY -= var10 >> 1;
          }
 
-         flipX = canvas.getTranslateX();
-         int var7 = canvas.getTranslateY();
+         anchor = g.getTranslateX();
+         int translateY = g.getTranslateY();
          // Works in untranslated coordinates so the clip and drawRGB offsets line up.
-         canvas.translate(-flipX, -var7);
-         var8 += flipX;
-         var9 += var7;
-         int[] var17 = DisplayUtil.clipScratch;
-         int var14 = canvas.getClipX();
-         y = canvas.getClipY();
-         x = canvas.getClipWidth();
-         type = canvas.getClipHeight();
-         ResourceCache.setRect(var17, var14, y, x, type);
-         ResourceCache.intersectRect(var17, var8, var9, var12, var10);
-         if(!ResourceCache.isEmpty(var17)) {
-            x = var17[0];
-            y = var17[1];
-            type = var17[2] - x;
-            var14 = var17[3] - y;
+         g.translate(-anchor, -translateY);
+         var8 += anchor;
+         drawY += translateY;
+         int[] rect = DisplayUtil.clipScratch;
+         int var14 = g.getClipX();
+         y = g.getClipY();
+         x = g.getClipWidth();
+         type = g.getClipHeight();
+         ResourceCache.setRect(rect, var14, y, x, type);
+         ResourceCache.intersectRect(rect, var8, drawY, imgWidth, var10);
+         if(!ResourceCache.isEmpty(rect)) {
+            x = rect[0];
+            y = rect[1];
+            type = rect[2] - x;
+            var14 = rect[3] - y;
             var10 = x - var8;
-            var8 = y - var9;
+            var8 = y - drawY;
             // Offset into the pixel array where the visible part starts. Rows are imgWidth pixels
             // long.
-            imageIndex = var10 + var8 * var12;
+            imageIndex = var10 + var8 * imgWidth;
 
             try {
-               canvas.drawRGB(var16, imageIndex, var12, x, y, type, var14, setFullAlpha);
-            } catch (Exception var11) {
+               g.drawRGB(pixels, imageIndex, imgWidth, x, y, type, var14, processAlpha);
+            } catch (Exception e) {
             }
          }
 
-         canvas.translate(flipX, var7);
+         g.translate(anchor, translateY);
       }
 
    }
 
-   public static final void drawText(Graphics canvas, Font font, int align, String text, int startX, int startY, int fontStyle) {
+   public static final void drawText(Graphics g, Font font, int colour, String text, int x, int y, int anchor) {
       int textLen = text.length();
-      int fontStyle2 = fontStyle;
-      // Despite the names, startY2 holds x and startX2 holds y.
-      int startY2 = startX;
-      int startX2 = startY;
+      int fontStyle2 = anchor;
+      int penX = x;
+      int penY = y;
       if(fontStyle2 != 0) {
          if((fontStyle2 & 1) != 0) {
-            startY2 -= FontWidths.stringWidth(font, text) >> 1;
+            penX -= FontWidths.stringWidth(font, text) >> 1;
          } else if((fontStyle2 & 8) != 0) {
-            startY2 -= FontWidths.stringWidth(font, text);
+            penX -= FontWidths.stringWidth(font, text);
          }
 
          if((fontStyle2 & 32) != 0) {
-            startX2 -= FontWidths.fontHeight(font);
+            penY -= FontWidths.fontHeight(font);
          } else if((fontStyle2 & 64) != 0) {
-            startX2 -= FontWidths.fontHeight(font) - 2;
+            penY -= FontWidths.fontHeight(font) - 2;
          }
       }
 
@@ -810,13 +809,13 @@ public final class GameLoop implements Runnable {
          fontSize = 1;
       }
 
-	  int var14;
+	  int fontRow;
       while(true) {
          if(fontIndex < 4) {
-            // Uses the first font whose column 3 equals align and whose size bits (column 2)
+            // Uses the first font whose column 3 equals colour and whose size bits (column 2)
             // include the font's size. Otherwise it falls back to a font chosen by size.
-            if(ResourceCache.getPixel(6, fontIndex, 3) == align && (ResourceCache.getPixel(6, fontIndex, 2) & fontSize) != 0) {
-               var14 = fontIndex;
+            if(ResourceCache.getPixel(6, fontIndex, 3) == colour && (ResourceCache.getPixel(6, fontIndex, 2) & fontSize) != 0) {
+               fontRow = fontIndex;
                break;
             }
 
@@ -824,22 +823,22 @@ public final class GameLoop implements Runnable {
             continue;
          }
 
-         var14 = FontWidths.sizeIndex(font);
+         fontRow = FontWidths.sizeIndex(font);
          break;
       }
 
-	  Image fontImage = (Image)ResourceCache.loadResource(ResourceCache.getPixel(6, var14, 0));
-      byte glyphWidth = FontWidths.cellWidths[var14];
-	  int cellHeight = FontWidths.cellHeights[var14];
-      byte[] var10 = FontWidths.glyphWidths[var14];
+	  Image fontImage = (Image)ResourceCache.loadResource(ResourceCache.getPixel(6, fontRow, 0));
+      byte cellWidth = FontWidths.cellWidths[fontRow];
+	  int cellHeight = FontWidths.cellHeights[fontRow];
+      byte[] widths = FontWidths.glyphWidths[fontRow];
 	  if(textLen > text.length()) {
          textLen = text.length();
       }
 
-      pushClip(canvas);
+      pushClip(g);
       // Loop pintar o texto
-      for(int pos4 = 0; pos4 < textLen; ++pos4) {
-         char ch = text.charAt(pos4);
+      for(int i = 0; i < textLen; ++i) {
+         char ch = text.charAt(i);
          int glyph;
          // Maps this character to glyph 0.
          if(ch == '\u0093') {
@@ -861,43 +860,43 @@ public final class GameLoop implements Runnable {
          byte advance;
          // Zero-width glyphs are skipped. Glyph index g sits at column g&15 and row g>>4 in the
          // grid.
-         if(glyph != -1 && (advance = var10[glyph]) > 0) {
+         if(glyph != -1 && (advance = widths[glyph]) > 0) {
 			fontStyle2 = glyph & 15;
-            int var16 = glyph >> 4;
+            int row = glyph >> 4;
             // Clips to one cell so that only this glyph of the sheet shows when the whole image is
             // drawn offset.
-            if(intersectClip(canvas, startY2, startX2, glyphWidth, cellHeight)) {
-			   canvas.drawImage(fontImage, startY2 - fontStyle2 * glyphWidth, startX2 - var16 * cellHeight, 20);
+            if(intersectClip(g, penX, penY, cellWidth, cellHeight)) {
+			   g.drawImage(fontImage, penX - fontStyle2 * cellWidth, penY - row * cellHeight, 20);
             }
-            startY2 += advance;
+            penX += advance;
          }
       }
-	  popClip(canvas);
+	  popClip(g);
    }
   
    public static final void drawIndexedImage(int index, int x, int y, int frame) {
-      Graphics var8 = graphics;
-      byte[] var1 = ResourceCache.getBytes(36);
-      int var6 = index * 5;
-      byte var5 = var1[var6];
-      byte anchorX = var1[var6 + 2];
-      byte anchor = var1[var6 + 3];
-      byte var7 = var1[var6 + 4];
-      int width = ResourceCache.getWidth(var5);
+      Graphics g = graphics;
+      byte[] sprites = ResourceCache.getBytes(36);
+      int offset = index * 5;
+      byte imageId = sprites[offset];
+      byte anchorX = sprites[offset + 2];
+      byte anchorY = sprites[offset + 3];
+      byte frameHeight = sprites[offset + 4];
+      int imgWidth = ResourceCache.getWidth(imageId);
       int drawX = x - anchorX;
-      int drawY = y - anchor;
-      // var8 was just read from graphics, so only the second branch runs.
-      if(var8 != graphics) {
-         pushClip(var8);
-         if(intersectClip(var8, drawX, drawY, width, var7)) {
-            drawSprite(var8, var5, drawX, drawY - frame * var7, true, 20);
+      int drawY = y - anchorY;
+      // g was just read from graphics, so only the second branch runs.
+      if(g != graphics) {
+         pushClip(g);
+         if(intersectClip(g, drawX, drawY, imgWidth, frameHeight)) {
+            drawSprite(g, imageId, drawX, drawY - frame * frameHeight, true, 20);
          }
 
-         popClip(var8);
+         popClip(g);
       } else {
          pushClip(graphics);
-         if(isVisible(drawX, drawY, width, var7)) {
-            drawImageAnchored(var5, drawX, drawY - frame * var7, 20);
+         if(isVisible(drawX, drawY, imgWidth, frameHeight)) {
+            drawImageAnchored(imageId, drawX, drawY - frame * frameHeight, 20);
          }
 
          popClip(graphics);
@@ -906,7 +905,8 @@ public final class GameLoop implements Runnable {
    }
    
    static final void prepareTables() {
-      byte[] var1 = ResourceCache.getBytes(36);
+      byte var0 = 36;
+      byte[] var1 = ResourceCache.getBytes(var0);
       int offset;
       byte b1;
       for(int i = 0; i < 8; ++i) {
@@ -951,46 +951,46 @@ public final class GameLoop implements Runnable {
     * is shifted left by 5, a ×32 scale.
     */
    public static final long integerSqrtLong(long n) {
-      long var2 = 0L;
-      long var0 = n;
+      long root = 0L;
+      long rem = n;
       long pos = 1073741824L;
 
       do {
-         long var4 = var2 + pos;
-		 var2 >>= 1;
-         if(var4 <= var0) {
-            var0 -= var4;
-			var2 += pos;
+         long trial = root + pos;
+		 root >>= 1;
+         if(trial <= rem) {
+            rem -= trial;
+			root += pos;
          }
          pos >>= 2L;
       } while(pos != 0L);
 
-      if(var2 < var0) {
-         ++var2;
+      if(root < rem) {
+         ++root;
       }
 
-      return var2 << 5;
+      return root << 5;
    }
 
    public static final int integerSqrt(int n) {
-	  int var1 = 0;
-      int var2 = n;
-      int pos = 1073741824;
+	  int root = 0;
+      int rem = n;
+      int bit = 1073741824;
 
       int var3;
       do {
-         var3 = var1 + pos;
-	     var1 >>= 1;
-         if(var3 <= var2) {
-            var2 -= var3;
-			var1 += pos;
+         var3 = root + bit;
+	     root >>= 1;
+         if(var3 <= rem) {
+            rem -= var3;
+			root += bit;
          }
-         pos >>= 2;
-      } while(pos != 0);
+         bit >>= 2;
+      } while(bit != 0);
 
-      var3 = var1;
-      if(var1 < var2) {
-         var3 = var1 + 1;
+      var3 = root;
+      if(root < rem) {
+         var3 = root + 1;
       }
       return var3 << 5;
    }
@@ -1022,16 +1022,16 @@ public final class GameLoop implements Runnable {
       if(max == min) {
          return min;
       } else {
-         int var1;
+         int r;
          max -= min;
-         var1 = random.nextInt();
-         if(var1 < 0) {
-            var1 = -var1;
+         r = random.nextInt();
+         if(r < 0) {
+            r = -r;
          }
 
          // nextInt may return MIN_VALUE, whose negation is still negative. The result lies in
          // [min, max) and is never max.
-         return min + var1 % max;
+         return min + r % max;
       }
    }
 
@@ -1040,36 +1040,36 @@ public final class GameLoop implements Runnable {
     * The result is sqrt((a²+b²)/1024)×32, i.e. sqrt(a²+b²). The sum is truncated to int after the
     * shift.
     */
-   public static final int distance(int var0, int var1) {
-      long var2 = var0;
-      long var4 = var1;
-      var0 = (int)((var2 * var2 + var4 * var4) >> 10);
-      return integerSqrt(var0);
+   public static final int distance(int dx, int dy) {
+      long longDx = dx;
+      long longDy = dy;
+      dx = (int)((longDx * longDx + longDy * longDy) >> 10);
+      return integerSqrt(dx);
    }
   
-   public static final int bitCount(int var0) {
-      int var1 = var0;
+   public static final int bitCount(int n) {
+      int t = n;
       // Standard parallel popcount.
-      var0 = var0 - (var1 >>> 1 & 1431655765);
-      var1 = (var0 >>> 2 & 858993459) + (var0 & 858993459);
-      var0 = var1 + (var1 >>> 4) & 252645135;
-      var1 = var0 + (var0 >>> 8);
-      var1 +=  var1 >>> 16;
-      return var1 & 63;
+      n = n - (t >>> 1 & 1431655765);
+      t = (n >>> 2 & 858993459) + (n & 858993459);
+      n = t + (t >>> 4) & 252645135;
+      t = n + (n >>> 8);
+      t +=  t >>> 16;
+      return t & 63;
    }
   
-   public static final int clamp(int var0, int var1, int var2) {
-      int var3 = var0;
-      if(var0 < var1) {
-         var3 = var1;
+   public static final int clamp(int value, int min, int max) {
+      int result = value;
+      if(value < min) {
+         result = min;
       }
 
-      var0 = var3;
-      if(var3 > var2) {
-         var0 = var2;
+      value = result;
+      if(result > max) {
+         value = max;
       }
 
-      return var0;
+      return value;
    }
 
    // Dimensões
@@ -1084,13 +1084,13 @@ public final class GameLoop implements Runnable {
    public static final void pushClip(Graphics graphics) {
       // Pre-increment. With no push, clipDepth is -1, so the first push uses slot 0. The stack has
       // 8 slots, so the ninth nested push overflows the array.
-      int[] var1 = clipStack[++clipDepth];
-      int var2 = graphics.getClipX();
-      int var3 = graphics.getClipY();
-      var1[0] = var2;
-      var1[2] = var2 + graphics.getClipWidth();
-      var1[1] = var3;
-      var1[3] = var3 + graphics.getClipHeight();
+      int[] rect = clipStack[++clipDepth];
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      rect[0] = clipX;
+      rect[2] = clipX + graphics.getClipWidth();
+      rect[1] = clipY;
+      rect[3] = clipY + graphics.getClipHeight();
    }
 
    public static final boolean isVisible(int x, int y, int w, int h) {
@@ -1101,24 +1101,24 @@ public final class GameLoop implements Runnable {
    public static final boolean intersectClip(Graphics graphics, int x, int y, int w, int h) {
       // Reads the clip saved by the last pushClip, not the current one. A caller must push before
       // intersecting and pop afterwards to restore the clip.
-      int[] var5 = clipStack[clipDepth];
-      int left = var5[0];
-      int top = var5[1];
-      int right = var5[2];
-      int bottom = var5[3];
-      int var6 = x + w;
-      int var7 = y + h;
+      int[] saved = clipStack[clipDepth];
+      int left = saved[0];
+      int top = saved[1];
+      int right = saved[2];
+      int bottom = saved[3];
+      int xEnd = x + w;
+      int yEnd = y + h;
       if(left < x) {
          left = x;
       }
       if(top < y) {
          top = y;
       }
-      if(right > var6) {
-         right = var6;
+      if(right > xEnd) {
+         right = xEnd;
       }
-      if(bottom > var7) {
-         bottom = var7;
+      if(bottom > yEnd) {
+         bottom = yEnd;
       }
       // Empty or inverted overlap returns false and leaves the clip unchanged. Callers skip
       // drawing in that case.
@@ -1130,22 +1130,22 @@ public final class GameLoop implements Runnable {
       }
    }
 
-   public static final int getSeconds(int var0) {
+   public static final int getSeconds(int ms) {
       // Takes milliseconds and gives the seconds within the minute. Example: 125300 gives 5.
-      return var0 % 60000 / 1000;
+      return ms % 60000 / 1000;
    }
 
-   public static final int getCentiseconds(int var0) {
-      return var0 % 1000 / 10;
+   public static final int getCentiseconds(int ms) {
+      return ms % 1000 / 10;
    }
 
 	public static final void popClip(Graphics graphics) {
       // Post-decrement: restores the rectangle saved by the matching pushClip and frees its slot.
       // Pushes and pops must stay paired, or later frames read a stale depth.
-      int[] var1 = clipStack[clipDepth--];
-      int var3 = var1[0];
-      int var4 = var1[1];
-      graphics.setClip(var3, var4, var1[2] - var3, var1[3] - var4);
+      int[] rect = clipStack[clipDepth--];
+      int left = rect[0];
+      int top = rect[1];
+      graphics.setClip(left, top, rect[2] - left, rect[3] - top);
    }
   
 }
