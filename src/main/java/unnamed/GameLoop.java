@@ -217,9 +217,9 @@ public final class GameLoop implements Runnable {
                         textId = ResourceCache.readShortAt(entry, 0);
                         String label = ResourceCache.getText(textId);
                         x += 3;
-                        drawText(graphics, menuFont, -1, label, x, y, 36);
+                        drawText(graphics, menuFont, -1, label, x, y, Graphics.BOTTOM | Graphics.LEFT);
                      } else {
-                        drawImageWith(icon, x + 3, y, true, 36);
+                        drawImageWith(icon, x + 3, y, true, Graphics.BOTTOM | Graphics.LEFT);
                      }
                   }
 				  
@@ -232,9 +232,9 @@ public final class GameLoop implements Runnable {
                         entry = menuEntries[rightMenuItem];
                         int textId = ResourceCache.readShortAt(entry, 0);
                         String label = ResourceCache.getText(textId);
-                        drawText(graphics, menuFont, -1, label, x, y, 40);
+                        drawText(graphics, menuFont, -1, label, x, y, Graphics.BOTTOM | Graphics.RIGHT);
                      } else {
-                        drawImageWith(icon, x, y, true, 40);
+                        drawImageWith(icon, x, y, true, Graphics.BOTTOM | Graphics.RIGHT);
                      }
                   }
                }
@@ -279,7 +279,7 @@ public final class GameLoop implements Runnable {
                      graphics.fillRect(0, 18, boxWidth, textHeight + 6);
                      graphics.setColor(16777215);
                      graphics.setFont(smallFont);
-                     graphics.drawString(fpsText, 2, 20, 20);
+                     graphics.drawString(fpsText, 2, 20, Graphics.TOP | Graphics.LEFT);
                   }
 		  
 		}
@@ -291,7 +291,7 @@ public final class GameLoop implements Runnable {
                   graphics.fillRect(0, (height >> 1) - 2, width, smallFont.getHeight() + 4);
                   graphics.setColor(16777215);
                   graphics.setFont(smallFont);
-                  graphics.drawString(messageText, width >> 1, height >> 1, 17);
+                  graphics.drawString(messageText, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
                   --messageTimer;
                }
 
@@ -706,7 +706,7 @@ public final class GameLoop implements Runnable {
    }
 
    public static final void drawImageAt(int imageIndex, int x, int y) {
-      drawImageAnchored(imageIndex, x, y, 20);
+      drawImageAnchored(imageIndex, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final void drawImageAnchored(int imageIndex, int x, int y, int anchor) {
@@ -732,19 +732,19 @@ public final class GameLoop implements Runnable {
          int drawY = y;
          int var8 = x;
          // The anchor bits follow Graphics: 8 RIGHT, 32 BOTTOM, 1 HCENTER, 2 VCENTER.
-         if((anchor & 8) != 0) {
+         if((anchor & Graphics.RIGHT) != 0) {
             var8 -= imgWidth;
          }
 
-         if((anchor & 32) != 0) {
+         if((anchor & Graphics.BOTTOM) != 0) {
             drawY -= var10;
          }
 
-         if((anchor & 1) != 0) {
+         if((anchor & Graphics.HCENTER) != 0) {
             var8 -= imgWidth >> 1;
          }
 
-         if((anchor & 2) != 0) {
+         if((anchor & Graphics.VCENTER) != 0) {
             drawY -= var10 >> 1;
          }
 
@@ -789,15 +789,15 @@ public final class GameLoop implements Runnable {
       int penX = x;
       int penY = y;
       if(fontStyle2 != 0) {
-         if((fontStyle2 & 1) != 0) {
+         if((fontStyle2 & Graphics.HCENTER) != 0) {
             penX -= FontWidths.stringWidth(font, text) >> 1;
-         } else if((fontStyle2 & 8) != 0) {
+         } else if((fontStyle2 & Graphics.RIGHT) != 0) {
             penX -= FontWidths.stringWidth(font, text);
          }
 
-         if((fontStyle2 & 32) != 0) {
+         if((fontStyle2 & Graphics.BOTTOM) != 0) {
             penY -= FontWidths.fontHeight(font);
-         } else if((fontStyle2 & 64) != 0) {
+         } else if((fontStyle2 & Graphics.BASELINE) != 0) {
             penY -= FontWidths.fontHeight(font) - 2;
          }
       }
@@ -866,7 +866,7 @@ public final class GameLoop implements Runnable {
             // Clips to one cell so that only this glyph of the sheet shows when the whole image is
             // drawn offset.
             if(intersectClip(g, penX, penY, cellWidth, cellHeight)) {
-			   g.drawImage(fontImage, penX - fontStyle2 * cellWidth, penY - row * cellHeight, 20);
+			   g.drawImage(fontImage, penX - fontStyle2 * cellWidth, penY - row * cellHeight, Graphics.TOP | Graphics.LEFT);
             }
             penX += advance;
          }
@@ -889,14 +889,14 @@ public final class GameLoop implements Runnable {
       if(g != graphics) {
          pushClip(g);
          if(intersectClip(g, drawX, drawY, imgWidth, frameHeight)) {
-            drawSprite(g, imageId, drawX, drawY - frame * frameHeight, true, 20);
+            drawSprite(g, imageId, drawX, drawY - frame * frameHeight, true, Graphics.TOP | Graphics.LEFT);
          }
 
          popClip(g);
       } else {
          pushClip(graphics);
          if(isVisible(drawX, drawY, imgWidth, frameHeight)) {
-            drawImageAnchored(imageId, drawX, drawY - frame * frameHeight, 20);
+            drawImageAnchored(imageId, drawX, drawY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          popClip(graphics);
