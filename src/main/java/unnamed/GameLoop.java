@@ -478,19 +478,19 @@ public final class GameLoop implements Runnable {
       switch(ret) {
       // Maps MIDP game actions to masks: UP→1, LEFT→8, RIGHT→2, DOWN→4, FIRE→16. Other actions map
       // to 0.
-      case 1:
+      case Canvas.UP:
          ret = 1;
          break;
-      case 2:
+      case Canvas.LEFT:
          ret = 8;
          break;
-      case 5:
+      case Canvas.RIGHT:
          ret = 2;
          break;
-      case 6:
+      case Canvas.DOWN:
          ret = 4;
          break;
-      case 8:
+      case Canvas.FIRE:
          ret = 16;
          break;
       default:
