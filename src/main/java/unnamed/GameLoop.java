@@ -27,9 +27,9 @@ public final class GameLoop implements Runnable {
    static Canvas canvas;
    static Graphics canvasGraphics;
    public static Graphics graphics;
-   public static final Font largeBoldFont = Font.getFont(64, 1, 16);
-   public static final Font boldFont = Font.getFont(64, 1, 0);
-   public static final Font smallFont = Font.getFont(64, 0, 8);
+   public static final Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static int eventFlags;
    private static int lastFrame = 0;
    protected static byte[][] menuEntries;
@@ -805,7 +805,7 @@ public final class GameLoop implements Runnable {
       int fontIndex = 0;
       int fontSize = font.getSize();
 	  // SIZE_MEDIUM is 0, so it is treated as bit 1 for the mask test.
-	  if(fontSize == 0) {
+	  if(fontSize == Font.SIZE_MEDIUM) {
          fontSize = 1;
       }
 
