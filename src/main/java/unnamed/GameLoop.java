@@ -54,7 +54,7 @@ public final class GameLoop implements Runnable {
    private static long lastLoopTime;
    private static long sleepTime;
    protected static volatile boolean threadAlive = true;
-   private static volatile boolean shutdownStarted;
+   private static volatile boolean started;
    private static volatile int threadRunning;
    private static GameLoop instance;
    private static boolean needsReload;
@@ -569,12 +569,12 @@ public final class GameLoop implements Runnable {
 
       // Cleared after the stop so that a later start can run again. start runs at most once
       // until stop is called.
-      shutdownStarted = false;
+      started = false;
    }
 
    public static final void start() {
-      if(!shutdownStarted) {
-         shutdownStarted = true;
+      if(!started) {
+         started = true;
 
          try {
             Game.onInterrupt();
