@@ -128,7 +128,7 @@ final class Game {
             move(m, 1);
         if (group == 3 || group == 5) {
             // Either side flips between the bike and the rider screen.
-            int delta = GameLoop.consumeLeft() ? 1 : GameLoop.consumeRight() ? -1 : 0;
+            int delta = GameLoop.consumeRight() ? 1 : GameLoop.consumeLeft() ? -1 : 0;
             if (delta != 0 && PhysicsWorld.canUseSlot(group))
                 PhysicsWorld.applyChoice(group, delta);
             followChoice();

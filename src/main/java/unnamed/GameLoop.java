@@ -425,14 +425,13 @@ public final class GameLoop implements Runnable {
       return (heldKeys & mask) != 0;
    }
 
-   public static final boolean isLeftHeld() {
-      // 2050 = 2048|2 (key 6 or game LEFT). Combined with the names, mask 8 is RIGHT, so the
-      // left/right pairing should be checked against gameActionToKey.
+   public static final boolean isRightHeld() {
+      // 2050 = 2048|2 (key 6 or game RIGHT).
       return (heldKeys & 2050) != 0;
    }
 
-   public static final boolean isRightHeld() {
-      // 520 = 512|8 (key 4 or game RIGHT).
+   public static final boolean isLeftHeld() {
+      // 520 = 512|8 (key 4 or game LEFT).
       return (heldKeys & 520) != 0;
    }
 
@@ -448,17 +447,17 @@ public final class GameLoop implements Runnable {
       return false;
    }
 
-   public static final boolean consumeRight() {
-      if(isRightHeld()) {
-         // -521 is ~520, which clears both bits tested in isRightHeld.
+   public static final boolean consumeLeft() {
+      if(isLeftHeld()) {
+         // -521 is ~520, which clears both bits tested in isLeftHeld.
          pressedKeys &= -521;
          return true;
       }
       return false;
    }
 
-   public static final boolean consumeLeft() {
-      if(isLeftHeld()) {
+   public static final boolean consumeRight() {
+      if(isRightHeld()) {
          // -2051 is ~2050.
          pressedKeys &= -2051;
          return true;

@@ -489,10 +489,10 @@ public final class PhysicsWorld {
             input = 64;
         } else
             input = 0;
-        if (GameLoop.isRightHeld())
-            skip = 16;
-        // Left wins when both keys are held.
         if (GameLoop.isLeftHeld())
+            skip = 16;
+        // Right wins when both keys are held.
+        if (GameLoop.isRightHeld())
             skip = 32;
         // Two simulation steps run per call. A one-shot event is queued only on the first step,
         // while input and skip are queued on both. During a replay nothing is queued, so the
