@@ -27,7 +27,7 @@ import javax.microedition.media.Player;
  */
 final class Game {
     static int mode;
-    static String screen;
+    static String linkUrl;
     static boolean reloadRequested;
     static int loadTotal;
     static int loadCount;
@@ -466,7 +466,7 @@ final class Game {
                 break;
             case LINK:
                 // GameLoop.run leaves the loop, frees the cache and opens the address.
-                screen = ResourceCache.getText(318);
+                linkUrl = ResourceCache.getText(318);
                 reloadRequested = true;
                 GameLoop.threadAlive = false;
                 break;

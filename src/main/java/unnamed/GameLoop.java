@@ -668,7 +668,7 @@ public final class GameLoop implements Runnable {
            } catch (Exception e) {
            }
 
-		boolean opened = DisplayUtil.openUrl(AppHolder.midlet, Game.screen);
+		boolean opened = DisplayUtil.openUrl(AppHolder.midlet, Game.linkUrl);
            if(opened) {
               Game.restart();
            } else {
