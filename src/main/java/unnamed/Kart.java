@@ -18,29 +18,29 @@ public final class Kart {
     static final int frameStride = jointIds.length << 1;
 
     // springs: a, b, resting length, stiffness
-    final int[] springsA = {
+    final int[] chassisSprings = {
         0, 1, 0, 1024,    1, 0, 0, 1024,    0, 2, 0, 1024,
         1, 3, 0, 1024,    2, 1, 0,  980,    0, 3, 0, 1000,
     };
 
-    static final int[] springsB = {
+    static final int[] jointSprings = {
         4, 9, 0, 1024,    4, 6, 0, 1024,    4, 5, 0, 1024,
         5, 8, 0, 1024,    8, 7, 0, 1024,    9, 5, 0,  512,
         4, 8, 0,  128,    5, 7, 0,  128,    4, 7, 0,  128,
     };
 
     // rods
-    static final int[] springsC = {
+    static final int[] chassisRods = {
         0, 2, 0, 0, 7680,
         1, 3, 0, 0, 7680,
     };
 
-    static final int[] springsD = {};
+    static final int[] jointRods = {};
 
-    static final int[] springsE = {};
+    static final int[] chassisHinges = {};
 
     // hinges
-    static final int[] springsF = {
+    static final int[] jointHinges = {
         8, 5, 7, 0, 128,
         5, 8, 4, 0, 128,
         6, 4, 7, 0, 128,
@@ -342,7 +342,7 @@ public final class Kart {
 
             timer = 0;
             step();
-            relaxSprings(springsA, springsC, springsE);
+            relaxSprings(chassisSprings, chassisRods, chassisHinges);
             updateContacts();
         }
 
@@ -716,11 +716,11 @@ public final class Kart {
             }
 
             // update springs
-            relaxSprings(springsA, springsC, springsE);
+            relaxSprings(chassisSprings, chassisRods, chassisHinges);
             // Body joints 4 to 9 only have springs and hinges applied while the kart is active;
             // when finished they are left loose.
             if (isActive()) {
-                relaxSprings(springsB, springsD, springsF);
+                relaxSprings(jointSprings, jointRods, jointHinges);
             }
 
             // play the animation of the current state

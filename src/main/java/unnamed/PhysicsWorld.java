@@ -655,8 +655,8 @@ public final class PhysicsWorld {
                 vertex[6] = mass;
             }
 
-            k2.solveConstraints(k2.springsA, Kart.springsC, Kart.springsE);
-            k2.solveConstraints(Kart.springsB, Kart.springsD, Kart.springsF);
+            k2.solveConstraints(k2.chassisSprings, Kart.chassisRods, Kart.chassisHinges);
+            k2.solveConstraints(Kart.jointSprings, Kart.jointRods, Kart.jointHinges);
             k2.tempPoints = new int[Kart.frameStride];
         }
 
