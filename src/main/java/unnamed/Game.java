@@ -206,7 +206,7 @@ final class Game {
                 } else if (group == 26) {
                     PhysicsWorld.field.renderModel(g, ResourceCache.getPixel(982, selId < 0 ? 0 : selId, 2));
                 } else {
-                    PhysicsWorld.field.paintIdle(g, group >= 7 && group <= 11 && selId >= 0 ? selId : PhysicsWorld.currentUnitId);
+                    PhysicsWorld.field.paintIdle(g, group >= 7 && group <= 11 && selId >= 0 ? selId : PhysicsWorld.selectedLevel);
                 }
             } catch (Throwable t) {
             }
@@ -217,7 +217,7 @@ final class Game {
         switch (group) {
             case 3:
             case 5:
-                PhysicsWorld.updateCamera(g, group == 3, false);
+                PhysicsWorld.drawBikeAndRider(g, group == 3, false);
                 break;
             case 4:
                 y = drawLines(g, ResourceCache.texts[87], y, 0xFFFED803);
@@ -342,8 +342,8 @@ final class Game {
     private static void followChoice() {
         int i = menuSelection[group];
         int id = i >= 0 && i < itemCounts[group] ? itemIds[group][i] : -1;
-        PhysicsWorld.hudLayoutA = group == 3 && id >= 0 ? id : getSetting(20);
-        PhysicsWorld.hudLayoutB = group == 5 && id >= 0 ? id : getSetting(21);
+        PhysicsWorld.shownBike = group == 3 && id >= 0 ? id : getSetting(20);
+        PhysicsWorld.shownRider = group == 5 && id >= 0 ? id : getSetting(21);
     }
 
     static final void openMenu(int transition, int g) {
@@ -383,7 +383,7 @@ final class Game {
             // Coming from the other choice screen (state 2, set by applyChoice) the art slides
             // over; from anywhere else it starts afresh.
             if (slotStates[3] != 2 && slotStates[5] != 2)
-                PhysicsWorld.updateCamera(null, g == 3, true);
+                PhysicsWorld.drawBikeAndRider(null, g == 3, true);
             slotStates[3] = slotStates[5] = 0;
             slotStates[g] = 1;
         }
@@ -438,15 +438,15 @@ final class Game {
                     PhysicsWorld.syncSecondUnit();
                 break;
             case START:
-                startRace(PhysicsWorld.currentUnitId, false);
+                startRace(PhysicsWorld.selectedLevel, false);
                 break;
             case RETRY:
                 startRace(PhysicsWorld.currentStage, false);
                 break;
             case NEXT: {
                 int next = PhysicsWorld.nextAvailable(PhysicsWorld.currentStage);
-                listGroup = PhysicsWorld.getUnitLevel(next);
-                PhysicsWorld.selectUnit(next);
+                listGroup = PhysicsWorld.getLevelGroup(next);
+                PhysicsWorld.selectLevel(next);
                 openGroup(4);
                 break;
             }
@@ -476,7 +476,7 @@ final class Game {
                 break;
             case BIKE:
                 settings[20] = id;
-                PhysicsWorld.startLevel = id;
+                PhysicsWorld.raceBike = id;
                 saveSettings();
                 PhysicsWorld.refreshSlots(3, 971, 0, id);
                 if (PhysicsWorld.canUseSlot(3))
@@ -484,13 +484,13 @@ final class Game {
                 break;
             case RIDER:
                 settings[21] = id;
-                PhysicsWorld.startScore = id;
+                PhysicsWorld.raceRider = id;
                 saveSettings();
                 PhysicsWorld.refreshSlots(5, 984, 0, id);
                 openGroup(groupHeaders[5][5]);
                 break;
             case LEVEL:
-                PhysicsWorld.selectUnit(id);
+                PhysicsWorld.selectLevel(id);
                 openGroup(4);
                 break;
         }
@@ -522,8 +522,8 @@ final class Game {
         PhysicsWorld.replaying = replay;
         if (!replay)
             PhysicsWorld.replayData = null;
-        PhysicsWorld.startLevel = PhysicsWorld.hudLayoutA = getSetting(20);
-        PhysicsWorld.startScore = PhysicsWorld.hudLayoutB = getSetting(21);
+        PhysicsWorld.raceBike = PhysicsWorld.shownBike = getSetting(20);
+        PhysicsWorld.raceRider = PhysicsWorld.shownRider = getSetting(21);
         PhysicsWorld.bonus = 0;
         pendingLevel = -1;
         PhysicsWorld.field.setLevel(level);

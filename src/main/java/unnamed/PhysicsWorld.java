@@ -16,9 +16,9 @@ public final class PhysicsWorld {
     public static int currentStage;
     public static int selectedIndex;
     public static int lastLevel;
-    public static int currentUnitId;
-    public static int startLevel;
-    public static int startScore;
+    public static int selectedLevel;
+    public static int raceBike;
+    public static int raceRider;
     private static int pendingItem;
     public static int stageType;
     public static int mode;
@@ -45,8 +45,8 @@ public final class PhysicsWorld {
     public static byte[] replayData;
     private static byte[] ghostData;
     public static int fieldIndex;
-    public static int hudLayoutA;
-    public static int hudLayoutB;
+    public static int shownBike;
+    public static int shownRider;
     private static int camX;
     private static int camY;
     private static int panX;
@@ -665,8 +665,8 @@ public final class PhysicsWorld {
         rebuildView();
         field.initTracks();
         markDirty(65535);
-        startLevel = Game.getSetting(20);
-        startScore = Game.getSetting(21);
+        raceBike = Game.getSetting(20);
+        raceRider = Game.getSetting(21);
         fillSlots(213, 7, 0);
         fillSlots(214, 8, 0);
         fillSlots(215, 9, 0);
@@ -679,7 +679,7 @@ public final class PhysicsWorld {
         Game.addMenuItem(26, 116, 3, -1, 0);
     }
 
-    public static int getUnitLevel(int index) {
+    public static int getLevelGroup(int index) {
         int x = Game.indexOfItem(6, ResourceCache.getPixel(978, index, 0));
         return Game.getItemId(6, x);
     }
@@ -717,8 +717,8 @@ public final class PhysicsWorld {
             extra++;
         // One unit, plus one more when the stage has a ghost replay.
         unitCount = GameLoop.clamp(extra + 1, 1, 2);
-        units[0].setTuning(startLevel);
-        units[0].trackId = startScore;
+        units[0].setTuning(raceBike);
+        units[0].trackId = raceRider;
         field.resetState();
         introPending = true;
         tickCount = 0;
@@ -1102,8 +1102,8 @@ public final class PhysicsWorld {
         ResourceCache.texts[301] = ResourceCache.getText(itemTextId);
     }
 
-    public static final void selectUnit(int unit) {
-        currentUnitId = unit;
+    public static final void selectLevel(int unit) {
+        selectedLevel = unit;
         activeSlot = ResourceCache.indexOfValue(981, 3, unit);
         int craftLevel = ResourceCache.getPixel(978, unit, 1);
         int scoreA = ResourceCache.getPixel(978, unit, 7);
@@ -1148,14 +1148,14 @@ public final class PhysicsWorld {
         scores[2] = formatValue(scoreC, mode);
         ResourceCache.formatText(6, scores);
         ResourceCache.texts[300] = "";
-        // checkCondition(9) reads currentUnitId, which was set to unit above, so it tests this
+        // checkCondition(9) reads selectedLevel, which was set to unit above, so it tests this
         // unit.
         if (checkCondition(9, unit)) {
-            int craftId = ResourceCache.getPixel(978, currentUnitId, 1);
+            int craftId = ResourceCache.getPixel(978, selectedLevel, 1);
             int kind = ResourceCache.getPixel(977, craftId, 3);
             int numFormat = ResourceCache.getPixel(976, kind, 0);
             int saveTitleId = ResourceCache.getPixel(976, kind, 3);
-            String score = formatValue(Game.bestScores[currentUnitId][0], numFormat);
+            String score = formatValue(Game.bestScores[selectedLevel][0], numFormat);
             String scoreTitle = ResourceCache.getText(saveTitleId);
             ResourceCache.formatText(29, scoreTitle, score);
         } else {
@@ -1233,7 +1233,7 @@ public final class PhysicsWorld {
                     return true;
                 return false;
             case 9:
-                if (getItemKind(currentUnitId) != 0)
+                if (getItemKind(selectedLevel) != 0)
                     return true;
                 return false;
             case 6: {
@@ -1327,7 +1327,7 @@ public final class PhysicsWorld {
      * forward decides which of resA and resB is front. The translation is removed while drawing
      * and restored afterwards.
      */
-    public static final void updateCamera(Graphics g, boolean forward, boolean instant) {
+    public static final void drawBikeAndRider(Graphics g, boolean forward, boolean instant) {
         int tx = 0;
         int ty = 0;
         if (g != null) {
@@ -1337,8 +1337,8 @@ public final class PhysicsWorld {
         }
         int top = Game.headerHeight + 4;
         int bottom = Game.getContentBottom();
-        int resA = ResourceCache.getPixel(971, hudLayoutA, 1);
-        int resB = ResourceCache.getPixel(984, hudLayoutB, 1);
+        int resA = ResourceCache.getPixel(971, shownBike, 1);
+        int resB = ResourceCache.getPixel(984, shownRider, 1);
         int resFront;
         int resBack;
         if (forward) {
@@ -1383,7 +1383,7 @@ public final class PhysicsWorld {
             // The back image is drawn first, then the overlay from column 2, then the front image
             // on top.
             GameLoop.drawImageAt(resB, panX >> 10, panY >> 10);
-            GameLoop.drawImageAt(ResourceCache.getPixel(971, hudLayoutA, 2), camX >> 10, camY >> 10);
+            GameLoop.drawImageAt(ResourceCache.getPixel(971, shownBike, 2), camX >> 10, camY >> 10);
             GameLoop.drawImageAt(resA, camX >> 10, camY >> 10);
         } else {
             camX += rightXFixed - camX << 8 >> 10;
@@ -1391,7 +1391,7 @@ public final class PhysicsWorld {
             panX += leftXFixed - panX << 8 >> 10;
             panY += leftYFixed - panY << 8 >> 10;
             GameLoop.drawImageAt(resA, camX >> 10, camY >> 10);
-            GameLoop.drawImageAt(ResourceCache.getPixel(984, hudLayoutB, 2), panX >> 10, panY >> 10);
+            GameLoop.drawImageAt(ResourceCache.getPixel(984, shownRider, 2), panX >> 10, panY >> 10);
             GameLoop.drawImageAt(resB, panX >> 10, panY >> 10);
         }
         if (g != null)
