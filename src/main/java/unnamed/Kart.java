@@ -116,7 +116,7 @@ public final class Kart {
     private boolean sideTracking;
     protected int penalty;
     protected int leftStreak, rightStreak;
-    private int levelIndex;
+    private int bikeIndex;
 
     public int score, coins, distance;
     public boolean raceFinished;
@@ -195,7 +195,7 @@ public final class Kart {
             // and the log itself; stateData is dropped once saved.
             out.writeInt(0x4E4F5553);
             out.writeByte(mode);
-            out.writeByte(levelIndex);
+            out.writeByte(bikeIndex);
             out.writeByte(trackId);
             out.writeInt(score);
             out.writeInt(stateData.length);
@@ -370,10 +370,10 @@ public final class Kart {
         }
     }
 
-    public final void setTuning(final int tuning) {
-        levelIndex = tuning;
+    public final void setTuning(final int bike) {
+        bikeIndex = bike;
         for (int i = 0; i < 7; ++i) {
-            this.tuning[i] = ResourceCache.getPixel(971, tuning, i);
+            this.tuning[i] = ResourceCache.getPixel(971, bike, i);
         }
     }
 
