@@ -248,17 +248,17 @@ public final class GameLoop implements Runnable {
                      // Milliseconds taken by the last 16 frames, because fpsCountdown restarts at
                      // 16. The shift by 4 below gives the average per frame. Example: 640 ms over
                      // 16 frames gives 40 ms.
-                     int var16 = (int)(now - fpsTimestamp);
+                     int time = (int)(now - fpsTimestamp);
                      fpsTimestamp = now;
-                     var16 >>= 4;
+                     time >>= 4;
                      // Skipped when frames average under 1 ms, which avoids division by zero.
-                     if(var16 > 0) {
+                     if(time > 0) {
                         // FPS in 22.10 fixed point. 1024000/40 = 25600, which is 25.0 fps. The
-                        // integer part is var16>>10 and one decimal digit comes from the 10-bit
+                        // integer part is time>>10 and one decimal digit comes from the 10-bit
                         // fraction.
-                        var16 = 1024000 / var16;
-                        int whole = var16 >> 10;
-                        int tenths = 10 * (var16 - (whole << 10)) >> 10;
+                        time = 1024000 / time;
+                        int whole = time >> 10;
+                        int tenths = 10 * (time - (whole << 10)) >> 10;
                         if(fpsBuilder == null) {
                            fpsBuilder = new StringBuffer();
                         }
@@ -727,52 +727,52 @@ public final class GameLoop implements Runnable {
       } else {
          int imgWidth = ResourceCache.getWidth(imageIndex);
          int[] pixels = ResourceCache.getIntArray(imageIndex);
-         int var10 = ResourceCache.getHeight(imageIndex);
+         int imgHeight = ResourceCache.getHeight(imageIndex);
          int drawY = y;
-         int var8 = x;
+         int drawX = x;
          // The anchor bits follow Graphics: 8 RIGHT, 32 BOTTOM, 1 HCENTER, 2 VCENTER.
          if((anchor & Graphics.RIGHT) != 0) {
-            var8 -= imgWidth;
+            drawX -= imgWidth;
          }
 
          if((anchor & Graphics.BOTTOM) != 0) {
-            drawY -= var10;
+            drawY -= imgHeight;
          }
 
          if((anchor & Graphics.HCENTER) != 0) {
-            var8 -= imgWidth >> 1;
+            drawX -= imgWidth >> 1;
          }
 
          if((anchor & Graphics.VCENTER) != 0) {
-            drawY -= var10 >> 1;
+            drawY -= imgHeight >> 1;
          }
 
          anchor = g.getTranslateX();
          int translateY = g.getTranslateY();
          // Works in untranslated coordinates so the clip and drawRGB offsets line up.
          g.translate(-anchor, -translateY);
-         var8 += anchor;
+         drawX += anchor;
          drawY += translateY;
          int[] rect = DisplayUtil.clipScratch;
-         int var14 = g.getClipX();
+         int clipX = g.getClipX();
          y = g.getClipY();
          x = g.getClipWidth();
          type = g.getClipHeight();
-         ResourceCache.setRect(rect, var14, y, x, type);
-         ResourceCache.intersectRect(rect, var8, drawY, imgWidth, var10);
+         ResourceCache.setRect(rect, clipX, y, x, type);
+         ResourceCache.intersectRect(rect, drawX, drawY, imgWidth, imgHeight);
          if(!ResourceCache.isEmpty(rect)) {
             x = rect[0];
             y = rect[1];
             type = rect[2] - x;
-            var14 = rect[3] - y;
-            var10 = x - var8;
-            var8 = y - drawY;
+            int visibleHeight = rect[3] - y;
+            int skipX = x - drawX;
+            int skipY = y - drawY;
             // Offset into the pixel array where the visible part starts. Rows are imgWidth pixels
             // long.
-            imageIndex = var10 + var8 * imgWidth;
+            imageIndex = skipX + skipY * imgWidth;
 
             try {
-               g.drawRGB(pixels, imageIndex, imgWidth, x, y, type, var14, processAlpha);
+               g.drawRGB(pixels, imageIndex, imgWidth, x, y, type, visibleHeight, processAlpha);
             } catch (Exception e) {
             }
          }
@@ -974,24 +974,24 @@ public final class GameLoop implements Runnable {
    public static final int integerSqrt(int n) {
 	  int root = 0;
       int rem = n;
-      int bit = 1073741824;
+      int pos = 1073741824;
 
-      int var3;
+      int trial;
       do {
-         var3 = root + bit;
+         trial = root + pos;
 	     root >>= 1;
-         if(var3 <= rem) {
-            rem -= var3;
-			root += bit;
+         if(trial <= rem) {
+            rem -= trial;
+			root += pos;
          }
-         bit >>= 2;
-      } while(bit != 0);
+         pos >>= 2;
+      } while(pos != 0);
 
-      var3 = root;
+      trial = root;
       if(root < rem) {
-         var3 = root + 1;
+         trial = root + 1;
       }
-      return var3 << 5;
+      return trial << 5;
    }
    
    public static final int sin(int a) {
