@@ -60,13 +60,6 @@ public final class GameLoop implements Runnable {
    private static boolean needsReload;
    private static Random random;
    
-   static {
-	  String s = " ";
-	  new StringBuffer().append(s).append((char)40).append((char)32).append((char)41).toString();
-	   s = " ";
-	   new StringBuffer().append(s).append((char)40).append((char)32).append((char)41).toString();
-   }
-   
    // Class constructor
    public GameLoop() {
       instance = this;
