@@ -66,7 +66,7 @@ public final class Kart {
     private int progress;
 
     // spawn x position
-    public int rank;
+    public int restartX;
 
     // 1 or -1, flipped when turning around
     public int direction = 1;
@@ -81,7 +81,7 @@ public final class Kart {
     private int sideLimit;
 
     // counters
-    public int stableFrames;
+    public int airborneFrames;
     public long startTime;
     public int crashes;
     protected int skidCount, slideCount, prevSlideCount;
@@ -119,7 +119,7 @@ public final class Kart {
     private int bikeIndex;
 
     public int score, coins, distance;
-    public boolean raceFinished;
+    public boolean visible;
     boolean stopped;
     private int eventCount;
 
@@ -127,7 +127,7 @@ public final class Kart {
 
     // i/o
     private int inputBits, lastInput, readLimit, lastWritten, frameCounter;
-    boolean dirty;
+    boolean ghost;
     int ioMode; // 0 none, 1 write, 2 read
 
     // state
@@ -141,7 +141,7 @@ public final class Kart {
     // temp
     int[] tempPoints;
 
-    int trackId;
+    int riderIndex;
 
     int[] effectTimers = new int[5];
     public static final short[][] effectTable = {
@@ -174,7 +174,7 @@ public final class Kart {
             stream.readInt();
             mode = stream.readUnsignedByte();
             setTuning(stream.readUnsignedByte());
-            trackId = stream.readUnsignedByte();
+            riderIndex = stream.readUnsignedByte();
 
             stream.readInt(); // score
             stateData = new byte[stream.readInt()];
@@ -191,12 +191,12 @@ public final class Kart {
         final DataOutputStream out = new DataOutputStream(buffer);
 
         try {
-            // The mode, level index, track and score come first, then the length of the input log
+            // The mode, bike, rider and score come first, then the length of the input log
             // and the log itself; stateData is dropped once saved.
             out.writeInt(0x4E4F5553);
             out.writeByte(mode);
             out.writeByte(bikeIndex);
-            out.writeByte(trackId);
+            out.writeByte(riderIndex);
             out.writeInt(score);
             out.writeInt(stateData.length);
             out.write(stateData);
@@ -265,8 +265,8 @@ public final class Kart {
         inputBits = 0;
 
         // The start x is kept 70 units (70*1024) inside each track limit.
-        rank = GameLoop.clamp(rank, trackMinX + 71680, trackMaxX - 71680);
-        final int x = rank;
+        restartX = GameLoop.clamp(restartX, trackMinX + 71680, trackMaxX - 71680);
+        final int x = restartX;
 
         final int[] boundsL = points[2];
         final int[] boundsR = points[3];
@@ -842,7 +842,7 @@ public final class Kart {
                         if (state == 10 || state == 11) {
                             PhysicsWorld.applyDrops(this);
                             resetState();
-                            rank = frontX;
+                            restartX = frontX;
                             changeState(12, true);
                         } else {
                             resetState();
@@ -955,11 +955,11 @@ public final class Kart {
             }
         }
 
-        // stableFrames counts airborne frames; any wheel contact resets it, and isStable holds for
+        // airborneFrames counts frames in the air; any wheel contact resets it, and isStable holds for
         // fewer than 8 frames in the air.
-        ++stableFrames;
+        ++airborneFrames;
         if (leftContact | rightContact) {
-            stableFrames = 0;
+            airborneFrames = 0;
         } else {
             // begin tracking roll balance
             if (!sideTracking) {
@@ -1059,7 +1059,7 @@ public final class Kart {
     }
 
     public final boolean isStable() {
-        return stableFrames < 8;
+        return airborneFrames < 8;
     }
 
     public final boolean isActive() {
@@ -1391,7 +1391,7 @@ public final class Kart {
                 if (targetSpeed > currentSpeed) {
                     lapPending = true;
                 }
-                rank = frontX;
+                restartX = frontX;
                 PhysicsWorld.field.removeCar(this);
             } else if (nextState == 12) {
                 PhysicsWorld.field.removeCar(this);

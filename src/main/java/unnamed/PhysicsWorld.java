@@ -452,7 +452,7 @@ public final class PhysicsWorld {
         }
         // Later checks override the earlier choice: 129 becomes 8 for a kart stable for 4 or more
         // frames, and 32768 gives 10 over everything.
-        if (kart.stableFrames >= 4 && GameLoop.consumeKey(129))
+        if (kart.airborneFrames >= 4 && GameLoop.consumeKey(129))
             event = 8;
         if (GameLoop.consumeKey(32768))
             event = 10;
@@ -718,7 +718,7 @@ public final class PhysicsWorld {
         // One unit, plus one more when the stage has a ghost replay.
         unitCount = GameLoop.clamp(extra + 1, 1, 2);
         units[0].setTuning(raceBike);
-        units[0].trackId = raceRider;
+        units[0].riderIndex = raceRider;
         field.resetState();
         introPending = true;
         tickCount = 0;
@@ -730,10 +730,10 @@ public final class PhysicsWorld {
         int spawn = field.getCheckpoint(0);
         for (int i = 0; i < unitCount; i++) {
             Kart k1 = units[i];
-            k1.raceFinished = true;
-            k1.dirty = false;
+            k1.visible = true;
+            k1.ghost = false;
             k1.initLevel(currentStage);
-            k1.rank = spawn;
+            k1.restartX = spawn;
             k1.resetRace();
             if (mode == 1 && !autoPlay)
                 k1.turnLock = true;
@@ -760,7 +760,7 @@ public final class PhysicsWorld {
             // The ghost is flagged and synced before its recorded state is loaded and started.
             if (twoPlayer && ghostData != null) {
                 Kart ghost = units[1];
-                ghost.dirty = true;
+                ghost.ghost = true;
                 syncSecondUnit();
                 ghost.loadState(ghostData);
                 ghost.startReplay();
@@ -796,7 +796,7 @@ public final class PhysicsWorld {
 
     public static final void syncSecondUnit() {
         if (ghostData != null) {
-            units[1].raceFinished = Game.getSetting(8) != 0;
+            units[1].visible = Game.getSetting(8) != 0;
         }
     }
 

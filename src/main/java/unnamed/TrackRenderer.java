@@ -211,7 +211,7 @@ public final class TrackRenderer {
 			// Drawn from the last kart to the first, so kart 0 is drawn last and ends up on top.
 			for (int i = carCount - 1; i >= 0; i--) {
 				Kart kart = PhysicsWorld.units[i];
-				if (kart.raceFinished && !kart.dirty) {
+				if (kart.visible && !kart.ghost) {
 					// Ghost karts get no shadow; only solid karts cast one on the road.
 					this.drawOnGround(trackSet.getPosition(i), trackSet.getBasis(i, true), 25, shadowVertices);
 					// A kart that is no longer active also gets a shadow under its limb root,
@@ -227,14 +227,14 @@ public final class TrackRenderer {
 
 			for (int i = carCount - 1; i >= 0; --i) {
 				Kart kart = PhysicsWorld.units[i];
-				if (kart.raceFinished) {
+				if (kart.visible) {
 					// Ghost karts are drawn blended; blending is switched back on after each kart,
 					// so whatever follows the kart loop is drawn blended as well.
-					this.buffer.setAlphaBlending(kart.dirty);
+					this.buffer.setAlphaBlending(kart.ghost);
 					Basis wheelBasis = trackSet.getJointBasis(i);
 					this.drawSprite(20, wheelBasis, trackSet.getWheelPosition(i, false));
 					this.drawSprite(20, wheelBasis, trackSet.getWheelPosition(i, true));
-					int effectTable = kart.trackId;
+					int effectTable = kart.riderIndex;
 					int bodyModel = kart.tuning[3];
 					Vector3 position = trackSet.getPosition(i);
 					this.drawSprite(bodyModel, trackSet.getBasis(i, false), position);
@@ -728,7 +728,7 @@ public final class TrackRenderer {
 					boolean stable = kart.isStable();
 					// A gate can only be armed in the 5 frames from the ninth unstable frame on,
 					// and only while the kart is unstable.
-					int frames = kart.stableFrames - 9;
+					int frames = kart.airborneFrames - 9;
 					boolean canTrigger = !stable && frames >= 0 && frames < 5;
 					int offset = 0;
 
@@ -790,7 +790,7 @@ public final class TrackRenderer {
 				trackSet.simulate(i);
 			}
 
-			if (!kart.dirty) {
+			if (!kart.ghost) {
 				if (kart.isActive()) {
 					byte[] effects = kart.flags;
 					int[][] points = kart.points;

@@ -70,7 +70,7 @@ public class RaceTest {
     MenuTest.choose(219);
     assertEquals(2, PhysicsWorld.unitCount);
     Kart ghost = PhysicsWorld.units[1];
-    assertTrue("the ghost is shown", ghost.raceFinished);
+    assertTrue("the ghost is shown", ghost.visible);
     // The rider stays at the start while the ghost rides the recorded run to its finish.
     PhoneHarness.press(PhoneHarness.FIRE);
     while (!ghost.stopped && PhysicsWorld.tickCount <= steps + 20)
