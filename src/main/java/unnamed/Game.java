@@ -177,7 +177,7 @@ final class Game {
 
     private static void drawRace(Graphics g) {
         Kart k = PhysicsWorld.units[0];
-        PhysicsWorld.field.renderScene(g, false);
+        PhysicsWorld.trackRenderer.renderScene(g, false);
         PhysicsWorld.drawPanel(g, k);
         int fh = FontWidths.fontHeight(GameLoop.smallFont);
         PhysicsWorld.drawUnitStatus(g, k, 4);
@@ -204,9 +204,9 @@ final class Game {
                     PhysicsWorld.markDirty(65535);
                     drawRace(g);
                 } else if (group == 26) {
-                    PhysicsWorld.field.renderModel(g, ResourceCache.getPixel(982, selId < 0 ? 0 : selId, 2));
+                    PhysicsWorld.trackRenderer.renderModel(g, ResourceCache.getPixel(982, selId < 0 ? 0 : selId, 2));
                 } else {
-                    PhysicsWorld.field.paintIdle(g, group >= 7 && group <= 11 && selId >= 0 ? selId : PhysicsWorld.selectedLevel);
+                    PhysicsWorld.trackRenderer.paintIdle(g, group >= 7 && group <= 11 && selId >= 0 ? selId : PhysicsWorld.selectedLevel);
                 }
             } catch (Throwable t) {
             }
@@ -526,12 +526,12 @@ final class Game {
         PhysicsWorld.raceRider = PhysicsWorld.shownRider = getSetting(21);
         PhysicsWorld.bonus = 0;
         pendingLevel = -1;
-        PhysicsWorld.field.setLevel(level);
+        PhysicsWorld.trackRenderer.setLevel(level);
         int starts = ResourceCache.getPixel(978, level, 3);
-        PhysicsWorld.startTime = starts >= 0 && ResourceCache.getHeight(starts) > 1
-                ? PhysicsWorld.field.getCheckpoint(1) : PhysicsWorld.field.getCheckpoint(0);
+        PhysicsWorld.lineX = starts >= 0 && ResourceCache.getHeight(starts) > 1
+                ? PhysicsWorld.trackRenderer.getCheckpoint(1) : PhysicsWorld.trackRenderer.getCheckpoint(0);
         // The HUD marks the line in mode 1; a marker far left of the level draws none.
-        PhysicsWorld.fieldIndex = PhysicsWorld.mode == 1 ? PhysicsWorld.startTime : -(1 << 30);
+        PhysicsWorld.markerX = PhysicsWorld.mode == 1 ? PhysicsWorld.lineX : -(1 << 30);
         PhysicsWorld.startBattle(true);
         crashFrames = 0;
         resume();
@@ -888,8 +888,8 @@ final class Game {
     }
 
     static final void restoreState() {
-        if (PhysicsWorld.field != null)
-            PhysicsWorld.field.needsReload = true;
+        if (PhysicsWorld.trackRenderer != null)
+            PhysicsWorld.trackRenderer.needsReload = true;
         mode = 1;
     }
 

@@ -648,7 +648,7 @@ public final class GameLoop implements Runnable {
         // Collects garbage before and after dropping the physics buffer, to free memory before the
         // reload.
         System.gc();
-        if(PhysicsWorld.field != null) PhysicsWorld.field.buffer = null;
+        if(PhysicsWorld.trackRenderer != null) PhysicsWorld.trackRenderer.buffer = null;
         System.gc();
         needsReload = true;
         Game.reloadRequested = false;

@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas {
         // The first change is taken and locks the size.
         GameLoop.resize(w, h);
         GameLoop.canvasGraphics = getGraphics();
-        if (PhysicsWorld.field != null) {
+        if (PhysicsWorld.trackRenderer != null) {
             PhysicsWorld.rebuildView();
         }
     }

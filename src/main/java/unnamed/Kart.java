@@ -82,7 +82,7 @@ public final class Kart {
 
     // counters
     public int airborneFrames;
-    public long startTime;
+    public long pickupMask;
     public int crashes;
     protected int skidCount, slideCount, prevSlideCount;
     public int resets;
@@ -217,7 +217,7 @@ public final class Kart {
         turnLock = false;
         coins = score = penalty = distance = boostCount = frameCounter = 0;
         stopped = false;
-        startTime = 0;
+        pickupMask = 0;
         clearState(false);
     }
 
@@ -298,7 +298,7 @@ public final class Kart {
             dst[5] = 0;
         }
 
-        final TrackRenderer renderer = PhysicsWorld.field;
+        final TrackRenderer renderer = PhysicsWorld.trackRenderer;
 
         int baseX = boundsL[0];
         int rearX = boundsR[0];
@@ -364,7 +364,7 @@ public final class Kart {
         leftStreak = rightStreak = 0;
         updateBounds();
 
-        final TrackRenderer camera = PhysicsWorld.field;
+        final TrackRenderer camera = PhysicsWorld.trackRenderer;
         if (this == PhysicsWorld.getCurrentUnit()) {
             camera.updateCamera(true);
         }
@@ -907,7 +907,7 @@ public final class Kart {
     }
 
     private void updateContacts() {
-        final TrackRenderer renderer = PhysicsWorld.field;
+        final TrackRenderer renderer = PhysicsWorld.trackRenderer;
 
         // check ground contacts
         final int n = state != 9 ? 5 : 10;
@@ -1392,9 +1392,9 @@ public final class Kart {
                     lapPending = true;
                 }
                 restartX = frontX;
-                PhysicsWorld.field.removeCar(this);
+                PhysicsWorld.trackRenderer.removeCar(this);
             } else if (nextState == 12) {
-                PhysicsWorld.field.removeCar(this);
+                PhysicsWorld.trackRenderer.removeCar(this);
             } else {
                 progressLimit = speedFor(nextState);
             }

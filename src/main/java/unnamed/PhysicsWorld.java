@@ -22,13 +22,13 @@ public final class PhysicsWorld {
     private static int pendingItem;
     public static int stageType;
     public static int mode;
-    public static int startTime;
+    public static int lineX;
     public static boolean autoPlay;
     public static int bonus;
     static final int MBOOSTER_MAX_INSTANCES = 0;
     static int unitCount;
     public static final Kart[] units = new Kart[2];
-    public static TrackRenderer field;
+    public static TrackRenderer trackRenderer;
     private static int messageCount;
     private static String[] messages;
     private static byte[] messageTimers;
@@ -44,7 +44,7 @@ public final class PhysicsWorld {
     public static boolean recording;
     public static byte[] replayData;
     private static byte[] ghostData;
-    public static int fieldIndex;
+    public static int markerX;
     public static int shownBike;
     public static int shownRider;
     private static int camX;
@@ -254,7 +254,7 @@ public final class PhysicsWorld {
         }
         updateStats(kart);
         // Positions map to 0..165, so a 3-px marker fits the 168-px clip exactly.
-        int fx = scaleToBar(field.getTrackFraction(fieldIndex));
+        int fx = scaleToBar(trackRenderer.getTrackFraction(markerX));
         GameLoop.pushClip(GameLoop.graphics);
         int mapX = x + 5;
         int mapY = y + 3;
@@ -263,12 +263,12 @@ public final class PhysicsWorld {
         // Reverse order paints unit 0 (white) last, on top of the second unit (red).
         for (int u = unitCount - 1; u >= 0; u--) {
             int pos;
-            // A stopped unit is pinned one pixel left of the fieldIndex marker when that marker
+            // A stopped unit is pinned one pixel left of the marker at markerX when that marker
             // exists.
             if (units[u].stopped && fx != 0) {
                 pos = fx - 1;
             } else {
-                pos = scaleToBar(field.getTrackFraction(units[u].frontX));
+                pos = scaleToBar(trackRenderer.getTrackFraction(units[u].frontX));
             }
             g.setColor(u == 0 ? -1 : -65536);
             g.fillRect(mapX + pos, mapY, 3, 3);
@@ -401,7 +401,7 @@ public final class PhysicsWorld {
         // The camera is stepped twice to match the two simulation steps, even while the countdown
         // or intro holds the simulation.
         for (int i = 0; i < 2; i++) {
-            field.updateCamera(false);
+            trackRenderer.updateCamera(false);
         }
 
         // After onUnitDefeated sets 30, showResult fires on the call that sees 0, which is the
@@ -531,16 +531,16 @@ public final class PhysicsWorld {
                         unit.queueEvent(9);
                     }
                     if (!unit.stopped) {
-                        int x = unit.isActive() ? unit.frontX : field.getFocusX();
-                        // Integer part of the distance past startTime, divided by 32: 65536 fixed
+                        int x = unit.isActive() ? unit.frontX : trackRenderer.getFocusX();
+                        // Integer part of the distance past lineX, divided by 32: 65536 fixed
                         // units ahead gives 64 >> 5 = 2. It is written after the checks above, so
                         // those checks see the previous step's penalty.
-                        unit.penalty = x - startTime >> 10 >> 5;
+                        unit.penalty = x - lineX >> 10 >> 5;
                     }
                 }
 
             }
-            field.updateCars();
+            trackRenderer.updateCars();
             // Column 5 of the stage row drives the score: 4 counts up each step, and 5 counts down
             // and stops the unit at 0. Only unit 0 starts the result countdown.
             int type = ResourceCache.getPixel(977, stageType, 5);
@@ -660,10 +660,10 @@ public final class PhysicsWorld {
             k2.tempPoints = new int[Kart.frameStride];
         }
 
-        // rebuildView creates field, so it must run before initTracks. With no resources loaded it
-        // returns early and field stays null.
+        // rebuildView creates trackRenderer, so it must run before initTracks. With no resources loaded it
+        // returns early and trackRenderer stays null.
         rebuildView();
-        field.initTracks();
+        trackRenderer.initTracks();
         markDirty(65535);
         raceBike = Game.getSetting(20);
         raceRider = Game.getSetting(21);
@@ -719,7 +719,7 @@ public final class PhysicsWorld {
         unitCount = GameLoop.clamp(extra + 1, 1, 2);
         units[0].setTuning(raceBike);
         units[0].riderIndex = raceRider;
-        field.resetState();
+        trackRenderer.resetState();
         introPending = true;
         tickCount = 0;
         countdown = -1;
@@ -727,7 +727,7 @@ public final class PhysicsWorld {
         // Fresh arrays drop messages left over from the previous race.
         messages = new String[16];
         messageTimers = new byte[16];
-        int spawn = field.getCheckpoint(0);
+        int spawn = trackRenderer.getCheckpoint(0);
         for (int i = 0; i < unitCount; i++) {
             Kart k1 = units[i];
             k1.visible = true;
@@ -773,7 +773,7 @@ public final class PhysicsWorld {
                 player.ioMode = 1;
             }
         }
-        field.updateCamera(true);
+        trackRenderer.updateCamera(true);
         refreshHud();
         if (fromMenu)
             Game.endLoading();
@@ -1411,11 +1411,11 @@ public final class PhysicsWorld {
     }
 
     public static final void rebuildView() {
-        // Without loaded resources nothing is built, field included.
+        // Without loaded resources nothing is built, trackRenderer included.
         if (ResourceCache.resourceCount == 0)
             return;
-        if (field == null) {
-            field = new TrackRenderer();
+        if (trackRenderer == null) {
+            trackRenderer = new TrackRenderer();
         } else {
             refreshHud();
         }
@@ -1423,7 +1423,7 @@ public final class PhysicsWorld {
         int height = GameLoop.getHeight();
         // The bottom 30 px belong to the panel that drawPanel paints; the 3D view covers the rest.
         height -= 30;
-        TrackRenderer tf = field;
+        TrackRenderer tf = trackRenderer;
         if (tf.buffer == null)
             tf.buffer = new SceneBuffer();
         ResourceCache.setRect(tf.spriteTemp, 0, 0, width, height);

@@ -124,7 +124,7 @@ public final class Ragdoll {
     }
     
     void relaxConstraints() {
-        final TrackRenderer trackRenderer = PhysicsWorld.field;
+        final TrackRenderer trackRenderer = PhysicsWorld.trackRenderer;
         
         int penetration;
         // A point is flagged only when it sinks deeper than 64 units and bit 0 of

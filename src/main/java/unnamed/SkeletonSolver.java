@@ -103,7 +103,7 @@ public final class SkeletonSolver {
 
 		SkeletonSolver self = this;
 
-		TrackRenderer renderer = PhysicsWorld.field;
+		TrackRenderer renderer = PhysicsWorld.trackRenderer;
 
 		for (int i = 0; i < 13; i++) {
 			// Joint 3 is never tested against the track.

@@ -834,7 +834,7 @@ public final class TrackRenderer {
 				// before comparing.
 				int cellX = posX >> 5;
 				int cellY = posY >> 5;
-				long mask = kart.startTime;
+				long mask = kart.pickupMask;
 				int[] data = ResourceCache.getIntArray(track);
 				int count = ResourceCache.getHeight(track);
 				int offset = 0;
@@ -899,7 +899,7 @@ public final class TrackRenderer {
 					offset += 4;
 				}
 
-				kart.startTime = mask;
+				kart.pickupMask = mask;
 			}
 		}
 

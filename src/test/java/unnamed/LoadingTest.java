@@ -15,7 +15,7 @@ public class LoadingTest {
     PhoneHarness.boot();
     assertEquals(ResourceCache.resourceCount, ResourceCache.loadIndex);
     assertEquals(ResourceCache.resourceCount, Game.loadCount);
-    assertNotNull(PhysicsWorld.field);
+    assertNotNull(PhysicsWorld.trackRenderer);
     assertTrue(Game.getItemCount(7) > 1);
     MenuTest.toMainMenu();
     assertEquals(1, Game.mode);

@@ -17,7 +17,7 @@ public class ParticleEmitterTest {
   public void particlesSpawnAgeAndEndInBoundedSlots() throws Exception {
     PhoneHarness.boot();
     MenuTest.toMainMenu(); // no race runs, so the loop's update leaves the particles alone
-    TrackRenderer field = PhysicsWorld.field;
+    TrackRenderer renderer = PhysicsWorld.trackRenderer;
     Field slot = TrackRenderer.class.getDeclaredField("pointLights");
     slot.setAccessible(true);
     ParticleEmitter emitter = (ParticleEmitter) slot.get(null);
@@ -44,7 +44,7 @@ public class ParticleEmitterTest {
         byte[] effects = {1};
         Vector3[] now = {new Vector3(32000, 64000, 0)};
         Vector3[] before = {new Vector3(32000 - 1024, 64000 + 2048, 0)};
-        field.flushEffects(effects, now, before);
+        renderer.flushEffects(effects, now, before);
         assertEquals("the effect flag is used up", 0, effects[0]);
         assertEquals(count, live(emitter));
         Vector3[] v = new Vector3[64];
@@ -61,7 +61,7 @@ public class ParticleEmitterTest {
         }
 
         // Each frame takes one life and moves by the velocity plus the template's drift.
-        field.updateCamera(false);
+        renderer.updateCamera(false);
         assertEquals(count, emitter.activeCount);
         for (int i = 0; i < 64; i++) {
           if (v[i] != null) {
@@ -70,7 +70,7 @@ public class ParticleEmitterTest {
           }
         }
         for (int f = 1; f < life; f++) {
-          field.updateCamera(false);
+          renderer.updateCamera(false);
         }
         assertEquals("all gone after the template's lifetime", 0, live(emitter));
         for (int i = 0; i < 64; i++) {
@@ -79,7 +79,7 @@ public class ParticleEmitterTest {
                 life * v[i].coordZ, emitter.nodes[i]);
           }
         }
-        field.updateCamera(false);
+        renderer.updateCamera(false);
         assertEquals(0, emitter.activeCount);
 
         // More effects than slots: the 64 slots fill and the rest are dropped.
@@ -91,15 +91,15 @@ public class ParticleEmitterTest {
           now[i] = new Vector3(32000, 64000, 0);
           before[i] = new Vector3(32000, 64000, 0);
         }
-        field.flushEffects(effects, now, before);
+        renderer.flushEffects(effects, now, before);
         assertEquals(64, live(emitter));
         for (int f = 0; f < life; f++) {
-          field.updateCamera(false);
+          renderer.updateCamera(false);
         }
         assertEquals(0, live(emitter));
         // Dead slots are taken again.
         effects = new byte[] {1};
-        field.flushEffects(effects, now, before);
+        renderer.flushEffects(effects, now, before);
         assertEquals(count, live(emitter));
       } finally {
         emitter.reset();

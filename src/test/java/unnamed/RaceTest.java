@@ -108,7 +108,7 @@ public class RaceTest {
     synchronized (GameLoop.canvasGraphics) {
       for (int side = -1; side <= 1; side += 2) {
         Vector3 p = new Vector3(0, 0, side * (32768 + 256));
-        PhysicsWorld.field.resolveCollision(p, new Vector3(p), null, 0, 1024);
+        PhysicsWorld.trackRenderer.resolveCollision(p, new Vector3(p), null, 0, 1024);
         assertEquals(side * (32768 + 248), p.coordZ);
       }
     }
