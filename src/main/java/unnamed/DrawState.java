@@ -14,7 +14,7 @@ public final class DrawState {
      * Depth sort key, mean depth times polyScale. The farthest is drawn first, and beyond the
      * fade start the primitive is drawn faded.
      */
-    public int index;
+    public int depth;
 
     /**
      * Number of vertex records, 1 for a sprite.

@@ -936,7 +936,7 @@ public final class Kart {
 
             // find depth relative to terrain
             int depth;
-            if ((depth = -renderer.findNearestPoint(points[i], rest, sMargin >> 5, 0x400)) != 0 && depth > 0x20) {
+            if ((depth = -renderer.collidePoint(points[i], rest, sMargin >> 5, 0x400)) != 0 && depth > 0x20) {
                 setFlagIfClear(i, 1, false);
             }
 

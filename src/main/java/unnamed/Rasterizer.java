@@ -105,13 +105,13 @@ public abstract class Rasterizer {
             return;
         }
         // beyond fadeStart the primitive is drawn faded instead of in its own mode
-        if (Rasterizer.fadeStart > 0 && state.index > Rasterizer.fadeStart) {
+        if (Rasterizer.fadeStart > 0 && state.depth > Rasterizer.fadeStart) {
             final int fade;
             // fadeScale is 255 << 20 divided by a quarter of depthBias, so fade falls from 255 at
             // fadeStart to 0 at depthBias. For example, with depthBias 4096, fadeStart is 3072 and
             // the scale is 261120. An index of 3584 gives 512 * 261120 >> 20 = 127, so fade is
             // 128. When fade reaches 0 or less, nothing is drawn.
-            if ((fade = 255 - ((state.index - Rasterizer.fadeStart) * Rasterizer.fadeScale >> 10 >> 10)) > 0) {
+            if ((fade = 255 - ((state.depth - Rasterizer.fadeStart) * Rasterizer.fadeScale >> 10 >> 10)) > 0) {
                 this.renderFaded(state, fade, unitBuffer, unitIndex);
             }
         }

@@ -141,7 +141,7 @@ public final class SceneBuffer {
             for (int j = i + 1; j < count; j++) {
                 DrawState polyA = polyArr[i];
                 DrawState polyB = polyArr[j];
-                if (polyA.index < polyB.index) {
+                if (polyA.depth < polyB.depth) {
                     polyArr[i] = polyB;
                     polyArr[j] = polyA;
                 }
@@ -518,7 +518,7 @@ public final class SceneBuffer {
 
                 // The sort key is mean vertex depth times polyScale. With polyScale 0 every key is
                 // 0 and the object is flushed below, so drawing follows submission order.
-                groupState.index = (depthSum / clippedVertexCount) * polyScale;
+                groupState.depth = (depthSum / clippedVertexCount) * polyScale;
                 groupState.segments = (byte) clippedVertexCount;
                 groupState.offset = polyDataLength;
                 groupState.texture = (byte) texIndex;

@@ -360,7 +360,7 @@ public final class TrackRenderer {
 				int screenSize = size * view.xProjScale / depth;
 				spans[3 + cursor] = screenSize;
 				spans[4 + cursor] = screenSize;
-				state.index = depth * target.polyScale;
+				state.depth = depth * target.polyScale;
 				state.segments = 1;
 				state.offset = target.polyDataLength;
 				state.texture = (byte) target.getTextureIndex(info);
@@ -1207,7 +1207,7 @@ public final class TrackRenderer {
 		return heightValue;
 	}
 
-	public final int findNearestPoint(int[] segment, int[] normal, int bounce, int reserved) {
+	public final int collidePoint(int[] segment, int[] normal, int bounce, int reserved) {
 		this.tempVecA.set(segment[0], segment[1], 0);
 		this.tempVecB.set(segment[2], segment[3], 0);
 		this.tempVecC.set(0, 0, 0);

@@ -63,7 +63,7 @@ public class SceneBufferTest {
     s.offset = 0;
     s.texture = (byte) buffer.getTextureIndex(firstRow);
     s.alpha = (byte) 128;
-    s.index = 0;
+    s.depth = 0;
     System.arraycopy(new int[] {10 << 10, 20 << 10, 4096, 8 << 10, 8 << 10, 0}, 0, buffer.polyData, 0, 6);
     buffer.polyDataLength = 6;
     buffer.textureScales = new int[] {firstRow, 8, 8, 0};
