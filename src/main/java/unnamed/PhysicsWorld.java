@@ -1434,13 +1434,13 @@ public final class PhysicsWorld {
         Rasterizer.setClipRect(sbuf.clipRect);
         sbuf.viewX = 0;
         sbuf.viewY = 0;
-        // The pixel and depth buffers are reallocated only when the size changes.
+        // The pixel and background buffers are reallocated only when the size changes.
         if (sbuf.pixels == null || width != sbuf.width || height != sbuf.height) {
             sbuf.width = width;
             sbuf.height = height;
             sbuf.pixels = new int[width * height];
-            Rasterizer.allocateTiles(sbuf.height);
-            sbuf.depthBuffer = new int[sbuf.width << 2];
+            Rasterizer.allocateScanlines(sbuf.height);
+            sbuf.backgroundRows = new int[sbuf.width << 2];
         }
         if (sbuf.camera == null)
             sbuf.camera = new Camera();
@@ -1472,7 +1472,7 @@ public final class PhysicsWorld {
             for (int i = 0; i < 1024; i++)
                 sbuf.polys[i] = new DrawState();
 
-        sbuf.textureScales = ResourceCache.getIntArray(727);
+        sbuf.spriteTable = ResourceCache.getIntArray(727);
     }
 
 }

@@ -41,7 +41,7 @@ public abstract class Rasterizer {
         offsetTable = offset;
     }
 
-    public static final void allocateTiles(final int n) {
+    public static final void allocateScanlines(final int n) {
         // Reallocates only when the count changes. Otherwise the existing Scanline objects are
         // reused as they are.
         if (scanlines == null || scanlines.length != n) {

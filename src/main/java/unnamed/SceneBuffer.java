@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneBuffer {
 
     public int[] pixels;
-    public int[] depthBuffer;
+    public int[] backgroundRows;
     public int viewX;
     public int viewY;
     public int width;
@@ -74,7 +74,7 @@ public final class SceneBuffer {
     private static final Rasterizer[] polyRenderers = new Rasterizer[12];
     private static int renderedCount;
     private static int emittedCount;
-    public int[] textureScales;
+    public int[] spriteTable;
 
     public SceneBuffer() {
         lightVector = new Vector3(1024, -1024, -128);
@@ -133,7 +133,7 @@ public final class SceneBuffer {
      * Draws all queued polygons, then discards them along with the texture slots.
      */
     public final void flush() {
-        Rasterizer.setLookupTables(this, polyData, textureData, textureMasks, textureScales);
+        Rasterizer.setLookupTables(this, polyData, textureData, textureMasks, spriteTable);
         int count = polyCount;
         DrawState[] polyArr = polys;
         // sort by depth key, farthest first

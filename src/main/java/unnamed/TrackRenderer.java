@@ -23,7 +23,7 @@ public final class TrackRenderer {
 
 	private static Rig trackSet;
 	private static CurveTrack[] rangeAxes;
-	private static ParticleEmitter pointLights;
+	private static ParticleEmitter particles;
 
 	private int minRange;
 	private int maxRange;
@@ -271,7 +271,7 @@ public final class TrackRenderer {
 			this.drawSprites(this.checkpointTrack, this.screenMatrix, this.collectedMask);
 		}
 
-		ParticleEmitter emitter = pointLights;
+		ParticleEmitter emitter = particles;
 		int[] lives = emitter.lives;
 
 		// The emitter has 64 fixed slots; a slot is live while its life is above zero.
@@ -330,7 +330,7 @@ public final class TrackRenderer {
 			// are reduced, which keeps the squared sum inside the int range.
 			if (dx * dx + dy * dy + dz * dz <= camera.segmentCount >> 10) {
 				int infoIndex = texture << 2;
-				int info = target.textureScales[0 + infoIndex];
+				int info = target.spriteTable[0 + infoIndex];
 				byte mode = SceneBuffer.packAttributes(3, 0, 2);
 				int clampedAlpha = alpha < 0 ? 0 : alpha > 255 ? 255 : alpha;
 				DrawState state;
@@ -381,7 +381,7 @@ public final class TrackRenderer {
 		this.buffer.reset();
 		SceneBuffer target = this.buffer;
 		int[] pixels = target.pixels;
-		int[] background = target.depthBuffer;
+		int[] background = target.backgroundRows;
 		int length = pixels.length;
 		int chunk = background.length;
 		int step;
@@ -419,7 +419,7 @@ public final class TrackRenderer {
 		// evaluateRanges.
 		rangeAxes[0].active = true;
 
-		pointLights = new ParticleEmitter();
+		particles = new ParticleEmitter();
 		int len;
 		// Keeps its own copy of the shadow mesh, because drawOnGround writes over the mesh in the
 		// cache every time it draws.
@@ -473,7 +473,7 @@ public final class TrackRenderer {
 	}
 
 	public final void resetState() {
-		pointLights.reset();
+		particles.reset();
 		// Snaps the camera instantly (flag 1) so the new race does not start with the camera
 		// easing over from the last position.
 		this.updateCamera(true);
@@ -584,7 +584,7 @@ public final class TrackRenderer {
 			this.cameraTarget.copyFrom(this.cameraPosition);
 		}
 
-		ParticleEmitter emitter = pointLights;
+		ParticleEmitter emitter = particles;
 		emitter.activeCount = 0;
 		int[] lives = emitter.lives;
 
@@ -804,7 +804,7 @@ public final class TrackRenderer {
 							int y = point[1] >> 5;
 							int prevX = point[2] >> 5;
 							int prevY = point[3] >> 5;
-							pointLights.spawn(effect, x, y, 0, x - prevX, y - prevY, 0);
+							particles.spawn(effect, x, y, 0, x - prevX, y - prevY, 0);
 						}
 
 						// Effect flags are cleared every frame whether or not they were spawned,
@@ -891,7 +891,7 @@ public final class TrackRenderer {
 
 							if (kart == PhysicsWorld.units[0]) {
 								this.collectedMask |= bit;
-								pointLights.spawn(4, pointX, pointY, 0, 0, 512, 0);
+								particles.spawn(4, pointX, pointY, 0, 0, 512, 0);
 							}
 						}
 					}
@@ -1317,7 +1317,7 @@ public final class TrackRenderer {
 				int y = current.coordY >> 5;
 				int lastX = last.coordX >> 5;
 				int lastY = last.coordY >> 5;
-				pointLights.spawn(effect, x, y, 0, x - lastX, y - lastY, 0);
+				particles.spawn(effect, x, y, 0, x - lastX, y - lastY, 0);
 			}
 
 			effects[index] = 0;

@@ -18,7 +18,7 @@ public class ParticleEmitterTest {
     PhoneHarness.boot();
     MenuTest.toMainMenu(); // no race runs, so the loop's update leaves the particles alone
     TrackRenderer renderer = PhysicsWorld.trackRenderer;
-    Field slot = TrackRenderer.class.getDeclaredField("pointLights");
+    Field slot = TrackRenderer.class.getDeclaredField("particles");
     slot.setAccessible(true);
     ParticleEmitter emitter = (ParticleEmitter) slot.get(null);
     int[] t = emitter.templates;

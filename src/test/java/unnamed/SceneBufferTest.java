@@ -66,7 +66,7 @@ public class SceneBufferTest {
     s.depth = 0;
     System.arraycopy(new int[] {10 << 10, 20 << 10, 4096, 8 << 10, 8 << 10, 0}, 0, buffer.polyData, 0, 6);
     buffer.polyDataLength = 6;
-    buffer.textureScales = new int[] {firstRow, 8, 8, 0};
+    buffer.spriteTable = new int[] {firstRow, 8, 8, 0};
     px = flush();
     assertEquals(0xFF285078, px[20 * SIZE + 10]);
     assertEquals(BACK, px[20 * SIZE + 8]);
@@ -140,7 +140,7 @@ public class SceneBufferTest {
     b.height = SIZE;
     b.pixels = new int[SIZE * SIZE];
     if (Rasterizer.scanlines == null || Rasterizer.scanlines.length < SIZE) {
-      Rasterizer.allocateTiles(SIZE);
+      Rasterizer.allocateScanlines(SIZE);
     }
     Camera c = b.camera = new Camera();
     c.position.set(0, 0, -4096);
