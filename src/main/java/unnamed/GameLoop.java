@@ -777,19 +777,18 @@ public final class GameLoop implements Runnable {
 
    public static final void drawText(Graphics g, Font font, int colour, String text, int x, int y, int anchor) {
       int textLen = text.length();
-      int fontStyle2 = anchor;
       int penX = x;
       int penY = y;
-      if(fontStyle2 != 0) {
-         if((fontStyle2 & Graphics.HCENTER) != 0) {
+      if(anchor != 0) {
+         if((anchor & Graphics.HCENTER) != 0) {
             penX -= FontWidths.stringWidth(font, text) >> 1;
-         } else if((fontStyle2 & Graphics.RIGHT) != 0) {
+         } else if((anchor & Graphics.RIGHT) != 0) {
             penX -= FontWidths.stringWidth(font, text);
          }
 
-         if((fontStyle2 & Graphics.BOTTOM) != 0) {
+         if((anchor & Graphics.BOTTOM) != 0) {
             penY -= FontWidths.fontHeight(font);
-         } else if((fontStyle2 & Graphics.BASELINE) != 0) {
+         } else if((anchor & Graphics.BASELINE) != 0) {
             penY -= FontWidths.fontHeight(font) - 2;
          }
       }
@@ -853,12 +852,12 @@ public final class GameLoop implements Runnable {
          // Zero-width glyphs are skipped. Glyph index g sits at column g&15 and row g>>4 in the
          // grid.
          if(glyph != -1 && (advance = widths[glyph]) > 0) {
-			fontStyle2 = glyph & 15;
+			int column = glyph & 15;
             int row = glyph >> 4;
             // Clips to one cell so that only this glyph of the sheet shows when the whole image is
             // drawn offset.
             if(intersectClip(g, penX, penY, cellWidth, cellHeight)) {
-			   g.drawImage(fontImage, penX - fontStyle2 * cellWidth, penY - row * cellHeight, Graphics.TOP | Graphics.LEFT);
+			   g.drawImage(fontImage, penX - column * cellWidth, penY - row * cellHeight, Graphics.TOP | Graphics.LEFT);
             }
             penX += advance;
          }
