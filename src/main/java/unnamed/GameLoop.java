@@ -740,11 +740,11 @@ public final class GameLoop implements Runnable {
             drawY -= imgHeight >> 1;
          }
 
-         anchor = g.getTranslateX();
+         int translateX = g.getTranslateX();
          int translateY = g.getTranslateY();
          // Works in untranslated coordinates so the clip and drawRGB offsets line up.
-         g.translate(-anchor, -translateY);
-         drawX += anchor;
+         g.translate(-translateX, -translateY);
+         drawX += translateX;
          drawY += translateY;
          int[] rect = DisplayUtil.clipScratch;
          int clipX = g.getClipX();
@@ -770,7 +770,7 @@ public final class GameLoop implements Runnable {
             }
          }
 
-         g.translate(anchor, translateY);
+         g.translate(translateX, translateY);
       }
 
    }
